@@ -1,0 +1,63 @@
+class Actor
+{
+    int x;
+    int y;
+    int layer;
+    Animation animation;
+    int fallSpeed;
+    
+    /**
+     * Positions and fall speed are in 8.8 fixed point, so 512 moves the actor down two pixels per
+     * update.
+     */
+    Actor(final Sprite sprite) {
+        this.fallSpeed = 512;
+        this.animation = new Animation(sprite);
+    }
+    
+    /**
+     * The y position is shifted down to whole pixels and compared with 135 minus the frame height,
+     * so the actor counts as landed once its bottom edge reaches pixel row 135.
+     */
+    boolean onGround() {
+        return this.y >> 8 >= 135 - this.animation.getHeight();
+    }
+    
+    /**
+     * When the flag is set the actor falls one step first; it is drawn and animated only while
+     * still in the air, so a landed actor is no longer shown.
+     */
+    void update(final boolean b) {
+        if (b) {
+            this.y += this.fallSpeed;
+        }
+        if (!this.onGround()) {
+            this.animation.setPosition(this.x, this.y);
+            this.animation.draw(-1, 0, 0, true, false);
+        }
+    }
+    
+    /**
+     * Overlap test in 8.8 fixed point, with frame sizes shifted up by 8; the box is always taken
+     * as 768 units (three pixels) tall, whatever the bounds' real bottom edge is.
+     */
+    public boolean intersects(final Bounds bounds) {
+        final int max = Math.max(this.x, bounds.getLeft());
+        final int max2 = Math.max(this.y, bounds.getTop());
+        final int min = Math.min(this.x + (this.animation.getWidth() << 8), bounds.getRight());
+        final int min2 = Math.min(this.y + (this.animation.getHeight() << 8), bounds.getTop() + 768);
+        return max < min && max2 < min2;
+    }
+    
+    /**
+     * Same test for a box given by x, y and a pixel width and height, so no actor object is
+     * needed.
+     */
+    public static boolean intersects(final int n, final int n2, final int n3, final int n4, final Bounds bounds) {
+        final int max = Math.max(n, bounds.getLeft());
+        final int max2 = Math.max(n2, bounds.getTop());
+        final int min = Math.min(n + (n3 << 8), bounds.getRight());
+        final int min2 = Math.min(n2 + (n4 << 8), bounds.getTop() + 768);
+        return max < min && max2 < min2;
+    }
+}
