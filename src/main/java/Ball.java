@@ -33,15 +33,15 @@ class Ball
         // move faster in normalizeVelocity.
         this.type = 1536;
         this.halfSize = this.type / 2;
-        if (Game.fixedSpeedMode || Config.fixedSpeed) {
+        if (Game.challengeMode || Level.fixedSpeed) {
             this.speed = 1280;
         }
         else if (Game.levelSpeedPending) {
-            this.speed = 832 + 5 * Game.level;
+            this.speed = 832 + 5 * Game.currentLevel;
             Game.levelSpeedPending = false;
         }
         else {
-            this.speed = Game.ballSpeed();
+            this.speed = Game.baseBallSpeed();
         }
         this.isPlayer = false;
         // A ball built with zero velocity is left at rest, because normalizing it would give it a
@@ -49,7 +49,7 @@ class Ball
         if (this.velX != 0 || this.velY != 0) {
             this.normalizeVelocity();
         }
-        this.animation = new Animation(Game.ballSprite);
+        this.animation = new Animation(Game.coinSprite);
     }
     
     /**
@@ -66,7 +66,7 @@ class Ball
         this.type = ball.type;
         this.halfSize = ball.halfSize;
         this.speed = ball.speed;
-        this.animation = new Animation(Game.ballSprite);
+        this.animation = new Animation(Game.coinSprite);
     }
     
     /**
@@ -86,7 +86,7 @@ class Ball
         if (Game.bounceState == 0) {
             Game.bounceState = 1;
         }
-        this.speed += 3 + Game.level / 4;
+        this.speed += 3 + Game.currentLevel / 4;
         this.normalizeVelocity();
         return true;
     }
@@ -114,7 +114,7 @@ class Ball
         if (Game.bounceState == 0) {
             Game.bounceState = 1;
         }
-        this.speed += 4 + Game.level / 4;
+        this.speed += 4 + Game.currentLevel / 4;
         switch (n) {
             case 1: {
                 switch (directiocn) {
@@ -336,34 +336,34 @@ class Ball
      * ball gets the same sequence except for the bounce steps.
      */
     void update() {
-        if (Bounds.effectTimer <= 0 && !Bounds.effectPending) {
-            Bounds.effectPending = false;
+        if (Paddle.effectTimer <= 0 && !Paddle.effectPending) {
+            Paddle.effectPending = false;
             if (this.type == 2304 || this.type == 2305) {
                 if (this.type == 2304) {
                     this.animation.setSequence(2);
-                    if (Game.arena.linkedBall != null) {
-                        Game.arena.linkedBall.animation.setSequence(2);
+                    if (Game.paddle.heldBall != null) {
+                        Game.paddle.heldBall.animation.setSequence(2);
                     }
                 }
                 else {
                     this.animation.setSequence(6);
-                    if (Game.arena.linkedBall != null) {
-                        Game.arena.linkedBall.animation.setSequence(6);
+                    if (Game.paddle.heldBall != null) {
+                        Game.paddle.heldBall.animation.setSequence(6);
                     }
                 }
                 this.animPhase = 0;
             }
             else if (this.isPlayer) {
                 this.animation.setSequence(7);
-                if (Game.arena.linkedBall != null) {
-                    Game.arena.linkedBall.animation.setSequence(7);
+                if (Game.paddle.heldBall != null) {
+                    Game.paddle.heldBall.animation.setSequence(7);
                 }
                 this.animPhase = 0;
             }
             else if (this.animPhase == 0) {
                 this.animation.setSequence(0);
-                if (Game.arena.linkedBall != null) {
-                    Game.arena.linkedBall.animation.setSequence(0);
+                if (Game.paddle.heldBall != null) {
+                    Game.paddle.heldBall.animation.setSequence(0);
                 }
             }
             else {
@@ -377,21 +377,21 @@ class Ball
             }
         }
         else {
-            if (Bounds.effectAlternate) {
+            if (Paddle.effectAlternate) {
                 this.animation.setSequence(5);
-                if (Game.arena.linkedBall != null) {
-                    Game.arena.linkedBall.animation.setSequence(5);
+                if (Game.paddle.heldBall != null) {
+                    Game.paddle.heldBall.animation.setSequence(5);
                 }
             }
             else {
                 this.animation.setSequence(1);
-                if (Game.arena.linkedBall != null) {
-                    Game.arena.linkedBall.animation.setSequence(1);
+                if (Game.paddle.heldBall != null) {
+                    Game.paddle.heldBall.animation.setSequence(1);
                 }
             }
             this.animPhase = 0;
         }
-        if (!Game.fixedSpeedMode) {
+        if (!Game.challengeMode) {
             // A zero component is nudged by 10 and the move is skipped for this update, which
             // avoids purely axis-aligned paths.
             if (this.velY == 0) {
@@ -404,7 +404,7 @@ class Ball
             }
         }
         // Speed is capped at 1408, and forced to it while an effect runs.
-        if (this.speed > 1408 || Bounds.effectTimer > 0) {
+        if (this.speed > 1408 || Paddle.effectTimer > 0) {
             this.speed = 1408;
         }
         final Ball ball = this;
@@ -427,7 +427,7 @@ class Ball
             this.animPhase = 6;
             this.posX = 30464 - this.halfSize;
             this.velX = -this.velX;
-            this.speed += 3 + Game.level / 4;
+            this.speed += 3 + Game.currentLevel / 4;
             if (Game.bounceState == 0) {
                 Game.bounceState = 1;
             }
@@ -440,7 +440,7 @@ class Ball
             this.animPhase = 6;
             this.posY = 3328 + this.halfSize;
             this.velY = -this.velY;
-            this.speed += 3 + Game.level / 4;
+            this.speed += 3 + Game.currentLevel / 4;
             if (Game.bounceState == 0) {
                 Game.bounceState = 1;
             }
@@ -489,11 +489,11 @@ class Ball
         return this.posY + this.halfSize;
     }
     
-    public boolean collidesWith(final Bounds bounds) {
-        final int max = Math.max(this.getLeft(), bounds.getLeft());
-        final int max2 = Math.max(this.getTop(), bounds.getTop());
-        final int min = Math.min(this.getRight(), bounds.getRight());
-        final int min2 = Math.min(this.getBottom(), bounds.getBottom());
+    public boolean collidesWith(final Paddle paddle) {
+        final int max = Math.max(this.getLeft(), paddle.getLeft());
+        final int max2 = Math.max(this.getTop(), paddle.getTop());
+        final int min = Math.min(this.getRight(), paddle.getRight());
+        final int min2 = Math.min(this.getBottom(), paddle.getBottom());
         if (max > min) {
             return false;
         }

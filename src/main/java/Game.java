@@ -1,11 +1,30 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * The game screen and the main loop of states. Nearly all state is static and shared between
+ * states. Each call to renderState runs one frame for the current gameState.
+ */
+/**
+ * Canvas that drives its own loop thread. Each pass repaints synchronously, and paint turns the
+ * raw key bits into per-frame edges before drawing. Setting gameState to -1 ends the loop and
+ * destroys the MIDlet.
+ */
 public final class Game extends GameCanvas implements Runnable {
+
 
     static final short[] ROW_OFFSETS = { 0, 2407, 3061, 3168, 3246, 6314, 6433, 11007, 11175, 11303, 11423, 11423, 11612, 11840, 11961, 12063, 12171, 12326 };
     static boolean soundEnabled = true;
@@ -24,7 +43,7 @@ public final class Game extends GameCanvas implements Runnable {
     static int pixelsPerSecond = 0;
     static int hitOffset = 0;
     static int displayX = 0;
-    static int bonusCount3 = 0;
+    static int savedScore = 0;
     static boolean autoScrolling = false;
     static boolean forceRefresh = false;
     static long holdStartTime = 0L;
@@ -35,7 +54,7 @@ public final class Game extends GameCanvas implements Runnable {
     static int[] levelColors = new int[] {
             9700036, 131821, 701718, 13303808, 14907656
     };
-    static int[] bonusSteps = new int[] {
+    static int[] paddleSizes = new int[] {
             19, 22, 31, 35, 39
     };
     static int[][] buttonPositions = {
@@ -44,27 +63,26 @@ public final class Game extends GameCanvas implements Runnable {
     };
     static String[] strings;
     static Sprite[] levelChunks;
-    static Sprite heroSprite;
-    static Sprite activeSprite = null;
-    static int cameraX;
-    static int cameraY;
+    static Sprite headSprite;
+    static Sprite wingSprite = null;
+    static int sceneX;
+    static int sceneY;
     static int speedLimit;
     static int difficulty3 = 1;
     static int phase;
-    static int hintShown;
-    static boolean soundOn;
+    static int sceneTick;
     static boolean hitFlag;
     static boolean introDone = false;
     static int invulnerableTicks;
-    static Sprite bonusScreen = null;
-    static Sprite bodySprite = null;
-    static Sprite cursorSprite = null;
-    static Sprite armSprite = null;
-    static Sprite eyeSprite = null;
-    static Sprite bulletSprite = null;
+    static Sprite bossBaseSprite = null;
+    static Sprite bossBodySprite = null;
+    static Sprite bossHeadSprite = null;
+    static Sprite bossArmSprite = null;
+    static Sprite bossEyeSprite = null;
+    static Sprite reelSprite = null;
     static int buttonCount;
     static int bestCombo;
-    static int[] blockCounts;
+    static int[] reelValues;
     static Sprite backgroundSprite;
     static Sprite iconSprite;
     static Sprite borderTiles;
@@ -82,7 +100,7 @@ public final class Game extends GameCanvas implements Runnable {
     static boolean vibrationEnabled = true;
     static boolean bonusUnlocked = false;
     int returnState = 0;
-    static int previousScreen = 0;
+    static int confirmReturnState = 0;
     int selectedIndex = -1;
     String messageText = null;
     static long animTick = 0L;
@@ -92,11 +110,11 @@ public final class Game extends GameCanvas implements Runnable {
     static String[] hintLines;
     static int modeFlag = 0;
     static boolean hasBonus;
-    static boolean challengeActive;
+    static boolean introLoaded;
     static boolean endFlag;
     static int resultCounter = 0;
     static int enemyCount = 0;
-    static boolean endingShown = false;
+    static boolean dialogTrigger = false;
     static int bestLevel = 0;
     static boolean isGameOver = false;
     static int progressValue = -1;
@@ -111,23 +129,23 @@ public final class Game extends GameCanvas implements Runnable {
     private static Player musicPlayers[] = new Player[20];
     private static VolumeControl volumeControls[] = new VolumeControl[20];
     static boolean musicOn = true;
-    static Sprite[] uiSprites;
+    static Sprite[] fonts;
     static Sprite digitSprite;
     static int bossHealth;
     static int enemyHealth;
     static Sprite buttonSprite;
     static Actor[] animators;
-    static int powerUpCount = 0;
+    static int pendingEffects = 0;
     static boolean[] levelLocked;
     static Sprite[] ballFrames;
     static Animation[] effects;
     static int idleCounter;
     static Sprite creditsChunk;
     static Sprite ball2;
-    static Animation[] balls = new Animation[5];
-    static boolean[] brickAlive;
-    static boolean[] collisionFlags;
-    static boolean[] activeFlags;
+    static Animation[] debris = new Animation[5];
+    static boolean[] itemOwned;
+    static boolean[] giftShown;
+    static boolean[] setCompleted;
     static Sprite activeBallSprite;
     static Sprite[] ballSprites;
     static int energy;
@@ -139,28 +157,28 @@ public final class Game extends GameCanvas implements Runnable {
     static int stageTimer;
     static int menuIndex;
     static int animFrame;
-    static Config levelScreen;
+    static Level levelScreen;
     static int currentLevel;
     static boolean bossDefeated = false;
-    static Bounds ball;
-    static Bounds extraBall;
-    static int[] frameDurations = { 768, 768, 768, 768, 1024 };
-    static int[] frameRates = { 8, 7, 7, 6, 6 };
-    static int[] scrollSteps = { 512, 768, 1024, 1280, 1536 };
-    static int difficulty2 = 0;
-    static boolean dialogOpen = false;
+    static Paddle paddle;
+    static Paddle bossPaddle;
+    static int[] bossSteps = { 768, 768, 768, 768, 1024 };
+    static int[] bossCooldowns = { 8, 7, 7, 6, 6 };
+    static int[] bossRanges = { 512, 768, 1024, 1280, 1536 };
+    static int bossDifficulty = 0;
+    static boolean challengeSelected = false;
     static int cooldown = 0;
-    static int completedStages = 0;
+    static int currentStage = 0;
     static boolean facingRight = true;
     static boolean challengeMode = false;
     static int moveCount = 0;
-    static boolean ballLostFlag = false;
-    static int backgroundFrame = 0;
-    static int backgroundOffset = 0;
+    static boolean challengeRun = false;
+    static int stageCounter = 0;
+    static int bossHits = 0;
     static boolean pendingAlert = false;
     static int waitTicks = 0;
-    static Ball[] debris;
-    static int cursorRow;
+    static Ball[] balls;
+    static int ballCount;
     static int dropCount = 0;
     static boolean confirmed;
     Animation hero;
@@ -170,29 +188,28 @@ public final class Game extends GameCanvas implements Runnable {
     int finalY = 0;
     int fadeWidth = 0;
     int fadeSpeed = 0;
-    static int bestScore;
+    static int lives;
     static int lastFrame = -1;
     static long lastTime = -1L;
     static long money = 100L;
     static boolean playerFacingLeft;
     static long[] highScores;
     static int difficulty = 1;
-    static boolean vibrateOn = true;
-    static boolean showHints = true;
+    static boolean soundOn = true;
+    static boolean vibrationOn = true;
     static Graphics screenGraphics;
-    static int scrollX;
     static int[] pointerXs;
     static int[] pointerYs;
     static int[][] levelGrid;
     static boolean keyLocked = false;
     static boolean holdFire = false;
     static int holdTicks;
-    static int maxLevel = 5;
+    static int dialogReturnState = 5;
     static boolean bossActive = false;
     static boolean alertShown = false;
     static String dialogLines[] = new String[3];
-    static int animStep;
-    static int dialogCount;
+    static int dialogLine;
+    static int dialogLineCount;
     static boolean blinkOn = false;
     static boolean menuOpen = false;
     static boolean exiting = false;
@@ -214,10 +231,10 @@ public final class Game extends GameCanvas implements Runnable {
     boolean running = true;
     static boolean combo = true;
     static boolean aiEnabled = false;
-    static Sprite[] flashColorsSprites = null;
+    static Sprite[] digitSprites = null;
     static Sprite backdropSprite = null;
     static String softKeyLeft = "";
-    static String bottomLabel = "";
+    static String softKeyRight = "";
     static long lastShownTime;
     static int lastShownSecond;
     static int hitCount;
@@ -242,7 +259,6 @@ public final class Game extends GameCanvas implements Runnable {
     static int comboTimer = 0;
     static int fireDelay = 0;
     static int bonusTimer = 0;
-    static int gameState = 0;
     static int waveCount = 0;
     static boolean isFirstRun = true;
     static int[][] flashColors = { { 3182832, 53488, 15790320, 53488, 3182832 }, { 61552, 11595824, 15790288, 11595824, 61552 },
@@ -263,7 +279,7 @@ public final class Game extends GameCanvas implements Runnable {
     static long timerOffset = 0L;
     static long timerSpent = 0L;
     static boolean isFirstFrame = true;
-    static Image bgImage = null;
+    static Image cachedImage = null;
     static boolean isBallLost;
     static boolean isStageCleared = true;
     Image buffer = Image.createImage(128, 160);
@@ -271,11 +287,11 @@ public final class Game extends GameCanvas implements Runnable {
     static int footerTimer = 0;
     static int keyRepeat;
     static int activeKey = 0;
-    static int keyState = 0;
+    static int keysPressed = 0;
     static int pointerX = 0;
     static int pointerY = 0;
     static int menuScroll = 0;
-    static int screen = 10;
+    static int gameState = 10;
     static int nextScreen = 0;
     static boolean highlight = false;
     static int helpPage = 0;
@@ -311,27 +327,27 @@ public final class Game extends GameCanvas implements Runnable {
     private static String base64Chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_-";
 
     /** Current movement speed, kept between the level's minimum and 1408. */
-    static int computeSpeed() {
+    static int baseBallSpeed() {
         int minSpeed = 832 + 5 * currentLevel;
-        if (!challengeMode && !ballLostFlag && !Config.stopped) {
-            int progress = Config.current;
-            if (progress != Config.total) {
+        if (!challengeMode && !challengeRun && !Level.fixedSpeed) {
+            int progress = Level.score;
+            if (progress != Level.topScore) {
                 // While the level is unfinished, progress is pulled back by four fifths of what
                 // remains. With total 10 and current 5 this gives 5 - 4 = 1; with current 2 it
                 // gives -4, which can push speed above 1408.
-                progress = Config.current - (Config.total - Config.current) * 4 / 5;
+                progress = Level.score - (Level.topScore - Level.score) * 4 / 5;
             }
-            // Config.total must not be zero here or the division throws. At level 0 with progress
+            // Level.topScore must not be zero here or the division throws. At level 0 with progress
             // 1 of 10, speed is 1408 - 576 * 1 / 10 = 1351.
-            int speed = 1408 - (1408 - minSpeed) * progress / Config.total;
+            int speed = 1408 - (1408 - minSpeed) * progress / Level.topScore;
             // A negative progress from the pull-back lands here.
             if (speed > 1408) {
                 speed = 1408;
             }
             // Outside auto-scroll, speed may rise by at most one step of (1408 - minSpeed) / total
             // above the last returned value. That is 57 at level 0 with total 10.
-            if (speed - hitOffset > (1408 - minSpeed) / Config.total && !autoScrolling) {
-                speed = hitOffset + (1408 - minSpeed) / Config.total;
+            if (speed - hitOffset > (1408 - minSpeed) / Level.topScore && !autoScrolling) {
+                speed = hitOffset + (1408 - minSpeed) / Level.topScore;
                 forceRefresh = true;
             }
             // This is the per-second ramp used while auto-scrolling. Speed 1351 at level 0 gives
@@ -383,7 +399,7 @@ public final class Game extends GameCanvas implements Runnable {
             }
             return displayX;
         }
-        // In challenge mode, after a lost ball, or when stopped, the base is 1280, adjusted only
+        // In challenge mode, after a lost paddle, or when stopped, the base is 1280, adjusted only
         // by bonusTimer2.
         int speed = 1280;
         if (bonusTimer2 != 0) {
@@ -419,20 +435,20 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     static boolean pollInput(int itemCount) {
-        if ((keyState & 0x505) != 0)
+        if ((keysPressed & 0x505) != 0)
             --menuIndex;
-        if ((keyState & 0x500a) != 0)
+        if ((keysPressed & 0x500a) != 0)
             ++menuIndex;
 
         // Wraps -1 to itemCount - 1 and itemCount to 0. itemCount must be positive or the modulo
         // throws.
         menuIndex = (menuIndex + itemCount) % itemCount;
-        boolean pressed = ((keyState & 0x80810) != 0);
+        boolean pressed = ((keysPressed & 0x80810) != 0);
 
         // Cleared on every poll, so it stays true only for the poll that saw bit 0x100000.
         isGameOver = false;
 
-        if ((keyState & 0x100000) != 0) {
+        if ((keysPressed & 0x100000) != 0) {
             pressed = true;
             isGameOver = true;
         }
@@ -445,23 +461,23 @@ public final class Game extends GameCanvas implements Runnable {
 
     static void drawStatusBar(Graphics artist) {
         // With both labels empty nothing is drawn, which is what drawProgressBar relies on.
-        if (softKeyLeft.compareTo("") == 0 && bottomLabel.compareTo("") == 0) {
+        if (softKeyLeft.compareTo("") == 0 && softKeyRight.compareTo("") == 0) {
             return;
         }
-        uiSprites[0].paletteIndex = 0;
+        fonts[0].paletteIndex = 0;
         Sprite.graphics = artist;
-        // Since screen must be 40, the screen >= 42 branch can never hold. The strip is drawn only
-        // when previousScreen is not 20, 47 or 49.
-        if (screen == 40 && previousScreen != 20 && previousScreen != 49 && ((screen >= 42 && screen != 43 && screen != 47 && screen != 45
-                && screen != 21 && screen != 50 && screen != 49 && screen != 60) || screen == 40 && previousScreen != 47)) {
-            if (screen == 40 && previousScreen == 39) {
+        // Since gameState must be 40, the gameState >= 42 branch can never hold. The strip is drawn only
+        // when confirmReturnState is not 20, 47 or 49.
+        if (gameState == 40 && confirmReturnState != 20 && confirmReturnState != 49 && ((gameState >= 42 && gameState != 43 && gameState != 47 && gameState != 45
+                && gameState != 21 && gameState != 50 && gameState != 49 && gameState != 60) || gameState == 40 && confirmReturnState != 47)) {
+            if (gameState == 40 && confirmReturnState == 39) {
                 artist.setColor(levelColors[0]);
-            } else if (completedStages >= 0 && completedStages < 5) {
+            } else if (currentStage >= 0 && currentStage < 5) {
                 artist.setColor(0xFF0000);
             } else {
                 artist.setColor(levelColors[0]);
             }
-            // Fills the 35 x 8 strip behind the left label at the bottom of the 128 x 160 screen.
+            // Fills the 35 x 8 strip behind the left label at the bottom of the 128 x 160 gameState.
             artist.fillRect(0, 152, 35, 8);
         }
 
@@ -469,14 +485,14 @@ public final class Game extends GameCanvas implements Runnable {
             drawText(artist, 0, 1, 152, softKeyLeft, 0);
         }
 
-        if (bottomLabel.compareTo("") != 0) {
-            drawText(artist, 0, 127, 152, bottomLabel, 1);
+        if (softKeyRight.compareTo("") != 0) {
+            drawText(artist, 0, 127, 152, softKeyRight, 1);
         }
     }
 
     static void drawProgressBar(Graphics artist, int value) {
         // Clearing both labels makes drawStatusBar skip drawing.
-        bottomLabel = "";
+        softKeyRight = "";
         softKeyLeft = "";
         int y = 0;
         int x = 0;
@@ -484,10 +500,10 @@ public final class Game extends GameCanvas implements Runnable {
             artist.setClip(0, 0, 128, 160);
             artist.setColor(0xFF0000);
             artist.fillRect(0, 0, 128, 160);
-            uiSprites[1].paletteIndex = 0;
+            fonts[1].paletteIndex = 0;
             drawText(artist, 1, 64, 78, strings[95], 2);
             // Palette 0 is used only for this text, then 1 is restored.
-            uiSprites[1].paletteIndex = 1;
+            fonts[1].paletteIndex = 1;
         } else {
             y = 104;
             x = 70;
@@ -530,16 +546,16 @@ public final class Game extends GameCanvas implements Runnable {
 
     static boolean needsRedraw() {
         // The cast applies before the division; 180000 ms fits in an int. This is the last digit
-        // of the seconds, the same digit drawTimer stores in lastShownSecond.
+        // of the seconds, the same digit drawHud stores in lastShownSecond.
         int second = (int) timeLeft / 1000 % 10;
 
         if (!challengeMode) {
             // Redraw only when the shown seconds digit, money or best score changed, or a flag
             // forces it.
-            if (lastShownSecond == second && lastShownTime == money && lastShownScore == bestScore && !bonusDropFlag && !timerChanged) {
+            if (lastShownSecond == second && lastShownTime == money && lastShownScore == lives && !bonusDropFlag && !timerChanged) {
                 return false;
             }
-        } else if (hitCount == backgroundOffset && lastHitBrick == backgroundFrame) {
+        } else if (hitCount == bossHits && lastHitBrick == stageCounter) {
             // In challenge mode, unchanged counters still yield one redraw, the first time only.
             // overlayShown is not cleared here.
             if (!overlayShown) {
@@ -552,7 +568,7 @@ public final class Game extends GameCanvas implements Runnable {
         return true;
     }
 
-    public static void drawIcon(Graphics g, int x, int y, int id, int color) {
+    public static void drawArrow(Graphics g, int x, int y, int id, int color) {
         // MIDP setColor ignores the top byte, so the colour 0x00FF00FF paints white and any other
         // colour paints black.
         g.setColor(color != 0x00FF00FF ? 0xFF000000 : -1);
@@ -575,11 +591,11 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    static void drawTimer(Graphics z, boolean clear) {
+    static void drawHud(Graphics z, boolean clear) {
         z.setClip(0, 0, 128, 160);
 
-        uiSprites[1].paletteIndex = 1;
-        uiSprites[0].paletteIndex = 3;
+        fonts[1].paletteIndex = 1;
+        fonts[0].paletteIndex = 3;
         if (footerTimer != 0 && footerText != null && !challengeMode) {
             drawText(z, 0, 64, 141, footerText, 2);
         }
@@ -607,34 +623,34 @@ public final class Game extends GameCanvas implements Runnable {
                 drawText(z, 1, 62, 1, "$" + money, 2);
             }
 
-            drawText(z, 1, 11, 1, "" + bestScore, 0);
+            drawText(z, 1, 11, 1, "" + lives, 0);
             outlineText = false;
 
             // Recorded so that needsRedraw can tell when the HUD is stale.
             lastShownSecond = ssb_seconds2;
             lastShownTime = money;
-            lastShownScore = bestScore;
-        } else if (completedStages != 2) {
+            lastShownScore = lives;
+        } else if (currentStage != 2) {
             outlineText = true;
-            if (completedStages != 4 && completedStages < 5) {
+            if (currentStage != 4 && currentStage < 5) {
                 digitSprite.paletteIndex = 1;
-                // Centres 6 - backgroundOffset digits. With 8-pixel digits and offset 2: (128 -
+                // Centres 6 - bossHits digits. With 8-pixel digits and offset 2: (128 -
                 // 32) / 2 = 48.
-                int startX = (128 - (6 - backgroundOffset) * digitSprite.getWidth()) / 2;
-                for (int i = 0; i < 6 - backgroundOffset; i++) {
+                int startX = (128 - (6 - bossHits) * digitSprite.getWidth()) / 2;
+                for (int i = 0; i < 6 - bossHits; i++) {
                     digitSprite.paintFrame(0, startX + digitSprite.getWidth() * i, 2, 0);
                 }
                 digitSprite.paletteIndex = 0;
             } else {
-                // completedStages 4 or 5 and above show "offset:frame" as text. When
-                // completedStages is 2, nothing is drawn and the stored counters are not updated.
-                drawText(z, 1, 64, 0, "" + backgroundOffset + ":" + backgroundFrame, 2);
+                // currentStage 4 or 5 and above show "offset:frame" as text. When
+                // currentStage is 2, nothing is drawn and the stored counters are not updated.
+                drawText(z, 1, 64, 0, "" + bossHits + ":" + stageCounter, 2);
                 outlineText = false;
             }
             outlineText = false;
 
-            hitCount = backgroundOffset;
-            lastHitBrick = backgroundFrame;
+            hitCount = bossHits;
+            lastHitBrick = stageCounter;
         }
     }
 
@@ -758,4 +774,4344 @@ public final class Game extends GameCanvas implements Runnable {
         drawLines(new String(lineBuffers[6]), 6, 58, 0, 0);
         introDrawn = true;
     }
+    static long moneySnapshot = -1L;
+    static int levelEndMode = 0;
+    static String[] pauseMenuItems;
+    static String[] highScoreNames;
+    static int sceneRange;
+    static int sceneDir = 1;
+    static boolean sceneInit;
+    static boolean sceneFlag;
+    static boolean sceneActive = false;
+    static int sceneFrame;
+    static int bossFrame;
+    static int leverFrame;
+    static Sprite[] extraSprites;
+    static boolean menuReady = true;
+    static int shopCursorRow = 0;
+    static long blinkCounter = 0L;
+    static int chapterIndex = 0;
+    static int shopIndex = 0;
+    static String[] itemNames;
+    static boolean dialogPending;
+    static int previousStage = 0;
+    static int powerUpCount = 0;
+    static int menuTick;
+    static Sprite introSprite;
+    static Sprite itemSprite;
+    static int spawnTimer;
+    static int bossBonus = 0;
+    static boolean purchaseFailed = false;
+    Animation introAnim;
+    int scrollX = 0;
+    int scrollY = 0;
+    int introPhase;
+    int scrollDirX = 0;
+    int scrollDirY = 0;
+    int introCounter = 0;
+    static boolean lastDirRight;
+    static Graphics backBuffer;
+    static boolean challengeOffered = false;
+    static boolean challengeActive = false;
+    static int introStep;
+    static boolean levelRunning = false;
+    static boolean ballsFrozen = false;
+    static boolean levelStarted = false;
+    static long launchCount = 0L;
+    static int dialogsSeen;
+    static int spawnPeriod;
+    static String giftText;
+    static boolean barrierActive = false;
+    static boolean needsRedraw = false;
+    static boolean redrawDone = false;
+    static boolean cheatMode = false;
+    static int frameCounter = 0;
+    static int cheatTicks = 0;
+    static int lifeCost = 1;
+    static String cheatText = "";
+    static boolean ballLostThisLevel = false;
+    static boolean forceRedraw = false;
+    static int dpadScale = 1;
+    static int cheatStep = 0;
+    static int eventDuration = 0;
+    static int eventColumns = 0;
+    static int eventRows = 0;
+    int hitLane;
+    int laneIndex;
+
+    void renderState(Graphics graphics) {
+        // + binds tighter than &, so this is (frameCounter + 1) & 0xff. The counter wraps from 255
+        // to 0.
+        frameCounter = frameCounter + 1 & 0xff;
+        // Clamp every frame, before any state draws or spends: money stays at or below 99999999
+        // and lives at or below 99. Purchases and rewards rely on this cap instead of checking it
+        // themselves.
+        if (money > 99999999) {
+            money = 99999999L;
+        }
+        if (lives > 99) {
+            lives = 99;
+        }
+        // Stamp the start of the frame before any work. The sleep at the end then subtracts this
+        // frame's own cost from the 55 ms budget.
+        lastTickMillis = System.currentTimeMillis();
+        stateSwitch: switch (gameState) {
+            case 5:
+                {
+                    // Every 129 frames (about 7 s at 55 ms per frame) each free ball gets 64 added
+                    // to velX. This does not happen in challenge stage 1.
+                    if ((currentStage != 1 || !challengeMode) && ++spawnTimer > 128) {
+                        for (int index = 0; index < ballCount; index++) {
+                            if (paddle != null && balls[index] != paddle.heldBall) {
+                                balls[index].velX += 64;
+                            }
+                        }
+                        spawnTimer = 0;
+                    }
+                    // The score changed, or a life was just lost, or a refresh was forced: track
+                    // the best score and reset each free, uncaught ball to the base speed.
+                    if (comboCount != Level.score || autoScrolling || forceRefresh) {
+                        comboCount = Level.score;
+                        if (Level.score > Level.topScore) {
+                            Level.topScore = Level.score;
+                        }
+                        for (int index = 0; index < ballCount; index++) {
+                            if (balls[index] != paddle.heldBall && !balls[index].active && balls[index] != null) {
+                                balls[index].speed = baseBallSpeed();
+                            }
+                        }
+                    }
+                    inputEnabled = true;
+                    animFrame++;
+                    if (introStep == 0) {
+                        if (currentStage > 4 && !challengeSelected) {
+                            currentStage = 4;
+                        }
+                        softKeyLeft = "";
+                        if (!challengeMode) {
+                            softKeyRight = strings[132];
+                        } else {
+                            softKeyRight = "";
+                        }
+                    }
+                    Object placeholder = null;
+                    int counter = 0;
+                    inputEnabled = true;
+                    if (!needsRedraw) {
+                        needsRedraw = needsRedraw();
+                    }
+                    levelScreen.draw(graphics, introStep == 0 || needsRedraw);
+                    if (barrierActive) {
+                        // (frameCounter >> 1) & 3 moves to the next colour row every two frames,
+                        // cycling through all four. Column line + 2 gives one colour per line from
+                        // y 130 to 134.
+                        int colorRow = frameCounter >> 1 & 3;
+                        for (int line = -2; line <= 2; line++) {
+                            graphics.setColor(flashColors[colorRow][line + 2]);
+                            graphics.drawLine(9, 132 + line, 118, 132 + line);
+                        }
+                    }
+                    // Every seventh level index below 60 opens a two-line story dialog from
+                    // strings[52 + stage*2] the first time. The dialog state raises dialogsSeen,
+                    // which stops this from repeating.
+                    if (currentLevel < 60 && !challengeMode && currentLevel % 7 == 0 && dialogsSeen < 1) {
+                        openDialog(2);
+                        dialogActive = true;
+                        dialogLines[0] = strings[52 + currentStage * 2];
+                        dialogLines[1] = strings[52 + currentStage * 2 + 1];
+                        gameState = 33;
+                    }
+                    // spawnPeriod must be nonzero whenever Level.autoSpawn is set, because % by
+                    // zero throws ArithmeticException.
+                    if (Level.autoSpawn && animFrame % spawnPeriod == 0 && fireKeyDown) {
+                        levelScreen.spawnItem(17);
+                    }
+                    if (Level.scrolling) {
+                        levelScreen.scroll();
+                    }
+                    if (footerText != null && footerTimer != 0 || Paddle.alertActive) {
+                        if (footerText == null || footerTimer == 0) {
+                            footerText = strings[184];
+                        }
+                        footerTimer--;
+                    }
+                    if (introStep == 0 && !dialogActive) {
+                        softKeyRight = "";
+                        fonts[0].paletteIndex = 0;
+                        if (challengeMode) {
+                            if (currentStage > 4) {
+                                softKeyRight = strings[132];
+                                bossBonus = (bossDifficulty + 1) * 10000;
+                                challengeActive = false;
+                                drawFrame(graphics, 25, 40, 78, 48);
+                                drawText(graphics, 1, 64, 45, strings[217], 2);
+                                fonts[0].paletteIndex = 1;
+                                drawText(graphics, 0, 64, 70,
+                                        String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[218])))
+                                        .append("$").append(bossBonus))), 2);
+                                // Challenge boss panel: bonus = (difficulty + 1) * 10000, so
+                                // difficulty 2 gives 30000. Any key continues.
+                                if (keysPressed != 0) {
+                                    introStep++;
+                                    challengeOffered = false;
+                                }
+                            } else {
+                                introStep++;
+                            }
+                        } else {
+                            drawHud(graphics, false);
+                            if (!challengeOffered) {
+                                challengeActive = false;
+                                drawFrame(graphics, 15, 40, 98, 48);
+                                fonts[1].paletteIndex = 0;
+                                drawText(graphics, 1, 64, 45, strings[Level.customTable ? 242 : 25 + stageBit(currentStage)], 2);
+                                fonts[0].paletteIndex = 0;
+                                if (!Level.customTable) {
+                                    if (currentLevel == 5) {
+                                        drawText(graphics, 1, 64, 55, "Secret table", 2);
+                                    } else {
+                                        drawText(graphics, 1, 64, 55,
+                                                String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[35])))
+                                                .append(" ").append(currentLevel % 7 + 1))), 2);
+                                    }
+                                }
+                                drawText(graphics, 0, 64, 70,
+                                        String.valueOf(String.valueOf(strings[97]))
+                                        .concat(String.valueOf(String.valueOf(money))), 2);
+                                if (keysPressed != 0) {
+                                    if (!challengeMode) {
+                                        // nextInt() % 3 can be negative; Math.abs folds it into
+                                        // 0..2. One roll in three offers a challenge.
+                                        randomRoll = Math.abs(random.nextInt() % 3);
+                                        if (randomRoll == 1) {
+                                            challengeOffered = true;
+                                            challengeActive = true;
+                                            if (challengeTexts == null) {
+                                                challengeTexts = new String[3];
+                                                challengeTexts[0] = strings[186];
+                                                challengeTexts[1] = strings[187];
+                                                challengeTexts[2] = strings[188];
+                                            }
+                                            challengeIndex = Math.abs(random.nextInt() % 3);
+                                        } else {
+                                            introStep++;
+                                        }
+                                    } else {
+                                        introStep++;
+                                    }
+                                }
+                            } else {
+                                drawFrame(graphics, 20, 35, 88, 58);
+                                fonts[0].paletteIndex = 1;
+                                fonts[1].paletteIndex = 1;
+                                drawText(graphics, 1, 64, 38, strings[189], 2);
+                                // Reward grows with level and stage. Example: level 12, stage 1
+                                // gives 500 + 100 * 22 = 2700.
+                                challengeReward = 500 + 100 * (currentLevel + currentStage * 10);
+                                // The "!" added here is removed by the length-1 bound below. With
+                                // no '*', starIndex is -1 and the whole text goes on the second
+                                // line.
+                                String challengeText = String.valueOf(String.valueOf(challengeTexts[challengeIndex])).concat("!");
+                                int starIndex = challengeText.indexOf("*");
+                                if (starIndex != -1) {
+                                    drawText(graphics, 0, 64, 53, challengeText.substring(0, starIndex), 2);
+                                }
+                                // The second line always starts at starIndex + 1. That is index 0
+                                // when there is no '*'.
+                                drawText(graphics, 0, 64, 61, challengeText.substring(starIndex + 1, challengeText.length() - 1), 2);
+                                drawText(graphics, 1, 64, 73, strings[190], 2);
+                                drawText(graphics, 1, 64, 83, "$".concat(String.valueOf(String.valueOf(challengeReward))), 2);
+                                if (keysPressed != 0) {
+                                    introStep++;
+                                    challengeOffered = false;
+                                }
+                            }
+                        }
+                        // Both exits leave the state switch. During introStep 0 only the intro
+                        // panel is drawn; no ball or paddle update runs.
+                        if (introStep > 0) {
+                            drawArrow(graphics, 118, 153, 2, 0);
+                            break;
+                        }
+                        fonts[0].paletteIndex = 0;
+                        drawText(graphics, 0, 127, 152, strings[132], 1);
+                        break;
+                    }
+                    // introStep 1 waits for the launch mask. Paddle input is off and fireKeyDown
+                    // stays false until the press. Each launch is counted in launchCount.
+                    if (introStep == 1) {
+                        softKeyLeft = "";
+                        softKeyRight = "";
+                        fonts[0].paletteIndex = 1;
+                        drawText(graphics, 0, 64, 102, strings[36], 2);
+                        drawArrow(graphics, 118, 153, 2, 0);
+                        inputEnabled = false;
+                        fireKeyDown = false;
+                        if ((keysPressed & 0x810) != 0) {
+                            launchCount += 1L;
+                            fireKeyDown = true;
+                            introStep++;
+                        }
+                    }
+                    if (needsRedraw || forceRedraw) {
+                        redrawDone = true;
+                        drawHud(graphics, false);
+                        needsRedraw = false;
+                    }
+                    if (fireKeyDown) {
+                        firstFrame = true;
+                    }
+                    if (Level.targetOffset != Level.offset) {
+                        levelScreen.updateScroll();
+                    }
+                    // Bit 0x2000 (8192) is the respawn state that setState(8192) enters elsewhere.
+                    // Input moves the paddle only while it is clear.
+                    if ((paddle.state & 0x2000) == 0) {
+                        // The XOR moves the paddle only when exactly one of the two masks is held,
+                        // so holding both keeps it still.
+                        if ((((keysHeld & 0x404) != 0 ? 1 : 0) ^ ((keysHeld & 0x1008) != 0 ? 1 : 0)) != 0) {
+                            if ((keysHeld & 0x404) != 0) {
+                                paddle.move(false);
+                            }
+                            if ((keysHeld & 0x1008) != 0) {
+                                paddle.move(true);
+                            }
+                        }
+                        if ((keysPressed & 0x810) != 0) {
+                            // holdStartTime is set only on the first press. 0 means unset, and
+                            // losing a life resets it to 0.
+                            if (holdStartTime == 0) {
+                                holdStartTime = System.currentTimeMillis();
+                            }
+                            fireKeyDown = true;
+                            Paddle.firePressed = true;
+                            paddle.launch();
+                            if (paddle.heldBall != null) {
+                                hitFlag = true;
+                                paddle.releaseBall();
+                            }
+                        }
+                    } else if (paddle.delay == 0) {
+                        if ((paddle.state & 0x2000) != 0) {
+                            balls[ballCount] = new Ball(16384, 30720, baseBallSpeed() / 3, baseBallSpeed());
+                            paddle.heldBall = balls[ballCount++];
+                        }
+                        paddle.state = 1;
+                        paddle.pendingState = 1;
+                        paddle.x = 16384;
+                    }
+                    // For the rest of this frame menuIndex holds the paddle velocity; bounce()
+                    // receives it as menuIndex >> 1. Other states use menuIndex as a cursor, which
+                    // is why each way out of play resets it to 0.
+                    menuIndex = paddle.velocity;
+                    paddle.update();
+                    updateBonuses(true);
+                    drawBonuses(graphics);
+                    updateParticles();
+                    levelScreen.update();
+                    levelScreen.animate();
+                    if (!ballsFrozen && ballsActive) {
+                        for (int index = 0; index < ballCount; index++) {
+                            if (balls[index] != paddle.heldBall) {
+                                balls[index].update();
+                                levelScreen.collide(balls[index]);
+                                // bounced turns true once the ball's bottom comes within 512 (2
+                                // px) of the paddle top, and stays true until a normal bounce
+                                // clears it.
+                                balls[index].touched |= balls[index].posY + balls[index].halfSize > paddle.y - 512;
+                                // Every paddle contact, even a side hit, flips the opponent's aim
+                                // side and restarts its cooldown.
+                                if (balls[index].collidesWith(paddle)) {
+                                    facingRight = !facingRight;
+                                    cooldown = bossCooldowns[bossDifficulty];
+                                    // If the ball is already below the paddle's top line this is a
+                                    // side hit. velX is reversed once per descent, guarded by
+                                    // bounced; without the guard it would flip again every frame
+                                    // while overlapping.
+                                    if (balls[index].posY - balls[index].halfSize > paddle.y - 512) {
+                                        if (!balls[index].touched && balls[index].velY > 0) {
+                                            balls[index].touched = true;
+                                            balls[index].velX = -balls[index].velX;
+                                        }
+                                    } else if ((paddle.state & 2) != 0 && paddle.heldBall == null && (keysReleased & 0x800) == 0) {
+                                        paddle.heldBall = balls[index];
+                                        balls[index].velX = balls[index].posX - paddle.x;
+                                        balls[index].velY = 0;
+                                    } else {
+                                        balls[index].touched = false;
+                                        // Horizontal factor = offset * 2 * speed / width. A hit a
+                                        // quarter of the width from centre gives speed/2, and a
+                                        // hit at the edge gives the full speed.
+                                        if (balls[index]
+                                                .launch((balls[index].posX - paddle.x) * 2 * balls[index].speed / paddle.width, menuIndex >> 1, true)) {
+                                            paddle.hit = true;
+                                            if (index == 0) {
+                                                hitFlag = true;
+                                            }
+                                            paddle.recoil = -3;
+                                            paddle.recoilDir = 1;
+                                        }
+                                    }
+                                }
+                                if (balls[index] != null) {
+                                    balls[index].draw(graphics);
+                                }
+                                // The barrier line is drawn at y 130..134 px. The first ball to
+                                // reach 33792 (132 px) is reflected and placed on the line, and
+                                // the barrier is used up.
+                                if (barrierActive && balls[index].posY + balls[index].halfSize > 33792) {
+                                    barrierActive = false;
+                                    balls[index].velY = -balls[index].velY;
+                                    balls[index].posY = 33792 - balls[index].halfSize;
+                                }
+                                // A ball is lost once its top edge passes 32768 (128 px). In
+                                // challenge mode, losing ball 0 drops every ball and counts a loss
+                                // in stageCounter. It then returns at once, which skips the rest
+                                // of this frame, the key-bit cleanup and the frame-pacing sleep.
+                                if (balls[index].posY - balls[index].halfSize > 32768) {
+                                    if (challengeMode && index == 0) {
+                                        for (int other = 1; other < ballCount; other++) {
+                                            balls[other] = null;
+                                        }
+                                        ballCount = 0;
+                                        stageCounter++;
+                                        return;
+                                    }
+                                    // Removal swaps in the last ball and steps index back, so the
+                                    // moved ball is processed in this same pass. When the count
+                                    // reaches 0 the loop ends. If bricks remain, 1000 is charged,
+                                    // and money is floored at 0.
+                                    if (--ballCount <= 0) {
+                                        if (Level.bricksLeft > 0) {
+                                            money -= (long) 1000;
+                                        }
+                                        if (money < 0) {
+                                            money = 0L;
+                                        }
+                                        break;
+                                    }
+                                    balls[index] = balls[ballCount];
+                                    balls[ballCount] = null;
+                                    index--;
+                                }
+                            } else if (balls[index].active) {
+                                balls[index].draw(graphics);
+                            } else {
+                                // keep the held ball on the paddle
+                                int minX = paddle.x - (paddleSizes[paddle.size] / 2 << 8);
+                                // Integer division comes before the shift. Size 2 gives 31 / 2 =
+                                // 15 px, so 3840 units on each side of the paddle centre.
+                                int maxX = paddle.x + (paddleSizes[paddle.size] / 2 << 8);
+                                if (minX > balls[index].posX) {
+                                    balls[index].posX = minX;
+                                }
+                                if (maxX < balls[index].posX) {
+                                    balls[index].posX = maxX;
+                                }
+                                balls[index].draw(graphics);
+                            }
+                        }
+                    }
+                    // Set again every frame, so when a boss clears ballsActive the balls pause
+                    // only until that code runs again. The boss keeps clearing it each frame it
+                    // needs them stopped.
+                    ballsActive = true;
+                    stageLogic: {
+                        if (challengeMode) {
+                            if (currentLevel == 49 && !bossDefeated && !challengeSelected) {
+                                bossDefeated = true;
+                                openDialog(1);
+                                dialogLines[0] = strings[75];
+                                gameState = 33;
+                                dialogReturnState = 5;
+                                dialogTrigger = true;
+                            }
+                            switch (currentStage) {
+                                case 0:
+                                    {
+                                        // Challenge stage 0: a creature walks a grid of 2560 x
+                                        // 1280 cells, 10 x 5 px. Phase 0 waits for launch, 1 fills
+                                        // a brick, 2 flashes after a hit, 3 dies and 4 walks.
+                                        if (introSprite == null) {
+                                            introSprite = levelChunks[8];
+                                        }
+                                        if (introAnim == null) {
+                                            introAnim = new Animation(introSprite);
+                                            introAnim.setSequence(0);
+                                            introCounter = 0;
+                                            scrollX = 3072;
+                                            scrollY = 5120;
+                                            scrollDirX = 0;
+                                            scrollDirY = 0;
+                                            introPhase = 0;
+                                        }
+                                        if (introPhase != 3) {
+                                            introAnim.setPosition(scrollX + 2304, scrollY + 3840 - 256);
+                                            introAnim.draw(0, 0, 0, true, false);
+                                        }
+                                        // Grid cell under the creature, computed before this
+                                        // frame's move.
+                                        int column = scrollX / 2560;
+                                        int row = scrollY / 1280;
+                                        switch (introPhase) {
+                                            case 0:
+                                                if ((keysPressed & 0x810) != 0) {
+                                                    introPhase = 4;
+                                                }
+                                                break;
+                                            case 1:
+                                                introAnim.setSequence(1);
+                                                if (animFrame >= 10) {
+                                                    // The brick goes one column left and four rows up.
+                                                    // Walking keeps row at 4 or more, so row - 4 stays
+                                                    // in range.
+                                                    if (column - 1 >= 0) {
+                                                        levelScreen.cells[column - 1][row - 4] = 1;
+                                                    } else {
+                                                        scrollX += 1024;
+                                                    }
+                                                    Level.dirty = true;
+                                                    introPhase = 4;
+                                                }
+                                                break;
+                                            case 2:
+                                                introAnim.setSequence(2);
+                                                introAnim.sprite.paletteIndex = 1 - introAnim.sprite.paletteIndex;
+                                                if (animFrame >= 20) {
+                                                    introPhase = 4;
+                                                    introAnim.sprite.paletteIndex = 0;
+                                                }
+                                                break;
+                                            case 3:
+                                                // Debris comes out at frames 4, 6, 8 and 10. Each of
+                                                // those frames breaks early, so the end test below
+                                                // first fires at frame 11.
+                                                if (animFrame == 4) {
+                                                    spawnDebris(0, scrollX + 2304, scrollY + 3840);
+                                                    break;
+                                                }
+                                                if (animFrame == 6) {
+                                                    spawnDebris(1, scrollX + 2304, scrollY + 3840);
+                                                    break;
+                                                }
+                                                if (animFrame == 8) {
+                                                    spawnDebris(2, scrollX + 2304, scrollY + 3840);
+                                                    break;
+                                                }
+                                                if (animFrame == 10) {
+                                                    spawnDebris(3, scrollX + 2304, scrollY + 3840);
+                                                    break;
+                                                }
+                                                if (animFrame >= 10) {
+                                                    playEffect(1, 1);
+                                                    menuIndex = 0;
+                                                    if (!challengeRun) {
+                                                        money += (long) 0;
+                                                    }
+                                                    introSprite = null;
+                                                    introAnim = null;
+                                                    System.gc();
+                                                    unloadBossGraphics();
+                                                    introAnim = null;
+                                                    introSprite = null;
+                                                    startMillis = 0L;
+                                                    levelEndMode = 1;
+                                                    gameState = 50;
+                                                }
+                                                break;
+                                            case 4:
+                                                // stageCounter goes up when ball 0 is lost, so any
+                                                // loss ends this stage.
+                                                if (stageCounter > 0) {
+                                                    playEffect(4, 1);
+                                                    menuIndex = 0;
+                                                    levelStarted = false;
+                                                    gameState = 29;
+                                                    return;
+                                                }
+                                                introAnim.setSequence(0);
+                                                // The walk moves 512 (2 px) per frame: dirX 0 right,
+                                                // 1 left, 2 vertical; dirY 0 down, 1 up. It snakes
+                                                // between columns 1 and 9 and rows 4 and 19.
+                                                if (scrollDirX == 0) {
+                                                    scrollX += 512;
+                                                } else if (scrollDirX == 1) {
+                                                    scrollX -= 512;
+                                                } else if (scrollDirY == 0) {
+                                                    scrollY += 512;
+                                                } else if (scrollDirY == 1) {
+                                                    scrollY -= 512;
+                                                }
+                                                // While climbing, it turns sideways only when
+                                                // scrollY sits exactly on a row edge.
+                                                if (scrollDirX == 2 && scrollDirY == 1 && scrollY == row * 1280) {
+                                                    scrollDirX = column == 1 ? 0 : 1;
+                                                }
+                                                if (scrollDirX == 0 && column >= 9) {
+                                                    scrollDirX = 2;
+                                                }
+                                                if (scrollDirX == 1 && column < 1) {
+                                                    column++;
+                                                    scrollX += 1024;
+                                                    scrollDirX = 2;
+                                                }
+                                                if (scrollDirX == 2 && scrollDirY == 0 && row != scrollY / 1280) {
+                                                    scrollDirX = column == 1 ? 0 : 1;
+                                                }
+                                                if (scrollDirY == 0 && row + 1 >= 20) {
+                                                    scrollDirY = 1;
+                                                }
+                                                if (scrollDirX < 2 && scrollDirY == 1 && row == 4) {
+                                                    scrollDirY = 0;
+                                                }
+                                                // Reaching an empty cell switches to phase 1, which
+                                                // fills it.
+                                                if (levelScreen.cellAt(column, row) == 0) {
+                                                    introPhase = 1;
+                                                    animFrame = 0;
+                                                }
+                                                if (ballCount == 0) {
+                                                    paddle.setState(8192);
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        // A ball inside the creature's box counts a hit, except
+                                        // while it is already flashing or dying. The sixth hit
+                                        // starts the death.
+                                        if (levelScreen.ballInRect(balls[0], scrollX - 3456, scrollY - 7168, 6912, 7168) && introPhase != 2 && introPhase != 3) {
+                                            bossHits++;
+                                            if (bossHits >= 6) {
+                                                introPhase = 3;
+                                                startExplosion();
+                                                spawnDebris(0, scrollX + 2304, scrollY + 3840);
+                                            } else {
+                                                introPhase = 2;
+                                            }
+                                            animFrame = 2;
+                                        }
+                                        animFrame++;
+                                        break stageLogic;
+                                    }
+                                case 1:
+                                    Sprite.graphics = graphics;
+                                    // Challenge stage 1: a flying head catches the ball within
+                                    // sceneRange and shoots it back. Six catches end the stage. It
+                                    // first appears centred at 10240 (40 px).
+                                    if (headSprite == null) {
+                                        headSprite = levelChunks[0];
+                                        needsRedraw = true;
+                                        sceneActive = true;
+                                        sceneX = 10240;
+                                        sceneY = 10240;
+                                        sceneRange = 7680;
+                                        sceneDir = 1;
+                                        phase = -1;
+                                        scrollDirY = 1;
+                                        bossHits = 0;
+                                        hitCount = 1;
+                                        sceneFlag = false;
+                                    }
+                                    if (wingSprite == null) {
+                                        wingSprite = levelChunks[1];
+                                    }
+                                    if (sceneInit) {
+                                        int wingY = (sceneY >> 8) + 23;
+                                        int wingOffset = 0;
+                                        if ((sceneTick & 1) == 0) {
+                                            wingY += 2;
+                                            wingOffset++;
+                                        }
+                                        wingSprite.paintFrame(0, sceneX >> 8, wingY, 0);
+                                        headSprite.paletteIndex = sceneFrame < 2 ? 0 : sceneFrame - 1;
+                                        headSprite.paintFrame(0, sceneX >> 8, sceneY >> 8, 0);
+                                    } else {
+                                        sceneInit = true;
+                                    }
+                                    sceneTick++;
+                                    switch (phase) {
+                                        case -1:
+                                            bossHits = 0;
+                                            if ((keysPressed & 0x810) != 0) {
+                                                phase = 0;
+                                            }
+                                            break stageLogic;
+                                        case 0:
+                                            if ((sceneTick & 1) == 0) {
+                                                sceneFrame = 0;
+                                            } else {
+                                                sceneFrame = 1;
+                                            }
+                                            wingSprite.paletteIndex = 0;
+                                            // Horizontal sweep at 128 (0.5 px) per frame, turning
+                                            // at 25088 and 10240 (98 and 40 px).
+                                            sceneX += 128 * sceneDir;
+                                            sceneY += 256 * scrollDirY;
+                                            if (sceneDir == 1 && sceneX >= 25088) {
+                                                sceneDir = -1;
+                                            } else if (sceneDir == -1 && sceneX <= 10240) {
+                                                sceneDir = 1;
+                                            }
+                                            if (sceneY <= 12800) {
+                                                scrollDirY = -scrollDirY;
+                                            }
+                                            if (ballCount == 0) {
+                                                paddle.setState(8192);
+                                                sceneTick = 0;
+                                                phase = 3;
+                                                resetBossState();
+                                                menuIndex = 0;
+                                                gameState = 29;
+                                            }
+                                            if (balls[0] != paddle.heldBall) {
+                                                // Each catch stops the ball, counts a hit and moves
+                                                // to phase 1 (fire). The sixth goes to phase 2
+                                                // (explode) instead.
+                                                if (withinRange(sceneX, sceneY, balls[0].posX + 768, balls[0].posY + 768, sceneRange)) {
+                                                    if (!balls[0].active) {
+                                                        sceneFrame = 2;
+                                                        wingSprite.paletteIndex = 1;
+                                                        balls[0].velX = 0;
+                                                        balls[0].velY = 0;
+                                                        balls[0].active = true;
+                                                        sceneTick = 0;
+                                                        bossHits++;
+                                                        sceneFlag = true;
+                                                        if (bossHits >= 6) {
+                                                            paddle.heldBall = balls[0];
+                                                            phase = 2;
+                                                            balls[0].active = false;
+                                                            startExplosion();
+                                                            spawnDebris(0, sceneX, sceneY);
+                                                            ballsActive = false;
+                                                        } else {
+                                                            phase = 1;
+                                                        }
+                                                    }
+                                                } else if (withinRange(sceneX, sceneY, balls[0].posX + 768, balls[0].posY + 768, sceneRange)) {
+                                                    if (!balls[0].active) {
+                                                        balls[0].velX = 0;
+                                                        balls[0].velY = 0;
+                                                        balls[0].active = true;
+                                                        sceneTick = 0;
+                                                        sceneFlag = false;
+                                                        phase = 1;
+                                                    }
+                                                } else {
+                                                    balls[0].active = false;
+                                                }
+                                            }
+                                            break stageLogic;
+                                        case 1:
+                                            if (sceneTick == 1) {
+                                                // One of three exits, each with speed about 1535:
+                                                // 1086 on both axes gives sqrt(2 * 1086²) ≈ 1536.
+                                                switch ((int) Math.abs(random.nextLong() % 3)) {
+                                                    case 0:
+                                                        balls[0].posX = sceneX - 4608;
+                                                        balls[0].posY = sceneY + 3072;
+                                                        launchVelX = -1086;
+                                                        launchVelY = 1086;
+                                                        break;
+                                                    case 1:
+                                                        balls[0].posX = sceneX - 256;
+                                                        balls[0].posY = sceneY + 4608;
+                                                        launchVelX = 0;
+                                                        launchVelY = 1535;
+                                                        break;
+                                                    case 2:
+                                                        balls[0].posX = sceneX + 3584;
+                                                        balls[0].posY = sceneY + 3072;
+                                                        launchVelX = 1086;
+                                                        launchVelY = 1086;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                            // Ticks 2..9 brighten the charge from red toward
+                                            // white, 25 per tick up to 225. Ticks 10..19 draw the
+                                            // beam in green and ticks 20..29 flash it; the ball
+                                            // flies at tick 40.
+                                            if (sceneTick >= 2 && sceneTick < 10) {
+                                                graphics.setColor(255, sceneTick * 25, sceneTick * 25);
+                                                graphics.fillRect((sceneX >> 8) - 4, (sceneY >> 8) + 20, 8, 4);
+                                                for (int step = 0; step < 3; step++) {
+                                                    graphics.drawLine((sceneX >> 8) - 19 + step - 2, (sceneY >> 8) + 15 - step,
+                                                            (sceneX >> 8) - 14 + step - 2, (sceneY >> 8) + 19 - step);
+                                                    graphics.drawLine((sceneX >> 8) - 19 + step - 2, (sceneY >> 8) + 15 - step - 1,
+                                                            (sceneX >> 8) - 14 + step - 2, (sceneY >> 8) + 19 - step - 1);
+                                                    graphics.drawLine((sceneX >> 8) + 17 - step + 4, (sceneY >> 8) + 15 - step,
+                                                            (sceneX >> 8) + 13 - step + 4, (sceneY >> 8) + 19 - step);
+                                                    graphics.drawLine((sceneX >> 8) + 17 - step + 4, (sceneY >> 8) + 15 - step - 1,
+                                                            (sceneX >> 8) + 13 - step + 4, (sceneY >> 8) + 19 - step - 1);
+                                                }
+                                            }
+                                            if (sceneTick >= 10 && sceneTick < 20) {
+                                                if (sceneFlag) {
+                                                    sceneFrame = 3;
+                                                    wingSprite.paletteIndex = 0;
+                                                }
+                                                graphics.setColor((sceneTick - 10) * 25, 255, (sceneTick - 10) * 25);
+                                                // The beam is clipped to the table (9,15 to 119,135
+                                                // px), and the clip is put back to the full 128 x
+                                                // 160 screen afterwards.
+                                                graphics.setClip(9, 15, 110, 120);
+                                                drawBeamEdge(graphics, -18, 11, -112, 105, 1);
+                                                graphics.fillRect((sceneX >> 8) - 4, (sceneY >> 8) + 41 - 23, 8, 120);
+                                                drawBeamEdge(graphics, 18, 12, 112, 106, -1);
+                                                graphics.setClip(0, 0, 128, 160);
+                                            }
+                                            if (sceneTick >= 20 && sceneTick < 30) {
+                                                graphics.setColor(sceneTick % 2 == 0 ? 16777215 : 16711680);
+                                                graphics.setClip(9, 15, 110, 120);
+                                                drawBeamEdge(graphics, -18, 11, -112, 105, 1);
+                                                graphics.fillRect((sceneX >> 8) - 4, (sceneY >> 8) + 41 - 23, 8, 120);
+                                                drawBeamEdge(graphics, 18, 12, 112, 106, -1);
+                                                graphics.setClip(0, 0, 128, 160);
+                                                checkPaddleHit();
+                                            }
+                                            if (sceneTick >= 40) {
+                                                balls[0].velX = launchVelX;
+                                                balls[0].velY = launchVelY;
+                                                phase = 0;
+                                            }
+                                            balls[0].draw(graphics);
+                                            break stageLogic;
+                                        case 2:
+                                            ballsActive = false;
+                                            sceneInit = false;
+                                            if (sceneTick == 3) {
+                                                spawnDebris(0, sceneX, sceneY);
+                                                break stageLogic;
+                                            }
+                                            if (sceneTick == 3) {
+                                                spawnDebris(1, sceneX, sceneY);
+                                                break stageLogic;
+                                            }
+                                            if (sceneTick == 5) {
+                                                spawnDebris(2, sceneX, sceneY);
+                                                break stageLogic;
+                                            }
+                                            if (sceneTick == 7) {
+                                                spawnDebris(3, sceneX, sceneY);
+                                                break stageLogic;
+                                            }
+                                            if (sceneTick >= 5) {
+                                                resetBossState();
+                                                unloadBossGraphics();
+                                                levelEndMode = 1;
+                                                startMillis = 0L;
+                                                gameState = 50;
+                                            }
+                                            break stageLogic;
+                                        case 3:
+                                            // After a lost ball, wait 5 ticks and return to state
+                                            // 29 with the intro reset.
+                                            if (sceneTick == 5) {
+                                                resetBossState();
+                                                menuIndex = 0;
+                                                gameState = 29;
+                                                introStep = 0;
+                                            }
+                                            break stageLogic;
+                                        default:
+                                            break stageLogic;
+                                    }
+                                case 2:
+                                    // Challenge stage 2: rows keep pushing in from the top.
+                                    // stageCounter sets the push interval and is held at 120 while
+                                    // introStep is 2 or less.
+                                    if (introStep <= 2) {
+                                        stageCounter = 120;
+                                    }
+                                    if (!rowPending) {
+                                        rowPending = (animFrame + 2) % stageCounter == 0 && fireKeyDown || animFrame == 2;
+                                    }
+                                    // A push waits until ball 0 is below 26500 (about 103 px).
+                                    if (rowPending && balls[0].posY > 26500) {
+                                        bossHits++;
+                                        rowPending = false;
+                                        stageCounter -= 3;
+                                        // push every row one step down
+                                        for (int row = Level.rows - 1; row > 0; row--) {
+                                            for (int column = 0; column < Level.columns; column++) {
+                                                levelScreen.cells[column][row] = levelScreen.cells[column][row - 1];
+                                                levelScreen.cellStates[column][row] = levelScreen.cellStates[column][row - 1];
+                                            }
+                                        }
+                                        Level.dirty = true;
+                                        Level.rowShift++;
+                                        // For the first 20 pushes the new top row is full of type
+                                        // 4. Every fourth push puts a type 9 in one lane, and a
+                                        // second lane of type 24 is always at least two columns
+                                        // from the previous one. After 20 pushes empty rows come
+                                        // in.
+                                        if (bossHits < 20) {
+                                            for (int column = 0; column < Level.columns; column++) {
+                                                levelScreen.cells[column][0] = 4;
+                                                levelScreen.cellStates[column][0] = 0;
+                                            }
+                                            int previousLane = this.hitLane;
+                                            this.hitLane = (int) Math.abs(random.nextLong() % Level.columns);
+                                            if (bossHits % 4 == 0) {
+                                                levelScreen.cells[this.hitLane][0] = 9;
+                                                levelScreen.cellStates[this.hitLane][0] = 4;
+                                            }
+                                            laneIndex = this.hitLane;
+                                            // This loop needs a column that differs from hitLane
+                                            // and sits at least 2 columns from previousLane, or it
+                                            // never ends. Level.columns must be large enough.
+                                            while (laneIndex == this.hitLane || Math.abs(laneIndex - previousLane) < 2) {
+                                                laneIndex = (int) Math.abs(random.nextLong() % Level.columns);
+                                            }
+                                            levelScreen.cells[laneIndex][0] = 24;
+                                        } else {
+                                            for (int column = 0; column < Level.columns; column++) {
+                                                levelScreen.cells[column][0] = 0;
+                                                levelScreen.cellStates[column][0] = 0;
+                                            }
+                                        }
+                                        Level.dirty = true;
+                                    }
+                                    // The stage is lost when no balls remain or the bottom-left
+                                    // cell fills. The loss costs 10000, floored at 0.
+                                    if (ballCount == 0 || levelScreen.cells[0][Level.rows - 1] != 0) {
+                                        paddle.setState(8192);
+                                        playEffect(4, 1);
+                                        menuIndex = 0;
+                                        levelStarted = false;
+                                        gameState = 8;
+                                        money -= (long) 10000;
+                                        if (money < 0) {
+                                            money = 0L;
+                                        }
+                                    }
+                                    if (bossHits >= 20 && Level.bricksLeft == 0 && pendingEffects == 0 && activeEvent == -1) {
+                                        playEffect(1, 1);
+                                        money += (long) 0;
+                                        menuIndex = 0;
+                                        startMillis = 0L;
+                                        levelEndMode = 1;
+                                        gameState = 50;
+                                    }
+                                    break stageLogic;
+                                case 3:
+                                    // Challenge stage 3: a slot-machine boss. Sprites load on
+                                    // first use; the first entry also places it and sets all three
+                                    // reels to 2.
+                                    if (bossBaseSprite == null) {
+                                        bossBaseSprite = levelChunks[2];
+                                        bossHits = 0;
+                                        hitCount = 1;
+                                        needsRedraw = true;
+                                        sceneActive = true;
+                                        sceneX = 7680;
+                                        sceneY = 12800;
+                                        phase = -1;
+                                        sceneDir = 1;
+                                        sceneFrame = 0;
+                                        bossFrame = 0;
+                                        leverFrame = 0;
+                                        reelValues = new int[3];
+                                        reelValues[0] = reelValues[1] = reelValues[2] = 2;
+                                    }
+                                    if (bossBodySprite == null) {
+                                        bossBodySprite = levelChunks[3];
+                                    }
+                                    if (bossHeadSprite == null) {
+                                        bossHeadSprite = levelChunks[4];
+                                    }
+                                    if (bossArmSprite == null) {
+                                        bossArmSprite = levelChunks[5];
+                                    }
+                                    if (bossEyeSprite == null) {
+                                        bossEyeSprite = levelChunks[6];
+                                    }
+                                    if (reelSprite == null) {
+                                        reelSprite = levelChunks[7];
+                                    }
+                                    if (phase < 3) {
+                                        bossBaseSprite.paletteIndex = 0;
+                                        bossBaseSprite.paintFrame(0, sceneX >> 8, sceneY >> 8, 0);
+                                        bossBodySprite.paintFrame(bossFrame, sceneX >> 8, (sceneY >> 8) - 15 + 3, 0);
+                                        bossHeadSprite.paintFrame(bossFrame, sceneX >> 8, (sceneY >> 8) - 26 + 6, 0);
+                                        bossEyeSprite.paintFrame(bossFrame, sceneX >> 8, (sceneY >> 8) - 2 - 2, 0);
+                                        bossArmSprite.paintFrame(leverFrame / 2, (sceneX >> 8) + 24 - 6, (sceneY >> 8) - 5 + 2, 0);
+                                        reelSprite.paintFrame(reelValues[0], (sceneX >> 8) - 8, (sceneY >> 8) + 2, 0);
+                                        reelSprite.paintFrame(reelValues[1], (sceneX >> 8) - 1, (sceneY >> 8) + 2, 0);
+                                        reelSprite.paintFrame(reelValues[2], (sceneX >> 8) + 6, (sceneY >> 8) + 2, 0);
+                                    }
+                                    sceneTick++;
+                                    switch (phase) {
+                                        case -1:
+                                            if ((keysPressed & 0x810) != 0) {
+                                                phase = 0;
+                                            }
+                                            break;
+                                        case 0:
+                                            if (sceneTick % 4 < 2) {
+                                                bossFrame = 0;
+                                            } else {
+                                                bossFrame = 1;
+                                            }
+                                            sceneX += 256 * sceneDir;
+                                            if (sceneDir == 1 && sceneX >= 25088) {
+                                                sceneDir = -1;
+                                                break;
+                                            }
+                                            if (sceneDir == -1 && sceneX <= 10240) {
+                                                sceneDir = 1;
+                                            }
+                                            break;
+                                        case 1:
+                                            // spin the reels, then settle on a random result
+                                            if (sceneTick % 3 == 0) {
+                                                leverFrame++;
+                                            }
+                                            if (leverFrame > 2 && leverFrame < 8) {
+                                                for (int reel = 0; reel < 3; reel++) {
+                                                    reelValues[reel] = (reelValues[reel] + reel + 1) % 4;
+                                                }
+                                                break;
+                                            }
+                                            if (leverFrame == 8) {
+                                                // roll is 0..99: 10% 2-0-2, 15% 2-2-2, 25% 0-0-0,
+                                                // 25% 0-0-2, 25% 0-2-0.
+                                                int roll = Math.abs(random.nextInt() % 100);
+                                                if (roll < 10) {
+                                                    reelValues[0] = 2;
+                                                    reelValues[1] = 0;
+                                                    reelValues[2] = 2;
+                                                    playJingle(7);
+                                                } else if (roll < 25) {
+                                                    reelValues[0] = 2;
+                                                    reelValues[1] = 2;
+                                                    reelValues[2] = 2;
+                                                    playJingle(9);
+                                                } else if (roll < 50) {
+                                                    reelValues[0] = 0;
+                                                    reelValues[1] = 0;
+                                                    reelValues[2] = 0;
+                                                    playJingle(11);
+                                                } else if (roll < 75) {
+                                                    reelValues[0] = 0;
+                                                    reelValues[1] = 0;
+                                                    reelValues[2] = 2;
+                                                    playJingle(5);
+                                                } else {
+                                                    reelValues[0] = 0;
+                                                    reelValues[1] = 2;
+                                                    reelValues[2] = 0;
+                                                    playJingle(2);
+                                                }
+                                                leverFrame = 0;
+                                                phase = 0;
+                                            }
+                                            break;
+                                        case 2:
+                                            if (sceneTick == 1) {
+                                                playJingle(12);
+                                            }
+                                            if (sceneTick % 4 < 2) {
+                                                sceneFrame = 0;
+                                            } else {
+                                                sceneFrame = 1;
+                                            }
+                                            if (sceneTick > 20) {
+                                                sceneFrame = 0;
+                                                phase = 0;
+                                            }
+                                            break;
+                                        case 3:
+                                            // Debris at ticks 3..6; each breaks early, so the end
+                                            // test fires from tick 7.
+                                            if (sceneTick == 3) {
+                                                spawnDebris(0, sceneX, sceneY);
+                                                break;
+                                            }
+                                            if (sceneTick == 4) {
+                                                spawnDebris(1, sceneX, sceneY);
+                                                break;
+                                            }
+                                            if (sceneTick == 5) {
+                                                spawnDebris(2, sceneX, sceneY);
+                                                break;
+                                            }
+                                            if (sceneTick == 6) {
+                                                spawnDebris(3, sceneX, sceneY);
+                                                break;
+                                            }
+                                            if (sceneTick > 5) {
+                                                playEffect(1, 1);
+                                                menuIndex = 0;
+                                                resetBossState();
+                                                unloadBossGraphics();
+                                                if (!challengeRun) {
+                                                    money += (long) 0;
+                                                }
+                                                levelEndMode = 1;
+                                                startMillis = 0L;
+                                                gameState = 50;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    if (levelScreen.ballInRect(balls[0], sceneX - 4224 - 2304, sceneY - 5888 - 3840, 8448, 11776)) {
+                                        // A hit with laser bit 0x10 and shots left hurts the boss
+                                        // (phase 2); any other hit spins the reels. Every hit
+                                        // counts, and the sixth starts the death whatever the
+                                        // branch.
+                                        if ((paddle.state & 0x10) != 0 && Paddle.laserShots != 0 && phase != 2) {
+                                            if (bossHits >= 6) {
+                                                phase = 3;
+                                                sceneTick = 0;
+                                                startExplosion();
+                                                spawnDebris(0, sceneX, sceneY);
+                                            } else {
+                                                sceneTick = 0;
+                                                phase = 2;
+                                            }
+                                        } else {
+                                            phase = 1;
+                                        }
+                                        bossHits++;
+                                        if (bossHits >= 6) {
+                                            phase = 3;
+                                            sceneTick = 0;
+                                            startExplosion();
+                                            spawnDebris(0, sceneX, sceneY);
+                                        }
+                                    }
+                                    // Losing every ball sends this stage to state 29 with the
+                                    // intro reset.
+                                    if (ballCount == 0) {
+                                        menuIndex = 0;
+                                        introStep = 0;
+                                        resetBossState();
+                                        gameState = 29;
+                                    }
+                                    break stageLogic;
+                                case 4:
+                                    // Difficulty rises with the player's lead: 2 by default, 3
+                                    // after one or two points, 4 from three points. Step, range
+                                    // and cooldown all index the tables with it, so it must stay
+                                    // within 0..4.
+                                    if (bossHits > stageCounter) {
+                                        bossDifficulty = 2;
+                                        if (bossHits > 0 && bossHits < 3) {
+                                            bossDifficulty = 3;
+                                        }
+                                        if (bossHits > 2) {
+                                            bossDifficulty = 4;
+                                        }
+                                        if (bossDifficulty > 4) {
+                                            bossDifficulty = 4;
+                                        }
+                                    }
+                                    if (introStep == 1) {
+                                        bossDifficulty = 3;
+                                    }
+                                    break;
+                                case 5:
+                                case 6:
+                                case 7:
+                                case 8:
+                                case 9:
+                                    break;
+                                default:
+                                    break stageLogic;
+                            }
+                            // opponent paddle at the top of the table
+                            if (bossPaddle != null) {
+                                if (bossPaddle.delay == 0 && bossPaddle.state == 8192) {
+                                    balls[ballCount] = new Ball(16384, 30720, baseBallSpeed() / 3, baseBallSpeed());
+                                    paddle.heldBall = balls[ballCount++];
+                                    bossPaddle.state = bossPaddle.pendingState = 1;
+                                    bossPaddle.x = 16384;
+                                }
+                                bossPaddle.update();
+                                // The opponent moves only when cooldown has run out. Each player
+                                // hit sets cooldown from bossCooldowns, e.g. 8 frames at
+                                // difficulty 0 and 6 at difficulty 4.
+                                if (cooldown <= 0) {
+                                    if (bossPaddle.state != 8192) {
+                                        int target = 0;
+                                        // The opponent aims beside the ball, offset by bossRanges
+                                        // on the side given by facingRight. facingRight flips on
+                                        // every player hit. A dead zone of ±512 (2 px) stops it
+                                        // jittering; outside it, the opponent moves bossSteps per
+                                        // frame. Difficulty 4: 1536 offset, 1024 per step.
+                                        int targetX = facingRight ? bossPaddle.x - bossRanges[bossDifficulty] : bossPaddle.x + bossRanges[bossDifficulty];
+                                        if (targetX - balls[0].posX > 512) {
+                                            bossPaddle.x += -bossSteps[bossDifficulty];
+                                            bossPaddle.velocity = -1;
+                                        } else if (targetX - balls[0].posX < -512) {
+                                            bossPaddle.x += bossSteps[bossDifficulty];
+                                            bossPaddle.velocity = 1;
+                                        }
+                                        // Clamp the opponent inside the table: its edges stay
+                                        // within 2048..30976 (8..121 px), measured with half its
+                                        // width.
+                                        if (bossPaddle.x - bossPaddle.width / 2 < 2048) {
+                                            bossPaddle.x = bossPaddle.width / 2 + 2304 - 256;
+                                            bossPaddle.velocity = 0;
+                                        }
+                                        if (bossPaddle.x + bossPaddle.width / 2 > 30976) {
+                                            bossPaddle.x = 30464 - bossPaddle.width / 2 + 512;
+                                            bossPaddle.velocity = 0;
+                                        }
+                                    }
+                                } else {
+                                    cooldown--;
+                                }
+                                bossPaddle.draw(graphics, true);
+                                // The opponent returns only balls travelling upward (velY < 0).
+                                // The angle factor divides by the player's paddle width, not the
+                                // opponent's.
+                                if (ballCount > 0 && balls[0].velY < 0 && balls[0].collidesWith(bossPaddle)
+                                        && balls[0].launch((balls[0].posX - bossPaddle.x) * 2 * balls[0].speed / paddle.width, menuIndex >> 1, false)) {
+                                    hitFlag = false;
+                                    bossPaddle.hit = true;
+                                    bossPaddle.recoil = 3;
+                                    bossPaddle.recoilDir = -1;
+                                }
+                            }
+                            // The ball's top passing 4352 (17 px) means it got past the opponent.
+                            // All balls are dropped, a point is scored, and the opponent paddle
+                            // enters the 8192 respawn state. The early return skips the
+                            // end-of-frame pacing as well.
+                            if (ballCount > 0 && balls[0].posY - balls[0].halfSize < 4352) {
+                                for (int other = 1; other < ballCount; other++) {
+                                    balls[other] = null;
+                                }
+                                ballCount = 0;
+                                bossHits++;
+                                bossPaddle.setState(8192);
+                                fireKeyDown = false;
+                                return;
+                            }
+                            if (ballCount == 0) {
+                                if (bossPaddle.pendingState == 8192) {
+                                    paddle.x = 16384;
+                                } else {
+                                    fireKeyDown = false;
+                                    paddle.setState(8192);
+                                }
+                            }
+                            // The first side to 5 points wins. bossHits counts points against the
+                            // opponent and stageCounter counts balls the player lost. In a
+                            // challenge run, a win loads level 6 + stage until stage 9, then shows
+                            // the ending (levelEndMode 2). bossBonus is paid either way.
+                            if (bossHits >= 5) {
+                                playEffect(1, 1);
+                                menuIndex = 0;
+                                if (!challengeRun) {
+                                    startMillis = 0L;
+                                    levelEndMode = 1;
+                                    gameState = 50;
+                                } else {
+                                    if (currentStage < 9) {
+                                        loadLevel(6 + currentStage);
+                                        gameState = 5;
+                                    } else {
+                                        levelEndMode = 2;
+                                        gameState = 50;
+                                    }
+                                    money += (long) bossBonus;
+                                }
+                            } else if (stageCounter >= 5) {
+                                playEffect(4, 1);
+                                menuIndex = 0;
+                                levelStarted = false;
+                                gameState = 29;
+                            }
+                        }
+                    }
+                    paddle.draw(graphics, false);
+                    // A level is won only when no bricks, pending effects or active event remain,
+                    // and clearDelay has gone negative. Challenge mode uses its own win tests.
+                    if (Level.bricksLeft == 0 && pendingEffects == 0 && activeEvent == -1 && Level.clearDelay < 0 && !challengeMode) {
+                        // Level indices with remainder 2, 3 or 4 mod 7 show one story line before
+                        // the end screen, and remainder 0 shows the gift text. Any other level
+                        // finishes straight away.
+                        if (currentLevel % 7 == 2 && dialogsSeen < 1) {
+                            openDialog(1);
+                            dialogLines[0] = strings[248 + currentStage * 3];
+                            gameState = 33;
+                        } else if (currentLevel % 7 == 3 && dialogsSeen < 1) {
+                            openDialog(1);
+                            String text = strings[248 + currentStage * 3 + 1];
+                            int starIndex = text.indexOf('*');
+                            // A '*' splits the text across two dialog lines. It must come after
+                            // index 0 to count.
+                            if (starIndex > 0) {
+                                dialogLines[0] = text.substring(0, starIndex);
+                                dialogLines[1] = text.substring(starIndex + 1, text.length());
+                            } else {
+                                dialogLines[0] = text;
+                            }
+                            gameState = 33;
+                        } else if (currentLevel % 7 == 4 && dialogsSeen < 1) {
+                            openDialog(1);
+                            dialogLines[0] = strings[62 + currentStage];
+                            gameState = 33;
+                        } else if (currentLevel % 7 == 0 && !giftShown[currentStage]) {
+                            openDialog(1);
+                            dialogLines[0] = itemOwned[currentLevel] ? strings[81 + currentStage] : "No gift! No secret table!";
+                            gameState = 33;
+                            dialogPending = true;
+                            giftShown[currentStage] = true;
+                            saveProgress();
+                        } else {
+                            levelRunning = false;
+                            startMillis = 0L;
+                            playEffect(1, 1);
+                            // 2000 bonus only if no ball was lost on this level. Level 5 ends the
+                            // run with levelEndMode 2.
+                            if (!ballLostThisLevel) {
+                                money += (long) 2000;
+                            }
+                            if (currentLevel == 5) {
+                                levelEndMode = 2;
+                                gameState = 50;
+                            } else {
+                                levelEndMode = 0;
+                                gameState = 50;
+                            }
+                            // Paddle past 22528 (88 px) means the end animation slides it off to
+                            // the left, otherwise to the right.
+                            if (paddle.x > 22528) {
+                                lastDirRight = false;
+                            } else {
+                                lastDirRight = true;
+                            }
+                            // Clear all four power-up slots; -1 marks an empty slot in both
+                            // arrays.
+                            for (int slot = 0; slot < 4; slot++) {
+                                Paddle.slotTypes[slot] = -1;
+                                Paddle.slotTimers[slot] = -1;
+                            }
+                            startMillis = 0L;
+                            drawText(graphics, 0, 64, 153, strings[184], 2);
+                            softKeyLeft = " ";
+                            softKeyRight = " ";
+                        }
+                    }
+                    // Life loss: no balls left and the paddle not already respawning. A life is
+                    // charged only while bricks remain.
+                    if (ballCount == 0 && (paddle.pendingState & 0x2000) == 0) {
+                        playEffect(4, 1);
+                        pendingEffects = 0;
+                        activeEvent = -1;
+                        if (!challengeMode) {
+                            if (Level.bricksLeft != 0) {
+                                lives -= lifeCost;
+                                bonusTimer2 = 0;
+                                hitOffset = baseBallSpeed();
+                                autoScrolling = true;
+                                displayX = 832;
+                                savedScore = Level.score;
+                                holdStartTime = 0L;
+                            }
+                            footerText = null;
+                            Paddle.alertActive = false;
+                            paddle.size = 2;
+                            forceRedraw = false;
+                            dpadScale = 1;
+                            ballLostThisLevel = true;
+                            for (int slot = 0; slot < 4; slot++) {
+                                Paddle.slotTypes[slot] = -1;
+                                Paddle.slotTimers[slot] = -1;
+                            }
+                            // Bits 2 (catch) and 8 are cleared in both state and pendingState
+                            // before respawn. Otherwise the pending state could bring them back.
+                            paddle.state &= ~2;
+                            paddle.state &= ~8;
+                            paddle.pendingState &= ~2;
+                            paddle.pendingState &= ~8;
+                            paddle.setState(8192);
+                            // State 51 sinks the paddle, then returns to play or goes to game
+                            // over.
+                            gameState = 51;
+                            fireKeyDown = false;
+                        }
+                    }
+                    if ((keysPressed & 0x80000) != 0) {
+                        setSuspended(true);
+                    }
+                    if ((keysPressed & 0x1000) != 0) {
+                        exiting = false;
+                    }
+                    break;
+                }
+            case 7:
+                {
+                    softKeyLeft = strings[126];
+                    softKeyRight = strings[131];
+                    selectedIndex = -1;
+                    levelScreen.draw(graphics, true);
+                    drawHud(graphics, false);
+                    for (int index = 0; index < balls.length; index++) {
+                        if (balls[index] != null) {
+                            balls[index].draw(graphics);
+                        }
+                    }
+                    paddle.draw(graphics, false);
+                    animFrame++;
+                    String optionState = "";
+                    if (menuIndex == 1) {
+                        optionState = soundOn ? strings[182] : strings[183];
+                    }
+                    if (menuIndex == 2) {
+                        optionState = vibrationOn ? strings[182] : strings[183];
+                    }
+                    fonts[1].paletteIndex = 1;
+                    drawText(graphics, 1, 64, 100,
+                            String.valueOf(String.valueOf(pauseMenuItems[menuIndex])).concat(String.valueOf(String.valueOf(optionState))), 2);
+                    int arrowShift;
+                    if (animFrame % 4 < 2) {
+                        arrowShift = 3;
+                    } else {
+                        arrowShift = 0;
+                    }
+                    drawArrow(graphics, 19 + arrowShift, 100, 3, 16711935);
+                    drawArrow(graphics, 109 - arrowShift, 100, 4, 16711935);
+                    if (pollInput(5)) {
+                        if ((keysPressed & 0x100000) != 0) {
+                            menuIndex = 0;
+                        }
+                        System.gc();
+                        switch (menuIndex) {
+                            case 0:
+                                inputEnabled = true;
+                                setSuspended(false);
+                                drawHud(graphics, false);
+                                break;
+                            case 1:
+                                soundOn = !soundOn;
+                                if (!soundOn) {
+                                    stopTrack(lastLevel);
+                                }
+                                break;
+                            case 2:
+                                vibrationOn = !vibrationOn;
+                                break;
+                            case 3:
+                                gameState = 20;
+                                menuIndex = 0;
+                                break;
+                            case 4:
+                                if (selectedIndex == -1) {
+                                    confirmYes = false;
+                                    softKeyLeft = "";
+                                    gameState = 40;
+                                    confirmReturnState = 7;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        playEffect(2, 1);
+                    }
+                    if ((keysPressed & 0x100000) != 0) {
+                        setSuspended(false);
+                    }
+                    System.gc();
+                    break;
+                }
+            case 8:
+            case 60:
+                {
+                    levelScreen.draw(graphics, true);
+                    int padding = 0;
+                    int top = 45;
+                    softKeyRight = strings[131];
+                    drawFrame(graphics, 20, 35, 88, 58 + padding);
+                    fonts[0].paletteIndex = 1;
+                    fonts[1].paletteIndex = 0;
+                    int textY = 42;
+                    long penalty;
+                    if (!challengeMode) {
+                        // The penalty is capped at current money, so a player with 50000 pays
+                        // 50000 and ends at 0. Challenge mode charges nothing.
+                        penalty = 200000L;
+                        if (penalty > money) {
+                            penalty = money;
+                        }
+                    } else {
+                        penalty = 0L;
+                    }
+                    // show the money as it will be after the penalty
+                    money -= penalty;
+                    drawHud(graphics, false);
+                    money += penalty;
+                    if (gameState == 8) {
+                        fonts[1].paletteIndex = 0;
+                        drawText(graphics, 1, 64, textY, strings[37], 2);
+                        drawText(graphics, 1, 64, textY + 20 + padding, strings[38], 2);
+                        fonts[1].paletteIndex = 1;
+                        if (penalty != 0) {
+                            drawText(graphics, 0, 64, textY + 12,
+                                    String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[173])))
+                                    .append(" $").append(penalty))), 2);
+                        }
+                    }
+                    fonts[0].paletteIndex = 1;
+                    fonts[1].paletteIndex = 2;
+                    if (menuIndex == 0) {
+                        drawText(graphics, 1, 44, textY + 35 + padding, strings[39], 0);
+                    } else {
+                        drawText(graphics, 0, 44, textY + 35 + 2 + padding, strings[39], 0);
+                    }
+                    if (menuIndex == 1) {
+                        drawText(graphics, 1, 84, textY + 35 + padding, strings[40], 1);
+                    } else {
+                        drawText(graphics, 0, 84, textY + 35 + 2 + padding, strings[40], 1);
+                    }
+                    // Saved on every frame this screen is shown, not only on confirm.
+                    saveProgress();
+                    if ((keysPressed & 0x404) != 0) {
+                        playEffect(2, 1);
+                        if (menuIndex == 1) {
+                            menuIndex = 0;
+                        } else {
+                            menuIndex = 1;
+                        }
+                    }
+                    if ((keysPressed & 0x1008) != 0) {
+                        playEffect(2, 1);
+                        if (menuIndex == 1) {
+                            menuIndex = 0;
+                        } else {
+                            menuIndex = 1;
+                        }
+                    }
+                    // Confirm: commit the penalty. In normal mode lives go back to 10. Choosing
+                    // the second entry returns to the menu and frees boss graphics; otherwise the
+                    // same level reloads (challenge mode reloads level 6 + stage).
+                    if ((keysPressed & 0x80810) != 0) {
+                        money -= penalty;
+                        playEffect(5, 1);
+                        if (!challengeMode) {
+                            lives = 10;
+                        }
+                        if (menuIndex == 1) {
+                            gameState = 20;
+                            introSprite = null;
+                            resetBossState();
+                            unloadBossGraphics();
+                            System.gc();
+                        } else {
+                            if (challengeMode) {
+                                loadLevel(6 + currentStage);
+                            } else {
+                                loadLevel(currentLevel);
+                            }
+                            gameState = 5;
+                        }
+                        saveProgress();
+                    }
+                    break;
+                }
+            case 10:
+                Sprite.graphics = graphics;
+                graphics.setClip(0, 0, 128, 160);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 128, 160);
+                initLogo();
+                loadResource("/l0", 1513);
+                try {
+                    cachedImage = Image.createImage("/gmloft.png");
+                } catch (Exception ex) {
+                    System.out.println("EROARE LA LOGO.".concat(String.valueOf(String.valueOf(ex.getMessage()))));
+                }
+                rawBytes = null;
+                gameState = 36;
+                lives = 10;
+                // falls through to the logo screen
+            case 36:
+                logoTicks++;
+                backBuffer = graphics;
+                drawOverlay();
+                // 29 ticks at about 55 ms is roughly 1.6 s of logo before boot starts.
+                if (logoTicks > 28) {
+                    gameState = 1002;
+                }
+                break;
+            case 13:
+                softKeyLeft = " ";
+                softKeyRight = " ";
+                // Loading is split over frames, one step per frame, so the progress bar is redrawn
+                // between steps.
+                try {
+                    switch (menuIndex) {
+                        case 0:
+                            drawLoading(graphics, 5);
+                            menuIndex++;
+                            break stateSwitch;
+                        case 1:
+                            effects = null;
+                            System.gc();
+                            drawLoading(graphics, 20);
+                            menuIndex++;
+                            break stateSwitch;
+                        case 2:
+                            drawLoading(graphics, 40);
+                            menuIndex++;
+                            break stateSwitch;
+                        case 3:
+                            ballFrames[0].currentFrame = 0;
+                            drawLoading(graphics, 60);
+                            menuIndex++;
+                            break stateSwitch;
+                        case 4:
+                            drawLoading(graphics, 80);
+                            menuIndex++;
+                            break stateSwitch;
+                        case 5:
+                            levelTimerOn = true;
+                            drawLoading(graphics, 100);
+                            if (challengeMode) {
+                                loadLevel(6);
+                            } else {
+                                loadLevel(currentLevel);
+                            }
+                            previousState = 13;
+                            gameState = 5;
+                            menuIndex = 0;
+                            break stateSwitch;
+                        default:
+                            break stateSwitch;
+                    }
+                } catch (Exception ex) {
+                    // On failure menuIndex steps back one, so the previous step and the one that
+                    // failed both run again on later frames. At 0 the step simply repeats.
+                    if (menuIndex > 0) {
+                        menuIndex--;
+                    }
+                    break;
+                }
+            case 14:
+                {
+                    levelScreen.draw(graphics, true);
+                    softKeyLeft = "";
+                    softKeyRight = strings[132];
+                    drawHud(graphics, false);
+                    fonts[0].paletteIndex = 0;
+                    int padding = 0;
+                    if (itemOwned[currentLevel] && !Level.customTable) {
+                        itemSprite.currentFrame = currentLevel % 5;
+                        int giftHeight = itemSprite.getHeight() + 4;
+                    }
+                    // count the remaining time into money
+                    if (System.currentTimeMillis() - startMillis > 3000 && System.currentTimeMillis() - startMillis <= 7000) {
+                        if ((int) (System.currentTimeMillis() - startMillis) > 0) {
+                            int step = 10000;
+                            if (timeLeft - step >= 0) {
+                                timeLeft -= (long) step;
+                                money += (long) 100;
+                            } else {
+                                int seconds = (int) (timeLeft / 1000);
+                                money += (long) (10 * seconds);
+                                timeLeft = 0L;
+                            }
+                        } else {
+                            timeLeft = 0L;
+                        }
+                    } else if (System.currentTimeMillis() - startMillis > 7000) {
+                        money += timeLeft / 10000 * 100;
+                        timeLeft = 0L;
+                    }
+                    int frameHeight;
+                    if (itemOwned[currentLevel]) {
+                        frameHeight = 102;
+                    } else {
+                        frameHeight = 77;
+                    }
+                    drawFrame(graphics, 13, 15, 102, frameHeight);
+                    fonts[0].paletteIndex = 0;
+                    fonts[1].paletteIndex = 0;
+                    drawText(graphics, 1, 64, 20, strings[121], 2);
+                    if (!ballLostThisLevel) {
+                        drawText(graphics, 1, 64, 40, strings[123], 2);
+                    }
+                    if (challengeReward == 0 && challengeActive) {
+                        drawText(graphics, 1, 64, 65, strings[119], 2);
+                    }
+                    if (currentLevel <= 7) {
+                        if (itemOwned[currentLevel] && !Level.customTable) {
+                            drawText(graphics, 1, 64, 75, strings[124], 2);
+                            drawText(graphics, 0, 64, 85, giftText, 2);
+                            Sprite.graphics = graphics;
+                            itemSprite.paintFrame(currentLevel % 5, (128 - itemSprite.getWidth()) / 2, 95, 0);
+                        } else if (!Level.customTable) {
+                            drawText(graphics, 1, 64, 75, strings[125], 2);
+                        }
+                    }
+                    drawHud(graphics, true);
+                    // Skipping pays all time left at 10 per second before leaving.
+                    if ((keysPressed & 0x80800) != 0) {
+                        int seconds = (int) (timeLeft / 1000);
+                        money += (long) (10 * seconds);
+                        timeLeft = 0L;
+                        beginLoadScreen(graphics);
+                    }
+                    break;
+                }
+            case 20:
+                {
+                    selectedIndex = -1;
+                    cheatMode = false;
+                    softKeyLeft = "";
+                    softKeyRight = strings[131];
+                    cheatStep = 0;
+                    Sprite.graphics = graphics;
+                    backgroundSprite.paintFrame(0, 0, 0, 0);
+                    drawArrow(graphics, 84, 84, 1, 16711935);
+                    drawArrow(graphics, 84, 126, 2, 16711935);
+                    int padding = 0;
+                    // menuItemCount must match the shift below. With soundEnabled the list is one
+                    // shorter, and every shown index gets +1 so that menuItems[1] is skipped.
+                    if (!soundEnabled) {
+                        menuItems[1] = strings[2];
+                        menuItemCount = menuItems.length;
+                    } else {
+                        menuItems[1] = strings[1];
+                        menuItemCount = menuItems.length - 1;
+                    }
+                    for (int offset = -1; offset < 2; offset++) {
+                        // Adding menuItemCount before the modulo keeps the index non-negative when
+                        // the cursor is 0 and offset is -1. Example: (0 - 1 + 6) % 6 = 5.
+                        int itemIndex = (menuIndex + offset + menuItemCount) % menuItemCount;
+                        if (offset == 0) {
+                            fonts[1].paletteIndex = 1;
+                        } else {
+                            fonts[1].paletteIndex = 0;
+                        }
+                        if (soundEnabled) {
+                            itemIndex++;
+                        }
+                        drawText(graphics, 1, 88, 103 + offset * 10, menuItems[itemIndex], 2);
+                    }
+                    if (cheatTicks > 0) {
+                        drawText(graphics, 1, 64, 80, "Cheat activated: ".concat(String.valueOf(String.valueOf(cheatText))), 2);
+                        cheatTicks--;
+                    }
+                    if (pollInput(menuItemCount)) {
+                        if ((keysPressed & 0x100000) != 0) {
+                            menuIndex = 0;
+                        } else {
+                            cheatTicks = 0;
+                            // With soundEnabled set, one entry is hidden and the list is shown
+                            // shifted by one. A nonzero cursor is pushed up by one so each case
+                            // keeps its meaning. Example: cursor 1 shows menuItems[2] and runs
+                            // case 2. Cursor 0 still runs case 0.
+                            if (soundEnabled && menuIndex != 0) {
+                                menuIndex++;
+                            }
+                            // Case 0 starts a new run. When soundEnabled is clear it also resets
+                            // and saves progress first.
+                            switch (menuIndex) {
+                                case 0:
+                                    playEffect(16, 1);
+                                    menuIndex = 0;
+                                    if (soundEnabled) {
+                                        gameState = 49;
+                                        break;
+                                    }
+                                    resetProgress();
+                                    saveProgress();
+                                    gameState = 49;
+                                    break;
+                                case 1:
+                                    playEffect(16, 1);
+                                    advanceStage();
+                                    break;
+                                case 2:
+                                    menuIndex = 0;
+                                    gameState = 47;
+                                    break;
+                                // menuIndex is left at 3, so the help state 23 opens on its page
+                                // 3.
+                                case 3:
+                                    backgroundImage = renderBackground(5, false);
+                                    gameState = 23;
+                                    break;
+                                case 4:
+                                    backgroundImage = renderBackground(5, false);
+                                    gameState = 24;
+                                    menuIndex = 0;
+                                    break;
+                                case 5:
+                                    nameEntryActive = false;
+                                    moneySnapshot = money;
+                                    gameState = 43;
+                                    break;
+                                case 6:
+                                    if (selectedIndex == -1) {
+                                        confirmYes = false;
+                                        gameState = 40;
+                                        confirmReturnState = 20;
+                                    }
+                                    break;
+                                case 7:
+                                    gameState = 62;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // The press is consumed so later code in this frame doesn't act on it
+                        // again.
+                        keysPressed = 0;
+                    }
+                    break;
+                }
+            case 21:
+                {
+                    delayMillis = 2000L;
+                    fonts[1].paletteIndex = 1;
+                    fonts[0].paletteIndex = 1;
+                    softKeyLeft = strings[126];
+                    softKeyRight = strings[131];
+                    int padding = 0;
+                    menuTick++;
+                    // The stage cursor wraps between 0 and 7. Each position is tested against its
+                    // bit in dropCount.
+                    if (enemyHealth < 0) {
+                        enemyHealth = 7;
+                    } else if (enemyHealth > 7) {
+                        enemyHealth = 0;
+                    }
+                    drawLevelSelect(graphics, menuTick);
+                    int top = 45;
+                    int bottom = 107;
+                    graphics.setColor(-16777216);
+                    drawLevelLabel(graphics);
+                    if ((keysPressed & 0x80810) != 0) {
+                        if ((dropCount & 1 << enemyHealth) != 0) {
+                            // Cursor 1 opens the shop, 7 the custom table and 3 the challenge
+                            // setup. Every other position starts a stage at stageForCursor * 10.
+                            if (enemyHealth == 1) {
+                                itemSprite = ballSprites[0];
+                                background = endingChunks[7];
+                                gameState = 37;
+                                sfxEnabled = true;
+                                menuReady = false;
+                                backgroundImage = renderBackground(5, false);
+                                break;
+                            }
+                            if (enemyHealth == 7) {
+                                menuIndex = 0;
+                                purchaseFailed = false;
+                                Level.customTable = true;
+                                Level.originX = 0;
+                                Level.originY = 0;
+                                challengeMode = false;
+                                challengeRun = false;
+                                gameState = 13;
+                                break;
+                            }
+                            if (enemyHealth == 3) {
+                                System.gc();
+                                purchaseFailed = false;
+                                prepareChallenge();
+                                backgroundImage = renderBackground(5, false);
+                                gameState = 45;
+                                challengeSelected = true;
+                                break;
+                            }
+                            playEffect(5, 1);
+                            int stageLevel = stageForCursor(enemyHealth) * 10;
+                            purchaseFailed = false;
+                            backgroundImage = null;
+                            challengeSelected = false;
+                            challengeRun = false;
+                            challengeMode = false;
+                            Level.customTable = false;
+                            gameState = 49;
+                            // Stage level 40 costs 1000000 the first time. Setting bestLevel to 40
+                            // means it is paid once. Without enough money, a message is shown and
+                            // the cursor stays on this screen.
+                            if (stageLevel == 40 && bestLevel < 40) {
+                                if (money < 1000000) {
+                                    messageText = strings[247];
+                                    returnState = 21;
+                                    purchaseFailed = true;
+                                    gameState = 38;
+                                    break;
+                                }
+                                money -= (long) 1000000;
+                                messageText = String.valueOf(String.valueOf(strings[173])).concat(" $1000000");
+                                returnState = 49;
+                                gameState = 38;
+                                bestLevel = 40;
+                                paused = true;
+                                purchaseFailed = false;
+                            }
+                        }
+                        break;
+                    }
+                    if ((keysPressed & 0x4405) != 0) {
+                        playEffect(2, 1);
+                        enemyHealth--;
+                    }
+                    if ((keysPressed & 0x110a) != 0) {
+                        playEffect(2, 1);
+                        enemyHealth++;
+                    }
+                    if ((keysPressed & 0x100000) != 0) {
+                        gameState = 20;
+                    }
+                    break;
+                }
+            case 23:
+                fonts[0].paletteIndex = 1;
+                Sprite.graphics = graphics;
+                Sprite.graphics.drawImage(backgroundImage, 0, 0, 0);
+                graphics.setColor(16384000);
+                graphics.fillRect(0, 0, 10, 9);
+                softKeyLeft = strings[126];
+                softKeyLeft = strings[126];
+                switch (menuIndex) {
+                    case 3:
+                        drawText(graphics, 1, 64, 18, strings[7], 2);
+                        drawTextBlock(graphics, 210, 30, 10);
+                        drawTextBlock(graphics, 226, 65, 10);
+                        softKeyRight = strings[132];
+                        break;
+                    case 4:
+                        drawTextBlock(graphics, 227, 30, 10);
+                        softKeyRight = strings[209];
+                        break;
+                    default:
+                        break;
+                }
+                if (keysPressed != 0) {
+                    if ((keysPressed & 0x100505) != 0) {
+                        menuIndex--;
+                    } else if ((keysPressed & 0x8500a) != 0) {
+                        menuIndex++;
+                    }
+                    // Page 2 or 5 ends this two-page help (pages 3 and 4) and returns to the main
+                    // menu.
+                    if (menuIndex == 2 || menuIndex == 5) {
+                        menuIndex = 0;
+                        gameState = 20;
+                        keysPressed = 0;
+                    }
+                    keysPressed = 0;
+                }
+                break;
+            case 24:
+                Sprite.graphics = graphics;
+                softKeyLeft = strings[126];
+                fonts[0].paletteIndex = 1;
+                fonts[1].paletteIndex = 0;
+                if (menuIndex < 4) {
+                    softKeyRight = strings[132];
+                } else {
+                    softKeyRight = strings[209];
+                }
+                Sprite.graphics.drawImage(backgroundImage, 0, 0, 0);
+                graphics.setColor(16711680);
+                graphics.fillRect(0, 0, 10, 9);
+                switch (menuIndex) {
+                    case 0:
+                        drawText(graphics, 1, 64, 33, strings[133], 2);
+                        drawText(graphics, 0, 64, 48, strings[134], 2);
+                        drawText(graphics, 0, 64, 58, strings[135], 2);
+                        drawText(graphics, 1, 64, 83, strings[136], 2);
+                        drawText(graphics, 0, 64, 93,
+                                String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[137])))
+                                .append(" ").append(((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version")))), 2);
+                        drawText(graphics, 0, 64, 108, strings[138], 2);
+                        break;
+                    case 1:
+                        drawText(graphics, 1, 64, 46, strings[139], 2);
+                        drawText(graphics, 0, 64, 61, strings[143], 2);
+                        drawText(graphics, 0, 64, 71, strings[140], 2);
+                        drawText(graphics, 0, 64, 81, strings[141], 2);
+                        drawText(graphics, 0, 64, 91, strings[142], 2);
+                        break;
+                    case 2:
+                        drawText(graphics, 1, 64, 33, strings[153], 2);
+                        drawText(graphics, 0, 64, 48, strings[154], 2);
+                        drawText(graphics, 1, 64, 68, strings[144], 2);
+                        drawText(graphics, 0, 64, 83, strings[211], 2);
+                        drawText(graphics, 0, 64, 93, strings[145], 2);
+                        drawText(graphics, 0, 64, 103, strings[212], 2);
+                        break;
+                    case 3:
+                        drawText(graphics, 1, 64, 25, strings[146], 2);
+                        drawText(graphics, 0, 64, 35, strings[147], 2);
+                        drawText(graphics, 1, 64, 50, strings[148], 2);
+                        drawText(graphics, 0, 64, 60, strings[149], 2);
+                        drawText(graphics, 1, 64, 75, strings[213], 2);
+                        drawText(graphics, 0, 64, 85, strings[214], 2);
+                        drawText(graphics, 1, 64, 100, strings[150], 2);
+                        drawText(graphics, 0, 64, 110, strings[151], 2);
+                        drawText(graphics, 0, 64, 120, strings[152], 2);
+                        break;
+                    case 4:
+                        drawText(graphics, 1, 64, 28, strings[230], 2);
+                        drawText(graphics, 0, 64, 43, strings[231], 2);
+                        drawText(graphics, 1, 64, 58, strings[232], 2);
+                        drawText(graphics, 0, 64, 73, strings[233], 2);
+                        drawText(graphics, 1, 64, 88, strings[215], 2);
+                        drawText(graphics, 0, 64, 103, strings[234], 2);
+                        drawText(graphics, 0, 64, 113, strings[235], 2);
+                        drawText(graphics, 0, 64, 123, strings[236], 2);
+                        break;
+                    default:
+                        break;
+                }
+                if (keysPressed != 0) {
+                    if ((keysPressed & 0x100505) != 0) {
+                        menuIndex--;
+                    } else if ((keysPressed & 0x8500a) != 0) {
+                        menuIndex++;
+                    }
+                    // Pages run 0 to 4; stepping to -1 or 5 leaves for the main menu.
+                    if (menuIndex != 5 && menuIndex != -1) {
+                        break;
+                    }
+                    menuIndex = 0;
+                    gameState = 20;
+                    keysPressed = 0;
+                }
+                break;
+            case 33:
+                {
+                    int stageGroup = currentLevel / 10;
+                    int highestStage = 0;
+                    for (int stage = 0; stage < 5; stage++) {
+                        int bit = stageBit(stage);
+                        if ((dropCount & 1 << bit) != 0) {
+                            highestStage = stage;
+                        }
+                    }
+                    // The dialog is shown only when this test passes. Otherwise it is skipped
+                    // below but still counted as seen.
+                    if (dialogPending && !Level.customTable || (highestStage <= stageGroup || bestLevel == currentLevel) && (highestStage != stageGroup || bestLevel <= currentLevel) && !Level.customTable
+                            || currentLevel % 7 == 0 && !Level.customTable) {
+                        levelScreen.draw(graphics, true);
+                        if (dialogReturnState == 5) {
+                            drawHud(graphics, false);
+                        }
+                        softKeyLeft = strings[172];
+                        softKeyRight = strings[239];
+                        // A '*' in the current line splits it into lines 0 and 1. At most two
+                        // lines are shown.
+                        int starIndex = dialogLines[dialogLine].indexOf("*");
+                        if (starIndex > 0) {
+                            dialogLineCount++;
+                            dialogLines[1] = new String(dialogLines[0].substring(starIndex + 1, dialogLines[0].length()));
+                            dialogLines[0] = new String(dialogLines[0].substring(0, starIndex));
+                        }
+                        if (dialogLineCount > 2) {
+                            dialogLineCount = 2;
+                        }
+                        drawDialog(graphics);
+                        int skip = 0;
+                        // Keys count only once animFrame reaches 10, so a press held from the
+                        // previous screen doesn't skip the dialog. The mask 0x100000 jumps to the
+                        // last line.
+                        if (animFrame >= 10 && (keysPressed & 0x100000) != 0) {
+                            dialogLine = dialogLineCount - 1;
+                            skip = 1;
+                        }
+                        if (animFrame >= 10 && (keysPressed & 0x80810) != 0 || skip != 0) {
+                            dialogLine++;
+                            if (dialogLine == dialogLineCount) {
+                                dialogsSeen++;
+                                dialogTrigger = false;
+                                dialogActive = false;
+                                // Finishing a dialog on the highest unlocked stage records this
+                                // level as the best reached, then saves.
+                                if (highestStage == stageGroup && currentLevel > bestLevel) {
+                                    bestLevel = currentLevel;
+                                    saveProgress();
+                                }
+                                if (dialogPending) {
+                                    dialogPending = false;
+                                }
+                                gameState = dialogReturnState;
+                                if (gameState == 5) {
+                                    needsRedraw = true;
+                                }
+                                // After a dialog in challenge stage 2, 250000 is charged, or all
+                                // money if there is less, shown through the message box.
+                                if (challengeMode && currentStage == 2) {
+                                    gameState = 38;
+                                    int cost = 250000;
+                                    if (money >= cost) {
+                                        messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[173])))
+                                                .append(" $").append(cost).append(" !")));
+                                        money -= (long) cost;
+                                    } else {
+                                        messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[173])))
+                                                .append(" $").append(money).append(" !")));
+                                        money = 0L;
+                                    }
+                                    returnState = dialogReturnState;
+                                }
+                                dialogReturnState = 5;
+                            }
+                        }
+                        animFrame++;
+                        break;
+                    }
+                    // The dialog was skipped: return to the caller and count it as seen. The
+                    // return leaves renderState straight away.
+                    gameState = dialogReturnState;
+                    dialogActive = false;
+                    dialogReturnState = 5;
+                    dialogLine += 2;
+                    dialogsSeen++;
+                    if (gameState == 5) {
+                        needsRedraw = true;
+                    }
+                    return;
+                }
+            case 34:
+                softKeyRight = strings[132];
+                softKeyLeft = strings[126];
+                drawIntro();
+                if ((keysPressed & 0x80810) != 0) {
+                    gameState = 20;
+                }
+                if ((keysPressed & 0x100000) != 0) {
+                    gameState = 20;
+                    menuIndex = 0;
+                }
+                break;
+            case 37:
+                itemSprite = ballSprites[0];
+                gameState = 39;
+                itemNames = new String[52];
+                break;
+            case 38:
+                softKeyLeft = "";
+                softKeyRight = strings[132];
+                drawMessageBox(messageText);
+                if ((keysPressed & 0x180810) != 0) {
+                    // The message box goes back to whichever state set returnState.
+                    gameState = returnState;
+                }
+                break;
+            case 39:
+                {
+                    Sprite.graphics = graphics;
+                    Sprite.graphics.drawImage(backgroundImage, 0, 0, 0);
+                    softKeyLeft = strings[126];
+                    softKeyRight = strings[131];
+                    drawCoinCounter();
+                    fonts[1].paletteIndex = 1;
+                    fonts[0].paletteIndex = 1;
+                    drawText(graphics, 1, 64, 16, strings[42], 2);
+                    if (shopIndex != 0) {
+                        drawArrow(graphics, 60, 30, 1, 16711935);
+                    }
+                    if (shopIndex != 51) {
+                        drawArrow(graphics, 60, 76, 2, 16711935);
+                    }
+                    int firstRow;
+                    int lastRow;
+                    // A three-row window over 52 entries keeps the cursor in the middle row except
+                    // at the ends. Example: index 0 shows rows 0..2 with the cursor on row 0;
+                    // index 51 shows 49..51 with the cursor on row 2.
+                    if (shopIndex >= 1 && shopIndex <= 50) {
+                        firstRow = shopIndex - 1;
+                        lastRow = shopIndex + 1;
+                        shopCursorRow = 1;
+                    } else if (shopIndex < 1) {
+                        firstRow = 0;
+                        lastRow = 2;
+                        shopCursorRow = shopIndex;
+                    } else {
+                        firstRow = 49;
+                        lastRow = 51;
+                        shopCursorRow = shopIndex - 49;
+                    }
+                    int row = 0;
+                    // Entry 0 is the extra life, entry 1 the bonus table, and entries 2..51 are
+                    // items 0..49 in five chapters of ten. Item names are fetched once and cached
+                    // in itemNames.
+                    for (int entry = firstRow; entry <= lastRow; entry++) {
+                        if (entry == 0) {
+                            itemNames[0] = strings[163];
+                        } else if (entry == 1) {
+                            itemNames[entry] = strings[165];
+                        } else if (itemNames[entry] == null) {
+                            itemNames[entry] = getItemName(entry - 2);
+                        }
+                        if (shopIndex == entry) {
+                            drawText(graphics, 1, 64, 34 + row * 12 + 4, itemNames[entry], 2);
+                        } else {
+                            drawText(graphics, 0, 64, 36 + row * 12 + 4, itemNames[entry], 2);
+                        }
+                        row++;
+                    }
+                    blinkCounter += 1L;
+                    if (blinkCounter % 5 == 0) {
+                        graphics.setColor(16777215);
+                    } else {
+                        graphics.setColor(16724471);
+                    }
+                    graphics.drawRect(9, 32 + shopCursorRow * 12 + 4, 109, 13);
+                    // Java division truncates toward zero, so shopIndex 0 and 1 also give chapter
+                    // 0 here.
+                    if ((shopIndex - 2) / 10 >= 0) {
+                        itemSprite = ballSprites[(shopIndex - 2) / 10];
+                    }
+                    drawFrame(graphics, 15, 89, 30, 30);
+                    itemSprite.currentFrame = (shopIndex - 2) % 10;
+                    Sprite previewSprite;
+                    int previewFrame;
+                    if (shopIndex == 0) {
+                        previewSprite = digitSprite;
+                        previewFrame = 0;
+                    } else if (shopIndex == 1) {
+                        previewSprite = background;
+                        previewFrame = 0;
+                    } else {
+                        previewSprite = itemSprite;
+                        previewFrame = (shopIndex - 2) % 10;
+                    }
+                    previewSprite.paintFrame(previewFrame, 30 - previewSprite.frameTable[previewFrame * 4] / 2,
+                            100 - previewSprite.frameTable[previewFrame * 4 + 1] / 2 + 4, 0);
+                    // Item price = 1500 * (item + 1). Item 0 costs 1500 and item 49 costs 75000.
+                    // Life and bonus table have fixed prices.
+                    int price = 1500 * (shopIndex - 2 + 1);
+                    if (shopIndex == 0) {
+                        price = 10000;
+                    } else if (shopIndex == 1) {
+                        price = 1500000;
+                    }
+                    drawText(graphics, 0, 85, 96, strings[174], 2);
+                    drawText(graphics, 1, 85, 104, String.valueOf(String.valueOf(new StringBuffer("$").append(price).append(" "))), 2);
+                    int stageBitIndex = -1;
+                    if (shopIndex > 1) {
+                        stageBitIndex = stageBit((shopIndex - 2) / 10);
+                        if ((dropCount & 1 << stageBitIndex) == 0) {
+                            drawText(graphics, 1, 64, 140, strings[175], 2);
+                        } else if (itemOwned[shopIndex - 2]) {
+                            drawText(graphics, 1, 64, 140, strings[176], 2);
+                        } else {
+                            drawText(graphics, 1, 64, 140, strings[177], 2);
+                        }
+                    }
+                    if ((keysPressed & 0x101) != 0) {
+                        if (shopIndex > 0) {
+                            shopIndex--;
+                        } else {
+                            shopIndex = 51;
+                        }
+                    }
+                    if ((keysPressed & 0x4002) != 0) {
+                        if (shopIndex < 51) {
+                            shopIndex++;
+                        } else {
+                            shopIndex = 0;
+                        }
+                    }
+                    if ((keysPressed & 0x100000) != 0) {
+                        gameState = 21;
+                        itemSprite = null;
+                        keysPressed = 0;
+                    }
+                    chapterIndex = (shopIndex - 2) / 10;
+                    // The shop confirmation comes back through this line. State 40 sets
+                    // selectedIndex to 0 and returns here, so the branch below runs again without
+                    // a key press. On that pass it reads confirmYes; selectedIndex -1 means the
+                    // player hasn't confirmed yet.
+                    if ((keysPressed & 0x80810) == 0 && selectedIndex == -1) {
+                        break;
+                    }
+                    if (shopIndex == 0) {
+                        if (lives >= 99) {
+                            messageText = strings[169];
+                            returnState = 39;
+                            gameState = 38;
+                            break;
+                        }
+                        // Life needs strictly more than 10000; exactly 10000 is refused. Lives are
+                        // capped at 99 before this.
+                        if (money > 10000) {
+                            money -= (long) 10000;
+                            lives++;
+                            playEffect(5, 0);
+                            messageText = strings[167];
+                            // Returning through state 37 rebuilds itemNames, so the name cache
+                            // starts empty again.
+                            returnState = 37;
+                            gameState = 38;
+                            saveProgress();
+                            break;
+                        }
+                        messageText = String.valueOf(String.valueOf(strings[168])).concat("!");
+                        returnState = 39;
+                        gameState = 38;
+                        break;
+                    }
+                    if (shopIndex == 1) {
+                        // The bonus table needs strictly more than 1500000. Buying it sets unlock
+                        // bit 0x80.
+                        if (money > 1500000) {
+                            if (!bonusUnlocked) {
+                                // Same two-pass confirmation as for items, but the box opens with
+                                // "no" highlighted (confirmYes false). Items open with "yes"
+                                // highlighted.
+                                if (selectedIndex == -1) {
+                                    confirmYes = false;
+                                    gameState = 40;
+                                    confirmReturnState = 39;
+                                    break;
+                                }
+                                selectedIndex = -1;
+                                if (confirmYes) {
+                                    bonusUnlocked = true;
+                                    money -= (long) 1500000;
+                                    playEffect(5, 0);
+                                    messageText = strings[170];
+                                    returnState = 39;
+                                    gameState = 38;
+                                    dropCount |= 0x80;
+                                    saveProgress();
+                                }
+                                break;
+                            }
+                            messageText = strings[171];
+                            returnState = 39;
+                            gameState = 38;
+                            break;
+                        }
+                        messageText = String.valueOf(String.valueOf(strings[168])).concat("!");
+                        returnState = 39;
+                        gameState = 38;
+                        break;
+                    }
+                    // Items can be bought only once their chapter's stage is unlocked, with money
+                    // of at least the price, and only if not already owned.
+                    if ((dropCount & 1 << stageBitIndex) != 0) {
+                        if (money >= price) {
+                            if (itemOwned[shopIndex - 2]) {
+                                messageText = strings[178];
+                                returnState = 39;
+                                gameState = 38;
+                                break;
+                            }
+                            // First pass: open the yes/no box with confirmReturnState 39 and stop.
+                            // Second pass, after the box sets selectedIndex to 0: reset
+                            // selectedIndex to -1 and act on confirmYes. Buying also needs a fresh
+                            // key press.
+                            if (selectedIndex == -1) {
+                                confirmYes = true;
+                                gameState = 40;
+                                confirmReturnState = 39;
+                                break;
+                            }
+                            selectedIndex = -1;
+                            if (confirmYes) {
+                                itemOwned[shopIndex - 2] = true;
+                                money -= (long) price;
+                                messageText = String.valueOf(String.valueOf(getItemName(shopIndex - 2)))
+                                        .concat(String.valueOf(String.valueOf(strings[180])));
+                                playEffect(5, 0);
+                                returnState = 39;
+                                gameState = 38;
+                                // Owning all ten items of a chapter unlocks its story once,
+                                // tracked by setCompleted. Chapters 0 to 3 play a two-line dialog
+                                // in state 41 with currentStage moved to that chapter; chapter 4
+                                // shows a message.
+                                boolean allOwned = true;
+                                for (int item = 0; item < 10; item++) {
+                                    allOwned &= itemOwned[item + chapterIndex * 10];
+                                }
+                                if (allOwned && !setCompleted[chapterIndex]) {
+                                    if (chapterIndex != 4) {
+                                        openDialog(2);
+                                        dialogPending = true;
+                                        gameState = 41;
+                                        dialogLines[0] = strings[86 + chapterIndex * 2];
+                                        dialogLines[1] = strings[86 + chapterIndex * 2 + 1];
+                                        setCompleted[chapterIndex] = true;
+                                        previousStage = currentStage;
+                                        currentStage = chapterIndex;
+                                    } else {
+                                        messageText = strings[86 + chapterIndex * 2];
+                                        returnState = 39;
+                                        gameState = 38;
+                                        setCompleted[chapterIndex] = true;
+                                    }
+                                }
+                                saveProgress();
+                            }
+                            break;
+                        }
+                        messageText = String.valueOf(String.valueOf(strings[168])).concat("!");
+                        if (itemOwned[shopIndex - 2]) {
+                            messageText = strings[178];
+                        }
+                        returnState = 39;
+                        gameState = 38;
+                        break;
+                    }
+                    messageText = strings[181];
+                    returnState = 39;
+                    gameState = 38;
+                    break;
+                }
+            case 40:
+                {
+                    softKeyRight = strings[131];
+                    softKeyLeft = "";
+                    drawFrame(graphics, 14, 34, 100, 50);
+                    fonts[1].paletteIndex = 2;
+                    fonts[0].paletteIndex = 1;
+                    int shift = 0;
+                    if (confirmReturnState == 47) {
+                        drawText(Sprite.graphics, 0, 64, 40, String.valueOf(String.valueOf(strings[157])).concat(" ?"), 2);
+                        int starIndex = strings[237].indexOf("*");
+                        drawText(Sprite.graphics, 0, 64, 50, strings[237].substring(0, starIndex), 2);
+                        drawText(Sprite.graphics, 0, 64, 60, strings[237].substring(starIndex + 1, strings[237].length()), 2);
+                        // Confirming from options needs an extra line, so the yes/no row moves
+                        // down 7 px.
+                        shift = 7;
+                    } else if (confirmReturnState == 20 || confirmReturnState == 7) {
+                        drawText(Sprite.graphics, 0, 64, 40, strings[157], 2);
+                        drawText(Sprite.graphics, 0, 64, 50, strings[216], 2);
+                    } else if (confirmReturnState == 49) {
+                        drawText(Sprite.graphics, 0, 64, 40, "Your save will be lost.", 2);
+                        drawText(Sprite.graphics, 0, 64, 50, String.valueOf(String.valueOf(strings[157])).concat(" ?"), 2);
+                    } else {
+                        drawText(Sprite.graphics, 0, 64, 40, String.valueOf(String.valueOf(strings[157])).concat(" ?"), 2);
+                    }
+                    if (confirmYes) {
+                        drawText(graphics, 1, 41, 67 + shift - 2, strings[158], 0);
+                    } else {
+                        drawText(graphics, 0, 41, 67 + shift, strings[158], 0);
+                    }
+                    if (!confirmYes) {
+                        drawText(graphics, 1, 87, 67 + shift - 2, strings[159], 1);
+                    } else {
+                        drawText(graphics, 0, 87, 67 + shift, strings[159], 1);
+                    }
+                    if ((keysPressed & 0x140c) != 0) {
+                        confirmYes = !confirmYes;
+                        playEffect(2, 1);
+                    }
+                    if ((keysPressed & 0x80810) != 0) {
+                        playEffect(5, 1);
+                        // Quit and reset confirmations branch here. "Yes" from options (47) or
+                        // stage intro (49) goes to state 52 to reset progress; "yes" from the main
+                        // menu or pause goes to state -1. "No" goes back.
+                        if (confirmReturnState == 20 || confirmReturnState == 7 || confirmReturnState == 47 || confirmReturnState == 49) {
+                            System.out.println(" + oldConfirmState = ".concat(String.valueOf(String.valueOf(confirmReturnState))));
+                            if (confirmYes) {
+                                if (confirmReturnState == 47 || confirmReturnState == 49) {
+                                    gameState = 52;
+                                } else {
+                                    gameState = -1;
+                                }
+                            } else {
+                                if (confirmReturnState == 20 || confirmReturnState == 49) {
+                                    gameState = 20;
+                                    menuIndex = 0;
+                                } else {
+                                    gameState = 7;
+                                }
+                                if (confirmReturnState == 47) {
+                                    gameState = confirmReturnState;
+                                }
+                            }
+                        } else {
+                            // Every other caller goes back with selectedIndex 0, which tells the
+                            // shop the choice has been made.
+                            gameState = confirmReturnState;
+                        }
+                        selectedIndex = 0;
+                    }
+                    break;
+                }
+            case 41:
+                {
+                    softKeyLeft = strings[172];
+                    softKeyRight = strings[239];
+                    Sprite.graphics = graphics;
+                    Sprite.graphics.drawImage(backgroundImage, 0, 0, 0);
+                    drawDialog(graphics);
+                    int skip = 0;
+                    if (animFrame >= 10 && (keysPressed & 0x100000) != 0) {
+                        dialogLine = dialogLineCount - 1;
+                        skip = 1;
+                    }
+                    if (animFrame >= 10 && (keysPressed & 0x80810) != 0 || skip != 0) {
+                        dialogLine++;
+                        if (dialogLine == dialogLineCount) {
+                            dialogsSeen++;
+                            gameState = 39;
+                            resultCounter = 0;
+                            // The chapter dialog ends: back to the shop with chapterIndex restored
+                            // from currentStage.
+                            chapterIndex = currentStage;
+                        }
+                    }
+                    animFrame++;
+                    break;
+                }
+            case 42:
+                footerText = null;
+                levelScreen.draw(graphics, true);
+                drawHud(graphics, false);
+                softKeyRight = strings[132];
+                if (challengeActive) {
+                    // Challenge checks: 0 fails if a ball was lost, 1 fails with under 120 s left,
+                    // 2 fails if any power-up was taken. A failure sets the reward to 0 and goes
+                    // straight to results.
+                    switch (challengeIndex) {
+                        case 0:
+                            if (ballLostThisLevel) {
+                                challengeReward = 0;
+                            }
+                            break;
+                        case 1:
+                            if ((int) timeLeft / 1000 < 120) {
+                                challengeReward = 0;
+                            }
+                            break;
+                        case 2:
+                            if (powerUpCount != 0) {
+                                challengeReward = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (challengeReward == 0) {
+                        gameState = 14;
+                        break;
+                    }
+                    drawFrame(graphics, 15, 35, 98, 58);
+                    fonts[1].paletteIndex = 0;
+                    fonts[0].paletteIndex = 0;
+                    System.out.println("___________challenge complete");
+                    drawText(graphics, 1, 64, 38, strings[120], 2);
+                    String challengeText = challengeTexts[challengeIndex];
+                    int starIndex = challengeText.indexOf("*");
+                    if (starIndex != -1) {
+                        drawText(graphics, 0, 64, 53, challengeText.substring(0, starIndex), 2);
+                    }
+                    drawText(graphics, 0, 64, 61, challengeText.substring(starIndex + 1, challengeText.length()), 2);
+                    drawText(graphics, 1, 64, 73, strings[190], 2);
+                    drawText(graphics, 1, 64, 83, "$".concat(String.valueOf(String.valueOf(challengeReward))), 2);
+                    if ((keysPressed & 0x80810) != 0) {
+                        gameState = 14;
+                        System.gc();
+                        startMillis = 0L;
+                        levelEndMode = 0;
+                        money += (long) challengeReward;
+                    }
+                    break;
+                }
+                // Reached when no challenge is active. Starting startMillis now makes the time
+                // count-in begin 3 s later.
+                gameState = 14;
+                levelEndMode = 0;
+                startMillis = System.currentTimeMillis();
+                break;
+            case 43:
+                drawHighScores();
+                softKeyLeft = strings[126];
+                softKeyRight = "";
+                if ((keysPressed & 0x100000) != 0) {
+                    gameState = 20;
+                    menuIndex = 0;
+                }
+                break;
+            case 44:
+                softKeyLeft = "";
+                softKeyRight = strings[132];
+                if (!introLoaded) {
+                    drawIntro2();
+                }
+                // The story screen is shown once. After that introLoaded makes this state go
+                // straight to stage select.
+                if ((keysPressed & 0x80810) == 0 && !introLoaded) {
+                    break;
+                }
+                introLoaded = true;
+                saveProgress();
+                gameState = 21;
+                itemSprite = null;
+                introLoaded = true;
+                gameState = 21;
+                saveProgress();
+                gameState = 21;
+                break;
+            case 47:
+                {
+                    softKeyLeft = strings[126];
+                    softKeyRight = strings[131];
+                    selectedIndex = -1;
+                    menuItems[0] = strings[116];
+                    menuItems[1] = strings[206];
+                    backgroundSprite.paintFrame(0, 0, 0, 0);
+                    drawArrow(graphics, 84, 84, 1, 16711935);
+                    drawArrow(graphics, 84, 126, 2, 16711935);
+                    int padding = 0;
+                    int count = 0;
+                    for (int offset = -1; offset < 1; offset++) {
+                        String optionState = "";
+                        // Two entries that wrap, so the cursor only ever holds 0 or 1.
+                        int itemIndex = menuIndex + offset;
+                        if (itemIndex < 0) {
+                            itemIndex = 1;
+                        } else if (itemIndex >= 2) {
+                            itemIndex = 0;
+                        }
+                        if (itemIndex == 0) {
+                            optionState = soundOn ? strings[5] : strings[6];
+                        }
+                        if (itemIndex == 1) {
+                            optionState = vibrationOn ? strings[5] : strings[6];
+                        }
+                        if (offset == 0) {
+                            fonts[1].paletteIndex = 1;
+                        } else {
+                            fonts[1].paletteIndex = 0;
+                        }
+                        drawText(graphics, 1, 88, 94 + 16 * (offset + 1),
+                                String.valueOf(String.valueOf(menuItems[itemIndex])).concat(String.valueOf(String.valueOf(optionState))), 2);
+                    }
+                    // Leaving restores the two menuItems slots borrowed for this screen and saves
+                    // the toggles.
+                    if ((keysPressed & 0x100000) != 0) {
+                        gameState = 20;
+                        menuItems[0] = strings[1];
+                        menuItems[1] = strings[2];
+                        saveProgress();
+                        menuIndex = 0;
+                    }
+                    if ((keysPressed & 0x4002) != 0) {
+                        playEffect(2, 1);
+                        if (menuIndex < 1) {
+                            menuIndex++;
+                        } else {
+                            menuIndex = 0;
+                        }
+                    }
+                    if ((keysPressed & 0x101) != 0) {
+                        playEffect(2, 1);
+                        if (menuIndex > 0) {
+                            menuIndex--;
+                        } else {
+                            menuIndex = 1;
+                        }
+                    }
+                    if ((keysPressed & 0x80810) != 0) {
+                        switch (menuIndex) {
+                            case 0:
+                                soundOn = !soundOn;
+                                if (!soundOn) {
+                                    stopTrack(lastLevel);
+                                }
+                                break;
+                            case 1:
+                                vibrationOn = !vibrationOn;
+                                break;
+                            case 2:
+                                if (selectedIndex == -1) {
+                                    confirmYes = false;
+                                    softKeyLeft = "";
+                                    gameState = 40;
+                                    confirmReturnState = 47;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        playEffect(2, 1);
+                    }
+                    break;
+                }
+            case 49:
+                {
+                    int stage = stageForCursor(enemyHealth);
+                    softKeyLeft = strings[126];
+                    softKeyRight = strings[132];
+                    if (backgroundImage == null) {
+                        backgroundImage = renderBackground(stage, false);
+                    }
+                    Sprite.graphics = graphics;
+                    Sprite.graphics.drawImage(backgroundImage, 0, 0, 0);
+                    // stage indexes levelColors, digitSprites and the string tables, so
+                    // stageForCursor must return 0..4 here.
+                    digitSprites[stage].paintFrame(0, 83, 80, 0);
+                    int textTop = 101 - digitSprites[stage].getWidth() - 20;
+                    graphics.setColor(levelColors[stage]);
+                    fonts[1].paletteIndex = 1;
+                    drawText(graphics, 1, 12, textTop - 5, strings[25 + stageBit(stage)], 0);
+                    fonts[0].paletteIndex = 1;
+                    drawText(graphics, 0, 12, textTop + 10, strings[263 + stage * 3], 0);
+                    drawText(graphics, 0, 12, textTop + 10 + 10, strings[263 + stage * 3 + 1], 0);
+                    drawText(graphics, 0, 12, textTop + 20 + 10, strings[263 + stage * 3 + 2], 0);
+                    drawText(graphics, 0, 75, 115, strings[280], 1);
+                    drawText(graphics, 0, 75, 125, strings[281 + stage], 1);
+                    if ((keysPressed & 0x80810) != 0) {
+                        currentStage = stageForCursor(enemyHealth);
+                        challengeSelected = false;
+                        menuIndex = 0;
+                        challengeRun = false;
+                        challengeMode = false;
+                        Level.customTable = false;
+                        // A stage starts at its first level, stage * 10, and loads through state
+                        // 13.
+                        currentLevel = currentStage * 10;
+                        gameState = 13;
+                    }
+                    if ((keysPressed & 0x100000) != 0) {
+                        gameState = 20;
+                    }
+                    break;
+                }
+            case 50:
+                // Callers set startMillis to 0 to start this sequence. While it is under 1000,
+                // each frame removes one brick from the lowest row that still has one. Cells are
+                // 2560 x 1280 units (10 x 5 px) placed from 2304,3840 (9,15 px).
+                if (startMillis < 1000) {
+                    // clear the remaining bricks one by one, bottom row first
+                    int clearing = 1;
+                    for (int row = Level.rows - 1; row >= 0; row--) {
+                        if (clearing != 0) {
+                            for (int column = 0; column < Level.columns; column++) {
+                                if (levelScreen.cells[column][row] != 0) {
+                                    clearing = 0;
+                                    Level.dirty = true;
+                                    levelScreen.cells[column][row] = 0;
+                                    Animation particle = new Animation(ballFrames[0]);
+                                    particle.setPosition((column + Level.originX) * 2560 + 2304, (row + Level.originY) * 1280 + 3840);
+                                    addParticle(particle);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    // No bricks left: store the real time, which starts the 4 s celebration.
+                    if (clearing != 0) {
+                        startMillis = System.currentTimeMillis();
+                    }
+                    levelScreen.draw(graphics, true);
+                    paddle.draw(graphics, false);
+                } else if (System.currentTimeMillis() - startMillis < 4000) {
+                    levelScreen.draw(graphics, true);
+                    switch (levelEndMode) {
+                        case 0:
+                            drawText(graphics, 1, 64, 60, strings[290], 2);
+                            drawText(graphics, 1, 64, 70, strings[121], 2);
+                            break;
+                        case 1:
+                            drawText(graphics, 1, 64, 64, strings[194], 2);
+                            break;
+                        case 2:
+                            // Mode 2 skips the rest and goes straight to the ending screen.
+                            gameState = 54;
+                            startMillis = System.currentTimeMillis();
+                            break;
+                        default:
+                            break;
+                    }
+                    // Adding 1 per frame switches between the two particle types and moves the
+                    // timer by only 1 ms per frame.
+                    startMillis += 1L;
+                    Animation particle;
+                    if (startMillis % 2 == 0) {
+                        particle = new Animation(ballFrames[0]);
+                    } else {
+                        particle = new Animation(Level.sparkSprite);
+                        particle.frameDelay = 0;
+                        particle.setSequence(4);
+                    }
+                    // Particles fall within x 15..112 px and y 15..127 px, inside the table.
+                    particle.setPosition(3840 + Math.abs(random.nextInt() % 98) * 256, 3840 + Math.abs(random.nextInt() % 113) * 256);
+                    addParticle(particle);
+                    paddle.velocity = 0;
+                    paddle.draw(graphics, false);
+                } else if (paddle.x >= 2304 && paddle.x <= 30464) {
+                    // slide the paddle off the table
+                    levelScreen.draw(graphics, true);
+                    int turnFlag = 0;
+                    int halfWidth = paddleSizes[paddle.size] << 8;
+                    graphics.setClip(9, 0, 110, 160);
+                    startMillis += 1L;
+                    if (startMillis < 4) {
+                        paddle.move(!lastDirRight);
+                        if (lastDirRight) {
+                            paddle.x -= 1536;
+                            if (paddle.x - halfWidth > 2304) {
+                                paddle.x = 2304 + halfWidth;
+                                paddle.velocity = 0;
+                            }
+                        } else {
+                            paddle.x += 1536;
+                            if (paddle.x + halfWidth < 30464) {
+                                paddle.x = 30464 - halfWidth;
+                                paddle.velocity = 0;
+                            }
+                        }
+                    } else if (startMillis < 10) {
+                        paddle.move(turnFlag == 0);
+                    } else {
+                        // The paddle moves 6144 (24 px) per frame toward the side chosen at level
+                        // clear. Once it is outside 2304..30464, the branch below picks the next
+                        // state.
+                        paddle.move(lastDirRight);
+                        if (!lastDirRight) {
+                            paddle.x -= 6144;
+                        } else {
+                            paddle.x += 6144;
+                        }
+                    }
+                    paddle.draw(graphics, false);
+                } else {
+                    graphics.setClip(0, 0, 128, 160);
+                    // After the slide: mode 0 goes to the challenge check, 1 to state 27, 2 to the
+                    // main menu.
+                    switch (levelEndMode) {
+                        case 0:
+                            gameState = 42;
+                            break;
+                        case 1:
+                            gameState = 27;
+                            break;
+                        case 2:
+                            gameState = 20;
+                            break;
+                        default:
+                            break;
+                    }
+                    startMillis = System.currentTimeMillis();
+                }
+                updateParticles();
+                switch (levelEndMode) {
+                    case 0:
+                        drawText(graphics, 1, 64, 60, strings[290], 2);
+                        drawText(graphics, 1, 64, 70, strings[121], 2);
+                        break;
+                    case 1:
+                        drawText(graphics, 1, 64, 64, strings[194], 2);
+                        break;
+                    default:
+                        break;
+                }
+                graphics.setClip(0, 0, 128, 160);
+                drawHud(graphics, false);
+                break;
+            case 51:
+                softKeyRight = "";
+                softKeyLeft = "";
+                levelScreen.draw(graphics, true);
+                drawHud(graphics, false);
+                // The paddle sinks 128 units (0.5 px) per frame with sparks until it reaches 33280
+                // (130 px).
+                if (paddle.y < 33280) {
+                    Animation particle = new Animation(ballFrames[0]);
+                    particle.setPosition(paddle.x - 1024 + random.nextInt() % 2560, paddle.y + random.nextInt() % 1024);
+                    addParticle(particle);
+                    updateParticles();
+                    paddle.y += 128;
+                    break;
+                }
+                gameState = 5;
+                // Game over only when lives is exactly 0, which also records the high score.
+                // Otherwise play resumes.
+                if (lives == 0) {
+                    playEffect(4, 1);
+                    menuIndex = 0;
+                    gameState = 8;
+                    recordHighScore();
+                }
+                idleTicks = 0;
+                break;
+            case 52:
+                resetProgress();
+                saveProgress();
+                enemyHealth = 0;
+                // After the reset, return to whichever screen asked for it (47 or 49).
+                gameState = confirmReturnState;
+                prepareChallenge();
+                System.gc();
+                break;
+            case 53:
+                drawLoading(graphics, 90);
+                System.gc();
+                finishLoading();
+                break;
+            case 54:
+                {
+                    fonts[1].paletteIndex = 1;
+                    fonts[1].getWidth();
+                    int padding = 0;
+                    levelScreen.draw(graphics, true);
+                    drawHud(graphics, false);
+                    softKeyRight = strings[132];
+                    drawCredits(graphics, 10, 25, 108, 109);
+                    if (System.currentTimeMillis() - startMillis > 1500 && (keysPressed & 0x80810) != 0) {
+                        gameState = 20;
+                        saveProgress();
+                    }
+                    break;
+                }
+            case 1001:
+                drawLoading(graphics, 0);
+                menuIndex = 0;
+                gameState = 1002;
+                break;
+            case 1002:
+                backBuffer.setColor(12593);
+                switch (menuIndex) {
+                    case 0:
+                        // Arrays are created only when still null, so running boot again keeps
+                        // their contents.
+                        if (Paddle.slotValues == null) {
+                            Paddle.slotValues = new int[4];
+                            Paddle.slotTypes = new int[4];
+                            Paddle.slotFrames = new int[4];
+                            Paddle.slotTimers = new int[4];
+                        }
+                        if (highScores == null) {
+                            highScores = new long[10];
+                            levelLocked = new boolean[23];
+                            itemOwned = new boolean[50];
+                            giftShown = new boolean[5];
+                            setCompleted = new boolean[5];
+                        }
+                        initSound();
+                        menuIndex++;
+                        drawLoading(graphics, 20);
+                        break stateSwitch;
+                    case 1:
+                        loadSprites();
+                        menuIndex++;
+                        drawLoading(graphics, 40);
+                        break stateSwitch;
+                    case 2:
+                        loadRecords();
+                        for (int item = 0; item < 50; item++) {
+                            itemOwned[item] = false;
+                        }
+                        // Stage bits 0 and 1 are always unlocked after boot.
+                        dropCount |= 1;
+                        dropCount |= 2;
+                        applyUnlocks();
+                        eventColumns = 4;
+                        eventRows = 4;
+                        eventDuration = 100;
+                        // Jumps by two, so the next frame runs step 4.
+                        menuIndex += 2;
+                        drawLoading(graphics, 60);
+                        break stateSwitch;
+                    case 4:
+                        softKeyLeft = "";
+                        softKeyRight = "";
+                        loadIntroChunks();
+                        itemSprite = null;
+                        backgroundImage = renderBackground(5, false);
+                        drawLoading(graphics, 70);
+                        menuIndex++;
+                        break stateSwitch;
+                    case 5:
+                        System.gc();
+                        loadStrings("/strings.str");
+                        if (itemNames == null) {
+                            itemNames = new String[50];
+                            for (int item = 0; item < 50; item++) {
+                                itemNames[item] = getItemName(item);
+                            }
+                        }
+                        // Seven main-menu entries; slot 1 is rewritten by the main menu on each
+                        // frame.
+                        menuItemCount = 7;
+                        menuItems = new String[menuItemCount];
+                        menuItems[0] = strings[1];
+                        menuItems[1] = strings[1];
+                        menuItems[2] = strings[208];
+                        menuItems[3] = strings[8];
+                        menuItems[4] = strings[9];
+                        menuItems[5] = strings[113];
+                        menuItems[6] = strings[10];
+                        levelLabels = new String[5];
+                        levelLabels[0] = strings[46];
+                        levelLabels[1] = strings[47];
+                        levelLabels[2] = strings[48];
+                        levelLabels[3] = strings[49];
+                        levelLabels[4] = strings[50];
+                        pauseMenuItems = new String[5];
+                        pauseMenuItems[0] = strings[115];
+                        pauseMenuItems[1] = strings[116];
+                        pauseMenuItems[2] = strings[206];
+                        pauseMenuItems[3] = strings[117];
+                        pauseMenuItems[4] = strings[118];
+                        errorTexts = new String[2];
+                        errorTexts[0] = strings[294];
+                        errorTexts[1] = strings[295];
+                        highScoreNames = new String[10];
+                        menuIndex++;
+                        drawLoading(graphics, 80);
+                        break stateSwitch;
+                    case 6:
+                        gameState = 1006;
+                        // The sound prompt opens with the cursor on the current soundOn setting.
+                        menuIndex = soundOn ? 1 : 0;
+                        drawLoading(graphics, 90);
+                        break stateSwitch;
+                    default:
+                        break stateSwitch;
+                }
+            case 1006:
+                {
+                    softKeyLeft = "";
+                    softKeyRight = strings[132];
+                    fonts[1].paletteIndex = 2;
+                    fonts[0].paletteIndex = 1;
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 128, 160);
+                    int boxHeight = 40;
+                    int boxWidth = 52;
+                    // The box is centred on the 128 x 160 screen: (128 - 52) / 2 = 38 and (160 -
+                    // 40) / 2 = 60.
+                    int boxX = (128 - boxWidth) / 2;
+                    int boxY = (160 - boxHeight) / 2;
+                    int lineHeight = fonts[1].getHeight();
+                    graphics.setColor(16711680);
+                    graphics.fillRect((128 - boxWidth) / 2, (160 - boxHeight) / 2, boxWidth + 1, boxHeight + 1);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
+                    // The font index marks the highlighted option; (menuIndex + 1) % 2 gives the
+                    // other line the other font.
+                    drawText(graphics, menuIndex, boxX + 25 + 1, boxY + (boxHeight - 2 * lineHeight) / 3,
+                            String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[4])))
+                            .append(" ").append(strings[5]))), 2);
+                    drawText(graphics, (menuIndex + 1) % 2, boxX + 25 + 1, boxY + 2 * (boxHeight - 2 * lineHeight) / 3 + lineHeight,
+                            String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[4])))
+                            .append(" ").append(strings[6]))), 2);
+                    if ((keysPressed & 0x80810) != 0 && selectedIndex != 0) {
+                        soundOn = menuIndex != 0;
+                        if (soundOn) {
+                            playEffect(6, 1);
+                            startMillis = System.currentTimeMillis();
+                        }
+                        selectedIndex = 0;
+                    }
+                    // Choosing sound on plays an effect and waits 3 s before the menu. Sound off
+                    // goes on at once. selectedIndex 0 marks the choice as made.
+                    if (selectedIndex == 0) {
+                        if (soundOn) {
+                            if (System.currentTimeMillis() - startMillis > 3000) {
+                                gameState = 20;
+                                menuIndex = 0;
+                            }
+                        } else {
+                            gameState = 20;
+                        }
+                    } else {
+                        pollInput(2);
+                    }
+                    drawStatusBar(graphics);
+                    break;
+                }
+            default:
+                renderScreen(graphics);
+                break;
+        }
+        // These two bits are stripped from keysHeld after every frame. The bit test must come
+        // first: subtracting the value while the bit is clear would borrow from the other bits.
+        if ((keysHeld & 0x100000) != 0) {
+            keysHeld -= 1048576;
+        }
+        if ((keysHeld & 0x80000) != 0) {
+            keysHeld -= 524288;
+        }
+        // keep a steady frame time of about 55 ms
+        long sleepMillis = 55 + lastTickMillis - System.currentTimeMillis();
+        if (sleepMillis > 0) {
+            try {
+                Thread.sleep(sleepMillis);
+            } catch (Exception ex) {}
+        }
+        Thread.currentThread();
+        Thread.yield();
+    }
+  static int pendingCount = 0;
+  static boolean bonusActive = false;
+  static int[] scoreTable;
+  Sprite overlaySprite;
+  static int bonusLevel = 0;
+  static boolean fastMode = false;
+  static int scoreBonus;
+  int frameCounter2 = 0;
+  static int playCount = 1;
+  static int levelCount;
+  static int[] levelOffsets;
+  static int[] levelScores;
+  static int[][] levelLayouts;
+  static boolean ready = false;
+  static boolean timeExpired = false;
+  static int centerX = 0;
+  static int delayTimer = 0;
+  static int hitStreak = 0;
+  static int keysReleased = 0;
+  static int keysHeld = 0;
+  static long lastLoopMillis = -1L;
+  static long delayMs = 5000L;
+  static byte[] dataBuffer;
+  static int dataOffset = 0;
+  static byte[] rawBytes;
+
+  /**
+   * Level unlocks are kept as bits of dropCount, where bit n set means stage n is open on the
+   * level-select screen.
+   */
+  static void resetProgress() {
+    try {
+      RecordStore.deleteRecordStore("BlockBreaker");
+      currentLevel = 0;
+      playCount = 0;
+      // the first two stages start unlocked
+      dropCount = 0;
+      dropCount |= 1;
+      dropCount |= 2;
+      money = 100L;
+      menuIndex = 0;
+      challengeMode = false;
+      timeExpired = false;
+      lives = 10;
+      currentStage = 0;
+      for (int i = 0; i <= 13; i++) {
+        levelLocked[i] = false;
+      }
+      for (int i = 0; i < 50; i++) {
+        itemOwned[i] = false;
+      }
+      bonusUnlocked = false;
+      for (int i = 0; i < 5; i++) {
+        giftShown[i] = false;
+        setCompleted[i] = false;
+      }
+      allCleared = false;
+      hasBonus = false;
+      introLoaded = false;
+      bonusLevel = 0;
+      currentLevel = 0;
+      paused = false;
+    } catch (Exception localException) {
+    }
+  }
+
+  // integer square root, computed recursively
+  static int intSqrt(int value) {
+    // The value must not be negative. -1 >> 2 stays -1, so the recursion would never reach this
+    // base case.
+    if (value == 0) {
+      return 0;
+    }
+    // Takes the root of value/4, doubles it and tries one more, then steps back by one if that
+    // overshoots. For 10: intSqrt(2) is 1, the candidate is 3, and 10 >= 9 gives 3. For 8 the
+    // candidate is 3, and 8 < 9 gives 2.
+    int root = (intSqrt(value >> 2) << 1) + 1;
+    return value < root * root ? root - 1 : root;
+  }
+
+  Game() {
+    super(false);
+
+    Display display = Display.getDisplay(cMIDlet.instance);
+    display.setCurrent(this);
+
+    Thread thread = new Thread(this);
+    thread.start();
+
+    setFullScreenMode(true);
+  }
+
+  protected void keyPressed(int key) {
+    if (fadeOut)
+      return;
+
+    // keysHeld holds the bits of every key currently down. hitStreak holds the same bits as seen
+    // at the previous frame.
+    dataOffset = key;
+    keysHeld |= keyMask(key);
+  }
+
+  protected void keyRepeated(int key) {
+    if (fadeOut)
+      return;
+
+    keysHeld |= keyMask(key);
+  }
+
+  protected void keyReleased(int key) {
+    if (fadeOut) {
+      return;
+    }
+
+    Paddle.moving = false;
+
+    // A key already seen down in a frame is cleared at once. A key pressed and released between
+    // two frames is only marked in bonusTimer, so the next frame still sees it as pressed before
+    // clearKeyRepeats drops it.
+    if ((hitStreak & keyMask(key)) != 0)
+      keysHeld &= (keyMask(key) ^ 0xFFFFFFFF);
+    else
+      bonusTimer |= keyMask(key);
+  }
+
+  /**
+   * Maps a key code to one bit of the input masks, or 0 for unmapped keys. 35 is '#', 42 is '*',
+   * 48 to 57 are '0' to '9', and the negative codes are device key codes.
+   */
+  private int keyMask(int keyCode) {
+    switch (keyCode) {
+    case -1:
+      return 1;
+    case -2:
+      return 2;
+    case -3:
+      return 4;
+    case -4:
+      return 8;
+    case -5:
+      return 16;
+    case 35:
+      return 262144;
+    case 42:
+      return 131072;
+    case 48:
+      return 65536;
+    case 49:
+      return 128;
+    case 50:
+      return 256;
+    case 51:
+      return 512;
+    case 52:
+      return 1024;
+    case 53:
+      return 2048;
+    case 54:
+      return 4096;
+    case 55:
+      return 8192;
+    case 56:
+      return 16384;
+    case 57:
+      return 32768;
+    case -11:
+      return 64;
+    case -10:
+      return 32;
+    case -7:
+      return 524288;
+    case -6:
+      return 1048576;
+    }
+    return 0;
+  }
+
+  // keys newly pressed and newly released since the previous frame
+  private void clearKeyMask() {
+    keysPressed = (keysHeld & (hitStreak ^ 0xFFFFFFFF));
+    keysReleased = (hitStreak & (keysHeld ^ 0xFFFFFFFF));
+    // Must run once per frame, otherwise the same press would be reported as new again.
+    hitStreak = keysHeld;
+  }
+
+  /**
+   * Runs after the frame is drawn, so keys whose release was deferred count as down for exactly
+   * one frame.
+   */
+  private void clearKeyRepeats() {
+    keysHeld &= (bonusTimer ^ 0xFFFFFFFF);
+    bonusTimer = 0;
+  }
+
+  public void loadLevels()
+  {
+    try {
+      levelScores = new int[3];
+      levelLayouts = new int[3][];
+
+      InputStream inputStream = getClass().getResourceAsStream("levels.dat");
+      byte[] arrayOfByte = new byte[2];
+      inputStream.read(arrayOfByte);
+      // levels.dat starts with a two-byte level count, followed by one four-byte offset per level.
+      levelCount = readShortLE(arrayOfByte);
+      levelOffsets = new int[levelCount];
+      arrayOfByte = new byte[4];
+
+      for (int i = 0; i < levelCount; i++) {
+        inputStream.read(arrayOfByte);
+        levelOffsets[i] = readIntLE(arrayOfByte);
+      }
+
+      inputStream.close();
+      inputStream = null;
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  public void resume() {
+    if (fadeOut) {
+      fadeOut = false;
+      Display.getDisplay(cMIDlet.instance).setCurrent(this);
+    }
+    repaint();
+  }
+
+  public void suspend() {
+    fadeOut = true;
+  }
+
+  public void restartGame() {
+    saveProgress();
+  }
+
+  public void run()
+  {
+    while (gameState != -1) {
+      long startTime = System.currentTimeMillis();
+      // After two passes in a row in state 5, delayMs drops to 1000.
+      delayMs = (gameState == 5) && (lastState == gameState) ? 1000 : 5000L;
+      lastState = gameState;
+      Thread.yield();
+      frameStart = startTime;
+      lastLoopMillis = 0L;
+      long startTime2 = startTime;
+      // timeLeft is charged only on the first pass. When no earlier frame time exists, the elapsed
+      // time is taken as 0.
+      if (firstFrame) {
+        int l = (int)(startTime - lastFrameTime);
+        if (lastFrameTime == 0L) {
+          l = 0;
+          lastFrameTime = System.currentTimeMillis();
+        }
+        timeLeft -= l;
+        if (timeLeft < 0L) {
+          timeLeft = 0L;
+        }
+        firstFrame = false;
+      }
+
+      lastFrameTime = startTime;
+
+      repaint();
+      serviceRepaints();
+
+      // Each pass lasts at least 16 ms, which caps the loop at about 60 frames per second.
+      while (System.currentTimeMillis() - startTime2 < 16L) {
+        Thread.yield();
+      }
+    }
+
+    cMIDlet.instance.destroyApp(true);
+  }
+
+  public void paint(Graphics graphics) {
+    holdActive = true;
+
+    // Edges are computed before drawing, so renderState sees this frame's presses in keysPressed and
+    // releases in keysReleased.
+    clearKeyMask();
+
+    Sprite.graphics = graphics;
+    renderState(graphics);
+
+    if ((introStep >= 1) && (gameState == 5)) {
+      fonts[0].paletteIndex = 0;
+      drawArrow(graphics, 118, 153, 2, 0);
+    }
+
+    if (gameState != 5) {
+      drawStatusBar(graphics);
+    }
+    clearKeyRepeats();
+
+    holdActive = false;
+  }
+
+  /**
+   * Indices below 20 are sound tracks and -1 means silence. Any index of 20 or more vibrates for
+   * 500 ms instead.
+   */
+  static void playEffect(int index, int duration) {
+    if (index < 20) {
+      if (index != -1) {
+        if (soundOn)
+          playTrack(index);
+      }
+    }
+    else if (vibrationOn)
+      Display.getDisplay(cMIDlet.instance).vibrate(500);
+  }
+
+  static boolean playTrack(int index)
+  {
+    // s.dat is read once into dataBuffer and kept. Every track is later played from a slice of it.
+    if (dataBuffer == null) {
+      try {
+        InputStream inputStream = "".getClass().getResourceAsStream("/s.dat");
+
+        dataBuffer = new byte[ROW_OFFSETS[(ROW_OFFSETS.length - 1)]];
+        inputStream.read(dataBuffer);
+        inputStream.close();
+      }
+      catch (Exception localException1) {
+        return false;
+      }
+    }
+
+    // Starts are throttled to one per 100 ms. A throttled call, or a failed load, returns false,
+    // while every other call returns true even if the player cannot be created.
+    if (System.currentTimeMillis() - lastSoundTime < 100L) {
+      return false;
+    }
+
+    if (index < 20) {
+      try {
+        // Only one player is live at a time. The previous track is stopped and released before the
+        // new one is built.
+        stopTrack(lastLevel);
+        synchronized (musicPlayers) {
+          // Track 4 is stored as WAV, and all the other tracks as MIDI.
+          if (index == 4)
+            musicPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(dataBuffer, ROW_OFFSETS[index], ROW_OFFSETS[(index + 1)] - ROW_OFFSETS[index]), "audio/x-wav");
+          else {
+            musicPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(dataBuffer, ROW_OFFSETS[index], ROW_OFFSETS[(index + 1)] - ROW_OFFSETS[index]), "audio/midi");
+          }
+          musicPlayers[index].realize();
+          lastLevel = index;
+          musicPlayers[index].prefetch();
+          volumeControls[index] = ((VolumeControl)((Controllable)musicPlayers[index]).getControl("VolumeControl"));
+
+          volumeControls[index].setLevel(100);
+
+          musicPlayers[index].start();
+          lastLevel = index;
+
+          // MMAPI reports the duration in microseconds, or -1 when it is unknown.
+          timerOffset = musicPlayers[index].getDuration();
+          lastSoundTime = System.currentTimeMillis();
+        }
+      } catch (IOException localIOException) {
+      } catch (MediaException localMediaException) {
+      } catch (Exception localException2) {
+      }
+    }
+    return true;
+  }
+
+  /**
+   * With nothing playing, index is -1. The resulting exception is caught, and lastLevel ends as -1
+   * either way.
+   */
+  public static void stopTrack(int index)
+  {
+    try
+    {
+      musicPlayers[index].stop();
+      musicPlayers[index].deallocate();
+      musicPlayers[index].close();
+      musicPlayers[index] = null;
+    } catch (Exception localException) {
+    }
+    lastLevel = -1;
+  }
+
+  boolean withinRange(int x1, int y1, int x2, int y2, int radius) {
+    int dx = x1 - x2;
+    int dy = y1 - y2;
+    // Squared distances are compared, so no root is needed. A point exactly on the radius counts
+    // as inside.
+    return dx * dx + dy * dy <= radius * radius;
+  }
+
+  void drawLevelSelect(Graphics graphics, int tick) {
+    graphics.setColor(-15958595);
+
+    graphics.fillRect(0, 20, 128, 130);
+
+    graphics.setColor(-13358494);
+    graphics.fillRect(0, 0, 128, 20);
+    graphics.fillRect(0, 150, 128, 10);
+
+    board.paintFrame(0, 0, 20, 0);
+
+    buttonCount = 0;
+
+    for (int ch = 0; ch < 8; ch++) {
+      boolean drawSprite = true;
+      boolean drawArrow = false;
+
+      if ((dropCount & 1 << ch) != 0)
+        endingChunks[ch].paletteIndex = 0; else {
+        endingChunks[ch].paletteIndex = 2;
+      }
+
+      int xx = buttonPositions[ch][0];
+      int yy = buttonPositions[ch][1];
+
+      if (ch == enemyHealth) {
+        if ((dropCount & 1 << ch) != 0) {
+          drawArrow = true;
+
+          // The selected stage blinks on an 8-tick cycle, 4 ticks in each state. A locked stage is
+          // hidden in its off phase, while an open one switches palette and gets a bobbing arrow.
+          if (tick % 8 < 4)
+            endingChunks[ch].paletteIndex = 0;
+          else
+            endingChunks[ch].paletteIndex = 1;
+        }
+        else
+        {
+          drawSprite = tick % 8 < 4;
+        }
+      }
+
+      if (drawSprite) {
+        endingChunks[ch].paintFrame(0, xx, yy, 0);
+      }
+      if (drawArrow)
+        if (tick % 8 < 4)
+          drawArrow(graphics, buttonPositions[ch][0] + endingChunks[ch].getWidth() / 2, buttonPositions[ch][1] - 1 - (ch == 1 ? 2 : 0), 2, 65280);
+        else
+          drawArrow(graphics, buttonPositions[ch][0] + endingChunks[ch].getWidth() / 2, buttonPositions[ch][1] - 3 - (ch == 1 ? 2 : 0), 2, 65280);
+    }
+  }
+
+  void openDialog(int level)
+  {
+    dialogLine = 0;
+    animFrame = 0;
+    dialogLineCount = level;
+
+    centerX = 99;
+    delayTimer = 15;
+
+    gameState = 33;
+  }
+
+  int stageBit(int level) {
+    switch (level) {
+    case 3:
+      return 5;
+    case 1:
+      return 2;
+    case 2:
+      return 4;
+    case 4:
+      return 6;
+    case 0:
+      return 0;
+    }
+    return 0;
+  }
+
+  void drawBeamEdge(Graphics graphics, int x1, int y1, int x2, int y2, int dx) {
+    for (int i = 0; i < 4; i++) {
+      // Positions are fixed point with 8 fraction bits, so sceneX >> 8 is whole pixels. Each of
+      // the 4 steps draws two rows and moves dx pixels sideways.
+      graphics.drawLine((sceneX >> 8) + x1 + i * dx, (sceneY >> 8) + y1 + i, (sceneX >> 8) + x2 + i * dx, (sceneY >> 8) + y2 + i);
+
+      graphics.drawLine((sceneX >> 8) + x1 + i * dx, (sceneY >> 8) + y1 + i + 1, (sceneX >> 8) + x2 + i * dx, (sceneY >> 8) + y2 + i + 1);
+    }
+  }
+
+  void startExplosion() {
+    releaseBalls();
+    ball2 = ballFrames[0];
+    for (int i = 0; i < 5; i++)
+      debris[i] = new Animation(ball2);
+  }
+
+  void spawnDebris(int index, int rx, int ry) {
+    // nextInt() % 15 falls in -14..14, so after << 8 the paddle starts up to 14 pixels off in either
+    // axis.
+    int j = rx - ((random.nextInt() % 15 << 8));
+    int k = ry - ((random.nextInt() % 15 << 8));
+    debris[index].frameIndex = 0;
+    debris[index].setSequence(0);
+    debris[index].setPosition(j, k);
+    addParticle(debris[index]);
+  }
+
+  void unloadBossGraphics() {
+    headSprite = null;
+    wingSprite = null;
+    bossBaseSprite = null;
+    bossBodySprite = null;
+    bossHeadSprite = null;
+    bossArmSprite = null;
+    bossEyeSprite = null;
+  }
+
+  void releaseBalls() {
+    ball2 = null;
+    if (debris != null)
+      for (int i = 0; i < 5; i++)
+        debris[i] = null;
+  }
+
+  int stageForCursor(int levelIndex) {
+    switch (levelIndex) {
+    case 0:
+      return 0;
+    case 1:
+      return 5;
+    case 2:
+      return 1;
+    case 3:
+      return 6;
+    case 4:
+      return 2;
+    case 5:
+      return 3;
+    case 6:
+      return 4;
+    case 7:
+      return 7;
+    }
+    return 5;
+  }
+
+  void drawLevelLabel(Graphics graphics) {
+    if ((dropCount & 1 << enemyHealth) != 0) {
+      if ((enemyHealth != 1) && (enemyHealth != 3) && (enemyHealth != 7)) {
+        int count = 0;
+
+        int brickSet = stageForCursor(enemyHealth);
+
+        // Each stage owns 10 consecutive itemOwned slots, starting at its block index times 10.
+        // Stages 1, 3 and 7 show other labels, so their indices 5, 6 and 7 are never used to
+        // count.
+        for (int i = 0; i < 10; i++)
+        {
+          count += (itemOwned[(i + brickSet * 10)] ? 1 : 0);
+        }
+        drawText(graphics, 0, 61, 11, String.valueOf(String.valueOf(strings[202])).concat(String.valueOf(String.valueOf(count))), 2);
+      }
+
+      if (enemyHealth == 1) {
+        drawText(graphics, 0, 61, 11, String.valueOf(String.valueOf(new StringBuffer("$").append(money).append(" "))), 2);
+      }
+
+      if (enemyHealth == 3) {
+        drawText(graphics, 0, 64, 11, strings[241], 2);
+      }
+
+      if (enemyHealth == 7) {
+        drawText(graphics, 0, 64, 11, strings[240], 2);
+      }
+
+      drawText(graphics, 1, 64, 1, strings[(25 + enemyHealth)], 2);
+    } else {
+      drawText(graphics, 1, 64, 1, strings[204], 2);
+
+      if ((enemyHealth != 7) && (enemyHealth != 3))
+        drawText(graphics, 0, 64, 11, strings[34], 2);
+      else if (enemyHealth == 7)
+        drawText(graphics, 0, 64, 11, strings[243], 2);
+      else
+        drawText(graphics, 0, 64, 11, strings[244], 2);
+    }
+  }
+
+  void spawnBricks(int direction)
+  {
+    // Offsets are in 1/256 pixel, so 5120 is 20 pixels and 5888 is 23.
+    spawnPowerUp(direction, sceneX - 5120, sceneY + 5888 + 2048);
+    spawnPowerUp(direction, sceneX, sceneY + 5888);
+    spawnPowerUp(direction, sceneX + 3840, sceneY + 5888 + 3840);
+  }
+
+  void checkPaddleHit()
+  {
+    int xCut = sceneY + 5120;
+    int yCut = paddle.y;
+
+    int rX = sceneX;
+
+    int lX = rX - 6656 + xCut - yCut;
+    int hX = rX + 6656 - xCut + yCut;
+
+    if (((paddle.getMinX() >= rX) && (paddle.getMaxX() <= rX)) || ((paddle.getMinX() >= lX) && (paddle.getMaxX() <= lX)) || ((paddle.getMinX() >= hX) && (paddle.getMaxX() <= hX)))
+    {
+      paddle.setState(8192);
+      ballCount = 0;
+      sceneTick = ballCount;
+      phase = 3;
+    }
+  }
+
+  static void spawnDrops(int rate, boolean extraFlag) {
+    // At most 9 balls entries exist. ballCount must be at least 1 on entry, because it is a
+    // divisor when picking a random existing entry to copy velocity from.
+    for (int i = 0; i < rate; i++)
+      if (ballCount < 9)
+      {
+        balls[ballCount] = new Ball(balls[0]);
+        // Masking with 0xFFF keeps both random values in 0..4095, so the modulo results are never
+        // negative. The added spread stays between 1 - s and s, where s is getScrollOffset().
+        balls[ballCount].velX = (balls[(random.nextInt() & 0xFFF) % (ballCount - i)].velX + (getScrollOffset() - (random.nextInt() & 0xFFF) % (getScrollOffset() << 1)));
+
+        // New balls always starts moving upward.
+        balls[ballCount].velY = (-Math.abs(balls[0].velY));
+        balls[ballCount].normalizeVelocity();
+        balls[ballCount].isPlayer = extraFlag;
+        ballCount += 1;
+      }
+  }
+
+  static void increaseSpeed(Paddle player)
+  {
+    // Tier stays within 0..4, and each tier applies its own boost argument.
+    if (player.size < 4)
+      player.size += 1;
+    switch (player.size) {
+    case 1:
+      player.setState(4096);
+      break;
+    case 2:
+      player.setState(128);
+      break;
+    case 3:
+      player.setState(1024);
+      break;
+    case 4:
+      player.setState(512);
+    }
+  }
+
+  static void decreaseSpeed(Paddle player)
+  {
+    if (player.size > 0)
+      player.size -= 1;
+    switch (player.size) {
+    case 0:
+      player.setState(32);
+      break;
+    case 1:
+      player.setState(64);
+      break;
+    case 2:
+      player.setState(2048);
+      break;
+    case 3:
+      player.setState(256);
+    }
+  }
+
+  static void swapPaddles()
+  {
+    if (hitFlag) {
+      increaseSpeed(paddle);
+      decreaseSpeed(bossPaddle);
+    } else {
+      increaseSpeed(bossPaddle);
+      decreaseSpeed(paddle);
+    }
+  }
+
+  static void advanceStage() {
+    Level.customTable = false;
+    challengeRun = false;
+    if (currentStage > 4) {
+      bossDifficulty = (currentStage - 5);
+      challengeMode = true;
+      challengeRun = true;
+      challengeSelected = true; enemyHealth = 3;
+    }
+    if (currentLevel == 6) { enemyHealth = 0;
+      challengeMode = true;
+    }
+    // Later assignments override earlier ones. With exactly 4 stages done and no pause, state 13
+    // becomes 21 and enemyHealth becomes 6.
+    gameState = 13; buttonSprite.currentFrame = 0;
+
+    if (currentLevel == 6)
+      challengeMode = true;
+    if ((currentStage != 4) || (paused))
+    {
+      menuIndex = 0;
+    }
+    else {
+      gameState = 21; enemyHealth = 6;
+    }
+  }
+
+  static void drawTextBlock(Graphics graphics, int value, int indent, int space)
+  {
+    int start = -1;
+    int end;
+    // '*' separates lines, each drawn space pixels below the previous one. "A*B" draws two lines,
+    // and text after the last '*' is drawn too, even when empty.
+    while ((end = strings[value].indexOf("*", start + 1)) != -1) {
+      drawText(graphics, 0, 64, indent, strings[value].substring(start + 1, end), 2);
+
+      start = end;
+      indent += space;
+    }
+    drawText(graphics, 0, 64, indent, strings[value].substring(start + 1, strings[value].length()), 2);
+  }
+
+  static void drawFrame(Graphics graphics, int x, int y, int w, int h)
+  {
+    graphics.setColor(16711680);
+    graphics.fillRect(x, y, w, h);
+    graphics.setColor(16726329);
+    graphics.drawRect(x - 2, y - 2, w + 4, h + 4);
+    graphics.setColor(16777215);
+    graphics.drawRect(x - 1, y - 1, w + 2, h + 2);
+    graphics.setColor(16756025);
+    graphics.drawRect(x, y, w, h);
+  }
+
+  static void drawCredits(Graphics graphics, int x, int y, int w, int h)
+  {
+    String ln2 = "than ";
+    String ln1 = "50 levels";
+    String msg = "Like*Christmas*Blockbreaker?*Download and*play the whole*BlockBreaker Deluxe*game with more*than 50 levels,*on your portal.*";
+
+    int i = 0;
+    int start = 0;
+    int lines = 0;
+
+    int star = y;
+    int hg2 = 0;
+    int hg = fonts[1].getWidth();
+
+    fonts[1].paletteIndex = 1;
+    drawFrame(graphics, x, y - 5, w, h);
+
+    for (i = 0; i < msg.length(); i++) {
+      if (msg.charAt(i) == '*') {
+        String line = msg.substring(start, i);
+        start = i + 1;
+
+        // this line is drawn afterwards in two colours
+        if (lines == 8) {
+          line = "";
+          hg2 = star + lines * (hg + 4);
+        }
+
+        drawText(graphics, 1, 64, star + lines * (hg + 4), line, 2);
+
+        // The colour is set after a line is drawn, so it applies to the next line. The lines after
+        // rows 5 and 9 use palette 0.
+        if ((lines == 5) || (lines == 9))
+          fonts[1].paletteIndex = 0;
+        else {
+          fonts[1].paletteIndex = 1;
+        }
+
+        // After row 2, row 3 is skipped, leaving a blank gap.
+        lines += (lines == 2 ? 2 : 1);
+      }
+    }
+
+    // Shifts the two-colour row by half the width difference. With hg 6, diff2 is (5 - 9) * 6 =
+    // -24, so both parts are placed at x 52.
+    int diff2 = (ln2.length() - ln1.length()) * hg;
+
+    fonts[1].paletteIndex = 1;
+    drawText(graphics, 1, 64 + diff2 / 2, hg2, ln2, 1);
+
+    fonts[1].paletteIndex = 0;
+    drawText(graphics, 1, 64 + diff2 / 2, hg2, ln1, 0);
+  }
+
+  void loadResource(String fileName, int size)
+  {
+    rawBytes = new byte[size];
+    try {
+      InputStream inputStream = fileName.getClass().getResourceAsStream(fileName);
+      inputStream.read(rawBytes);
+      inputStream.close();
+      inputStream = null;
+
+      System.gc();
+    } catch (Exception localException) {
+    }
+    // The buffer is handed to Sprite even when the read fails, in which case it stays zero-filled.
+    Sprite.data = rawBytes;
+  }
+
+    void drawIntro2()
+    {
+        drawBackground();
+
+        ((Sprite) fonts[1]).paletteIndex = 1;
+        drawText(Sprite.graphics, 1, 64, 42, strings[104], 2);
+        drawText(Sprite.graphics, 1, 64, 52, strings[205], 2);
+        // The text is wrapped into lineBuffers[5] only on the first call; later calls reuse that
+        // buffer.
+        if (!introDrawn)
+            wrapText(strings[105], 30, 5);
+        drawText(Sprite.graphics, 1, 64, 130, String.valueOf(new StringBuffer("$").append((long)money)), 2);
+        
+        String s = new String(lineBuffers[5]);
+        ((Sprite) fonts[0]).paletteIndex = 2;
+        ((Sprite) fonts[1]).paletteIndex = 0;
+        drawLines(s, 8, 75, 0, 0);
+        introDrawn = true;
+    }
+
+    void drawStageSummary()
+    {
+        Sprite.graphics.drawImage(backgroundImage, 0, 0, 0);
+
+        // strings[106] must contain "*", or substring(0, -1) throws; the text after it loses its
+        // last character.
+        int index = strings[106].indexOf("*");
+        drawText(Sprite.graphics, 1, 64, 20, strings[106].substring(0, index), 2);
+        drawText(Sprite.graphics, 1, 64, 30, strings[106].substring(index + 1, strings[106].length() - 1), 2);
+
+        drawText(Sprite.graphics, 1, 64, 60, strings[107], 2);
+
+        ((Sprite) fonts[0]).paletteIndex = 1;
+        // Dotted row at y 85; each active entry's name is drawn over it at y 83, shifted right by
+        // leftOffsets.
+        drawText(Sprite.graphics, 0, 10, 85, "........... ...... ....... ... .....................", 0);
+
+        // count of entries not yet marked active
+        int a = 5;
+        for (int i = 0; i < 5; i++)
+            if (setCompleted[i])
+            {
+                drawText(Sprite.graphics, 0, 10 + leftOffsets[i], 83, strings[76 + i], 0);
+                a--;
+            }
+        // The first else binds to the inner test: a == 1 uses the singular text, other counts
+        // build "strings[108] a strings[109]" (three active flags give a = 2), and only a == 0
+        // reaches the final branch and sets allCleared.
+        if (a != 0)
+        if (a == 1)
+        {
+            drawText(Sprite.graphics, 1, 64, 110, strings[110], 2);
+        } else
+        {
+            drawText(Sprite.graphics, 1, 64, 110,
+                    String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[108]))).append(" ").append(a).append(" ").append(strings[109]))), 2);
+        }
+        else
+        {
+            drawText(Sprite.graphics, 1, 64, 110, strings[111], 2);
+            allCleared = true;
+        }
+    }
+
+    void drawMenu()
+    {
+        // the page is rendered once into the offscreen buffer, then reused
+        if (!dialogPending)
+        {
+            Graphics graphics1 = buffer.getGraphics();
+            Graphics graphics = Sprite.graphics;
+            Sprite.graphics = graphics1;
+            int i = ((Sprite) fonts[0]).paletteIndex;
+            drawBackground();
+
+            ((Sprite) fonts[0]).paletteIndex = 2;
+            switch (menuIndex)
+            {
+            case 0:
+                drawText(Sprite.graphics, 1, 64, 40, strings[112], 2);
+                wrapText(strings[98], 32, 0);
+                drawLines(new String(lineBuffers[0]), 6, 64, 0, 0);
+                wrapText(strings[99], 32, 1);
+                drawLines(new String(lineBuffers[1]), 6, 108, 0, 0);
+                break;
+
+            case 1:
+                wrapText(strings[100], 31, 2);
+                drawLines(new String(lineBuffers[2]), 6, 44, 0, 0);
+                wrapText(strings[101], 31, 3);
+                drawLines(new String(lineBuffers[3]), 6, 95, 0, 0);
+                introDrawn = true;
+                break;
+            }
+            ((Sprite) fonts[0]).paletteIndex = i;
+            Sprite.graphics = graphics;
+            dialogPending = true;
+        }
+        // The cached page is copied to the screen on every call, whether or not it was just
+        // rebuilt.
+        Sprite.graphics.drawImage(buffer, 0, 0, 0);
+        if (keysPressed != 0)
+        {
+            dialogPending = false;
+            // Bit 0x100000 moves one page back and any other key moves one forward; keysPressed is
+            // cleared below so one press turns exactly one page.
+            if ((keysPressed & 0x100000) != 0)
+                menuIndex--;
+            else
+                menuIndex++;
+            
+            // Only pages 0 and 1 exist: stepping past the last leaves for state 21, stepping
+            // before the first leaves for state 20, and both reset the page to 0.
+            if (menuIndex == 2)
+            {
+                menuIndex = 0;
+                gameState = 21;
+            } else
+            if (menuIndex == -1)
+            {
+                menuIndex = 0;
+                gameState = 20;
+            }
+            keysPressed = 0;
+        }
+    }
+
+    static void drawCoinCounter()
+    {
+        ((Sprite) digitSprite).paintFrame(0, 1, 2, 0);
+        ((Sprite) fonts[1]).paletteIndex = 1;
+        // outlineText is true only during these two drawText calls and is reset to false after them.
+        outlineText = true;
+        drawText(Sprite.graphics, 1, 11, 1, String.valueOf(new StringBuffer(String.valueOf(lives))), 0);
+        drawText(Sprite.graphics, 1, 64, 1, String.valueOf(new StringBuffer("$").append((long)money)), 2);
+        outlineText = false;
+    }
+
+    void drawDialog(Graphics graphic)
+    {
+        // The panel slides left 10 pixels per call and stops at 83; from 120 it goes 110, 100, 90,
+        // 83.
+        if (centerX > 83)
+        {
+            centerX -= 10;
+            if (centerX < 83)
+                centerX = 83;
+        }
+        ((Sprite) digitSprites[currentStage]).paintFrame(0, centerX, 104, 0);
+        graphic.setColor(0xff0000);
+        // Filled box 50 pixels tall at y = delayTimer, then three outlines, each inset one pixel
+        // from the last.
+        graphic.fillRoundRect(2, delayTimer, 123, 50, 20, 20);
+        graphic.setColor(16726329);
+        graphic.drawRoundRect(2, delayTimer, 123, 50, 20, 20);
+        graphic.setColor(255, 255, 255);
+        graphic.drawRoundRect(3, delayTimer + 1, 121, 48, 20, 20);
+        graphic.setColor(16756025);
+        graphic.drawRoundRect(4, delayTimer + 2, 119, 46, 19, 19);
+        ((Sprite) fonts[0]).paletteIndex = 3;
+        // Text is drawn only once the slide has finished.
+        if (centerX <= 83)
+        {
+            wrapText(dialogLines[dialogLine], 30, 4);
+            String s = new String(lineBuffers[4]);
+            drawLines(s, 9, delayTimer + 5, 0, 0);
+        }
+        ((Sprite) fonts[0]).paletteIndex = 1;
+    }
+
+    static void drawOverlay()
+    {
+        // State 10 blanks the whole 128x160 screen; state 19 draws cachedImage at y 16, anchor 20
+        // being TOP | LEFT.
+        if (overlayState == 10)
+        {
+            backBuffer.setColor(0);
+            backBuffer.fillRect(0, 0, 128, 160);
+        }
+        if (overlayState == 19 && cachedImage != null)
+            backBuffer.drawImage(cachedImage, 0, 16, 20);
+    }
+
+    void drawLoading(Graphics g, int loaded)
+    {
+        g.setColor(16730112);
+        // Anchor 17 is TOP | HCENTER, centering the text on x 64.
+        g.drawString("loading...", 64, 139, 17);
+        g.setColor(16739121);
+        g.drawRect(20, 154, 88, 3);
+        g.setColor(0xffffff);
+        // loaded runs 0..100; multiplying before dividing keeps small values from truncating, so
+        // 50 gives a 44-pixel bar.
+        g.fillRect(21, 155, 88 * loaded / 100, 2);
+    }
+
+    void loadPrimaryChunks()
+    {
+        loadResource("/l1", 0x4b4a);
+        iconSprite = new Sprite(0);
+        digitSprite = new Sprite(0xc6);
+        borderTiles = new Sprite(279);
+        fonts = new Sprite[7];
+        fonts[0] = new Sprite(0x1f5);
+        fonts[1] = new Sprite(2247);
+
+        digitSprites = new Sprite[5];
+        digitSprites[0] = new Sprite(4461);
+        digitSprites[1] = new Sprite(6052);
+        digitSprites[2] = new Sprite(7199);
+        digitSprites[3] = new Sprite(9056);
+        digitSprites[4] = new Sprite(10397);
+
+        ballSprites = new Sprite[5];
+        ballSprites[0] = new Sprite(0x2e20);
+        ballSprites[1] = new Sprite(13025);
+        ballSprites[2] = new Sprite(14042);
+        ballSprites[3] = new Sprite(15466);
+        ballSprites[4] = new Sprite(16699);
+        buttonSprite = new Sprite(0x4632);
+        // rawBytes is cleared and a collection requested only after every Sprite of this pack has
+        // been constructed; a new Sprite for this pack belongs above this line.
+        rawBytes = null;
+        System.gc();
+    }
+
+    void loadIntroChunks()
+    {
+        loadResource("/l2", 0x8002);
+        backgroundSprite = new Sprite(0);
+        board = new Sprite(22548);
+        backdropSprite = new Sprite(20798);
+
+        endingChunks = new Sprite[8];
+        endingChunks[0] = new Sprite(28507);
+        endingChunks[1] = new Sprite(31161);
+        endingChunks[2] = new Sprite(30044);
+        endingChunks[3] = new Sprite(31655);
+        endingChunks[4] = new Sprite(30549);
+        endingChunks[5] = new Sprite(29441);
+        endingChunks[6] = new Sprite(32304);
+        endingChunks[7] = new Sprite(29044);
+
+        rawBytes = null;
+        System.gc();
+    }
+
+    void loadSecondaryChunks()
+    {
+        loadResource("/l3", 0x7556);
+        tileSprites = new Sprite[5];
+        tileSprites[0] = new Sprite(0);
+        tileSprites[1] = new Sprite(7074);
+        tileSprites[2] = new Sprite(13028);
+        tileSprites[3] = new Sprite(16844);
+        tileSprites[4] = new Sprite(21629);
+
+        Level.sparkSprite = new Sprite(25745);
+        // The animation is built from Level.sparkSprite, so the sprite has to be assigned first.
+        Level.animation = new Animation(Level.sparkSprite);
+
+        coinSprite = new Sprite(27286);
+        Paddle.init();
+
+        ballFrames = new Sprite[1];
+        ballFrames[0] = new Sprite(29607);
+        rawBytes = null;
+        System.gc();
+    }
+
+    void loadTertiaryChunks()
+    {
+        loadResource("/l4", 6205);
+        levelChunks = new Sprite[9];
+        levelChunks[0] = new Sprite(4780);
+        levelChunks[1] = new Sprite(6034);
+        levelChunks[2] = new Sprite(2985);
+        levelChunks[3] = new Sprite(3538);
+        levelChunks[4] = new Sprite(3819);
+        levelChunks[5] = new Sprite(3962);
+        levelChunks[6] = new Sprite(4495);
+        levelChunks[7] = new Sprite(4357);
+        levelChunks[8] = new Sprite(0);
+
+        rawBytes = null;
+        System.gc();
+    }
+
+    void beginLoadScreen(Graphics g)
+    {
+        gameState = 53;
+        drawProgressBar(g, 50);
+    }
+
+    void renderScreen(Graphics g)
+    {
+        switch (gameState)
+        {
+            case 27: {
+                softKeyLeft = "";
+                softKeyRight = strings[132];
+                levelScreen.draw(g, true);
+                
+                if (currentStage < 4) {
+                    openDialog(1);
+                    dialogLines[0] = strings[67 + currentStage * 2];
+                    dialogReturnState = 28;
+                    dialogTrigger = true;
+                }
+                // aiEnabled guards the doubling so money is doubled only once at stage 4, although
+                // this runs every frame.
+                if (currentStage == 4 && !aiEnabled) {
+                    money *= 2;
+                    aiEnabled = true;
+                }
+                drawText(g, 1, 64, 64, strings[194], 2);
+                // Mask 0x80810 groups the confirm keys; the switch maps stage 0..4 to bit 2, 4, 5,
+                // 6, 7 of dropCount, and any other stage keeps bit 2.
+                if ((keysPressed & 0x80810) != 0) {
+                    int i = 2;
+                    switch (currentStage)
+                    {
+                        case 0:
+                            i = 2;
+                            break;
+
+                        case 1:
+                            i = 4;
+                            break;
+
+                        case 2:
+                            i = 5;
+                            break;
+
+                        case 3:
+                            i = 6;
+                            break;
+
+                        case 4:
+                            i = 7;
+                            break;
+                    }
+                    // Level 1 also sets bit 3 in dropCount.
+                    if (i == 4) dropCount |= 8;
+                    // A clear bit means this stage's dialog has not been shown yet: stages below 4
+                    // show it and set the bit, stage 4 goes to state 44.
+                    if ((dropCount & 1 << i) == 0) {
+                        if (currentStage < 4) {
+                            openDialog(1);
+                            dialogLines[0] = strings[67 + currentStage * 2];
+                            dialogReturnState = 28;
+                            dialogTrigger = true;
+                            dropCount |= 1 << i;
+                        } else {
+                                introDrawn = false;
+                                introLoaded = false;
+                                gameState = 44;
+                        }
+                    } else if (currentStage == 3 && !paused) {
+                        gameState = 21;
+                        currentLevel++;
+                        enemyHealth = 6;
+                    } else if (currentStage < 4) {
+                        challengeMode = false;
+                        Level.customTable = false;
+                        loadLevel(currentLevel + 1);
+                        gameState = 5;
+                    } else {
+                        introDrawn = false;
+                        gameState = 44;
+                    }
+                    // Progress is saved after every confirmed choice, whichever branch ran.
+                    saveProgress();
+                }
+                break;
+            }
+            case 28: {
+                System.gc();
+                int allClear = 1;
+                ((Sprite)fonts[1]).paletteIndex = 0;
+                softKeyLeft = " ";
+                levelScreen.draw(g, true);
+                // allClear stays 1 only when all five itemOwned entries are true.
+                for (int i = 0; i < 5; i++)
+                    if (!itemOwned[i])
+                        allClear = 0;
+                if (allClear != 0) {
+                    drawFrame(g, 12, 45, 104, 68);
+                    drawText(g, 1, 64, 50, "Congratulations!!!", 2);
+                    drawText(g, 1, 64, 65, "You unlocked", 2);
+                    drawText(g, 1, 64, 80, "our secret", 2);
+                    drawText(g, 1, 64, 95, "Block Breaker table!", 2);
+                } else {
+                    drawCredits(g, 10, 25, 108, 109);
+                }
+                if ((keysPressed & 0x80810) != 0) {
+                    playEffect(5, 1);
+                    challengeMode = false;
+                    Level.customTable = false;
+                    clearLevelState();
+                    // The unlocked table is level 5; otherwise the player returns to state 20.
+                    if (allClear != 0) {
+                        loadLevel(5);
+                        gameState = 5;
+                    } else {
+                        gameState = 20;
+                    }
+                    saveProgress();
+                }
+                break;
+            }
+            case 45: {
+                drawStageSummary();
+                
+                softKeyLeft = strings[126];
+                if (allCleared)
+                    softKeyRight = strings[132];
+                else
+                    softKeyRight = "";
+                if ((keysPressed & 0x100000) != 0)
+                {
+                    gameState = 21;
+                    menuIndex = 0;
+                }
+                // Confirm is ignored until allCleared; challenge mode then runs as stage 5 +
+                // bossDifficulty, which is 5 since bossDifficulty was just zeroed.
+                if ((keysPressed & 0x80810) != 0 && allCleared)
+                {
+                    bossDifficulty = 0;
+                    currentStage = 5 + bossDifficulty;
+                    challengeMode = true;
+                    Level.customTable = false;
+                    challengeRun = true;
+                    gameState = 13;
+                    allCleared = true;
+                }
+                break;
+            }
+            case 29: {
+                softKeyLeft = "";
+                softKeyRight = "";
+                // State 29 lasts one frame: it clears both labels and introStep and moves
+                // straight to state 8.
+                gameState = 8;
+                introStep = 0;
+                break;
+            }
+        }
+    }
+    static long timestamp = -1L;
+    static String[] extraStrings;
+    static String[] auxStrings;
+    static boolean enabled = true;
+    static boolean started = false;
+    static Sprite extraSprite;
+    Sprite currentSprite;
+    int[] slots = new int[3];
+    static boolean stopped = false;
+    int selection = -1;
+    String message = null;
+    static boolean finished = false;
+    static int overlayState = -1;
 }

@@ -15,15 +15,15 @@ public class cMIDlet extends MIDlet
     }
     
     public void startApp() {
-        cMIDlet.game.startGame();
+        cMIDlet.game.resume();
     }
     
     public void pauseApp() {
-        cMIDlet.game.pauseGame();
+        cMIDlet.game.suspend();
     }
     
     public void destroyApp(final boolean b) {
-        cMIDlet.game.exitGame();
+        cMIDlet.game.restartGame();
         // The game is shut down before the platform is told the application has ended.
         this.notifyDestroyed();
     }
