@@ -5114,4 +5114,140 @@ public final class Game extends GameCanvas implements Runnable {
     String message = null;
     static boolean finished = false;
     static int overlayState = -1;
+
+
+    static boolean dialogActive = false;
+    static boolean ballsActive = true;
+    static int launchVelX;
+    static int launchVelY;
+    static boolean rowPending = false;
+    static int logoTicks;
+    static int previousState;
+    static boolean nameEntryActive = false;
+    static boolean levelTimerOn = false;
+
+    /**
+     * Draws with font 0 (normal) or 1 (highlight); align 0 is left, 1 right and 2 centred on x.
+     * While outlineText is set the text first gets a black outline one pixel wide.
+     */
+    static void drawText(Graphics g, int font, int x, int y, String s, int align) {
+        Sprite.graphics = g;
+        Sprite sprite = fonts[font];
+        int anchor = align == 1 ? 8 : (align == 2 ? 1 : 0);
+        if (outlineText) {
+            int ink = sprite.palettes[sprite.paletteIndex][1];
+            sprite.palettes[sprite.paletteIndex][1] = 0xFF000000;
+            sprite.drawString(g, s, x - 1, y, anchor);
+            sprite.drawString(g, s, x + 1, y, anchor);
+            sprite.drawString(g, s, x, y - 1, anchor);
+            sprite.drawString(g, s, x, y + 1, anchor);
+            sprite.palettes[sprite.paletteIndex][1] = ink;
+        }
+        sprite.drawString(g, s, x, y, anchor);
+    }
+
+    // Boot step 1: the font, gameplay and boss packs; the menu pack comes at step 4.
+    void loadSprites() {
+        loadPrimaryChunks();
+        loadSecondaryChunks();
+        loadTertiaryChunks();
+    }
+
+    // State 10: the logo screen shows cachedImage through drawOverlay.
+    void initLogo() {
+        logoTicks = 0;
+        overlayState = 19;
+    }
+
+    /**
+     * The picture behind the menus (5) or a stage's intro page (0..4), drawn once into an image.
+     */
+    Image renderBackground(int id, boolean unused) {
+        Image image = Image.createImage(128, 160);
+        Graphics screenGraphics = Sprite.graphics;
+        Sprite.graphics = image.getGraphics();
+        if (id == 5) {
+            drawBackground();
+        } else {
+            Sprite.graphics.setColor(levelColors[id]);
+            Sprite.graphics.fillRect(0, 0, 128, 160);
+        }
+        Sprite.graphics = screenGraphics;
+        return image;
+    }
+
+    // The left soft key in play pauses (state 7); the pause menu resumes play.
+    void setSuspended(boolean suspended) {
+        menuIndex = 0;
+        if (suspended) {
+            gameState = 7;
+        } else {
+            gameState = 5;
+            needsRedraw = true;
+        }
+    }
+
+    // Particles live in effects until their sequence has run once; state 13 drops them all.
+    static void addParticle(Animation particle) {
+        if (effects == null) {
+            effects = new Animation[24];
+        }
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] == null) {
+                effects[i] = particle;
+                return;
+            }
+        }
+    }
+
+    static void updateParticles() {
+        if (effects == null) {
+            return;
+        }
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] != null) {
+                effects[i].draw(0, 0, 0, true, false);
+                if (effects[i].finished) {
+                    effects[i] = null;
+                }
+            }
+        }
+    }
+
+    // After a boss is beaten or lost: its explosion and sprites go, so the next start re-arms it.
+    void resetBossState() {
+        releaseBalls();
+        unloadBossGraphics();
+        introAnim = null;
+        phase = -1;
+        sceneTick = 0;
+        sceneInit = false;
+        sceneActive = false;
+        sceneFrame = 0;
+        bossFrame = 0;
+        leverFrame = 0;
+    }
+
+    // Leaving a finished stage for the secret table or the menu.
+    void clearLevelState() {
+        resetBossState();
+        effects = null;
+        animators = null;
+        pendingEffects = 0;
+    }
+
+    // State 45, the stage summary, recomputes allCleared and the challenge starts at difficulty 0.
+    void prepareChallenge() {
+        allCleared = false;
+        bossDifficulty = 0;
+    }
+
+    // State 53, after the results: the next level, and at the seventh level of a stage its boss.
+    void finishLoading() {
+        currentLevel++;
+        advanceStage();
+        if (currentLevel % 10 == 6) {
+            challengeMode = true;
+        }
+    }
 }
