@@ -1,4 +1,7 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -5248,6 +5251,132 @@ public final class Game extends GameCanvas implements Runnable {
         advanceStage();
         if (currentLevel % 10 == 6) {
             challengeMode = true;
+        }
+    }
+
+    // Callers: G2 states 27/28; G3 state 5 (gift dialog), 8/60 (every frame and on confirm), 20 (new game), 33, 39 (shop x3),
+    // 44 (x2), 47 (leaving options), 52, 54, recordHighScore; restartGame (exitGame from cMIDlet.destroyApp).
+    static void saveProgress() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeLong(money);
+            out.writeInt(lives);
+            out.writeInt(currentLevel);
+            out.writeInt(currentStage);
+            out.writeInt(dropCount);
+            out.writeInt(bestLevel);
+            for (int i = 0; i < 50; i++) {
+                out.writeBoolean(itemOwned[i]);
+            }
+            for (int i = 0; i < 5; i++) {
+                out.writeBoolean(giftShown[i]);
+                out.writeBoolean(setCompleted[i]);
+            }
+            out.writeBoolean(paused);
+            out.writeBoolean(bonusUnlocked);
+            out.writeBoolean(introLoaded);
+            out.writeBoolean(aiEnabled);
+            out.writeBoolean(soundOn);
+            out.writeBoolean(vibrationOn);
+            for (int i = 0; i < 10; i++) {
+                out.writeLong(highScores[i]);
+            }
+            out.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("BlockBreaker", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+            // A save now exists, so the main menu shows Continue and a new game resets first.
+            soundEnabled = false;
+        } catch (Exception ex) {
+        }
+    }
+
+    // Caller: boot state 1002 step 2. Only reads the record; applyUnlocks decodes it after the item reset.
+    static void loadRecords() {
+        recordData = null;
+        try {
+            RecordStore store = RecordStore.openRecordStore("BlockBreaker", false);
+            if (store.getNumRecords() > 0) {
+                recordData = store.getRecord(1);
+            }
+            store.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+
+    // Caller: boot state 1002 step 2, after loadRecords, the itemOwned reset and the default unlock bits.
+    static void applyUnlocks() {
+        if (recordData == null) {
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordData));
+            money = in.readLong();
+            lives = in.readInt();
+            currentLevel = in.readInt();
+            currentStage = in.readInt();
+            dropCount |= in.readInt();
+            bestLevel = in.readInt();
+            for (int i = 0; i < 50; i++) {
+                itemOwned[i] = in.readBoolean();
+            }
+            for (int i = 0; i < 5; i++) {
+                giftShown[i] = in.readBoolean();
+                setCompleted[i] = in.readBoolean();
+            }
+            paused = in.readBoolean();
+            bonusUnlocked = in.readBoolean();
+            introLoaded = in.readBoolean();
+            aiEnabled = in.readBoolean();
+            soundOn = in.readBoolean();
+            vibrationOn = in.readBoolean();
+            for (int i = 0; i < 10; i++) {
+                highScores[i] = in.readLong();
+            }
+            in.close();
+            soundEnabled = false;
+        } catch (Exception ex) {
+        }
+        recordData = null;
+    }
+
+    // Caller: state 51 when lives reach 0, on entering game over (state 8).
+    static void recordHighScore() {
+        for (int i = 0; i < 10; i++) {
+            if (money > highScores[i]) {
+                for (int j = 9; j > i; j--) {
+                    highScores[j] = highScores[j - 1];
+                }
+                highScores[i] = money;
+                break;
+            }
+        }
+        saveProgress();
+    }
+
+    // Caller: state 43 (main menu "high scores"). The first row equal to moneySnapshot (set on entry) is drawn in font 1.
+    static void drawHighScores() {
+        Graphics g = Sprite.graphics;
+        backgroundSprite.paintFrame(0, 0, 0, 0);
+        drawFrame(g, 14, 20, 100, 122);
+        fonts[0].paletteIndex = 1;
+        fonts[1].paletteIndex = 1;
+        drawText(g, 1, 64, 24, strings[113], 2);
+        boolean marked = false;
+        for (int i = 0; i < 10; i++) {
+            int font = 0;
+            if (!marked && highScores[i] == moneySnapshot) {
+                font = 1;
+                marked = true;
+            }
+            drawText(g, font, 20, 38 + i * 10, String.valueOf(i + 1).concat("."), 0);
+            drawText(g, font, 108, 38 + i * 10, "$".concat(String.valueOf(highScores[i])), 1);
         }
     }
 }
