@@ -5379,4 +5379,167 @@ public final class Game extends GameCanvas implements Runnable {
             drawText(g, font, 108, 38 + i * 10, "$".concat(String.valueOf(highScores[i])), 1);
         }
     }
+
+    // Ball constructor: when set, the next new ball starts at the level's base speed 832 + 5 * currentLevel and
+    // clears it. Nothing sets it yet.
+    static boolean levelSpeedPending = false;
+    // Ball.launch, Ball.reflect and the right and top walls in Ball.update set it to 1; nothing reads it.
+    static int bounceState = 0;
+    // Ball.update copies wallBounceValues[wallBounceIndex] into wallBounceValue on each wall bounce of a non-player
+    // ball; nothing else reads or changes them. One entry, so the lookup is always in range.
+    static int wallBounceValue = 0;
+    static int[] wallBounceValues = {0};
+    static int wallBounceIndex = 0;
+
+    // Level (a broken brick that drops an item), spawnBricks: drop an item of the given kind (0..9) from x,y (8.8,
+    // top-left). At most 16 fall at once.
+    static void spawnPowerUp(int kind, int x, int y) {
+        if (animators == null) {
+            animators = new Actor[16];
+        }
+        if (pendingEffects >= animators.length) {
+            return;
+        }
+        Actor item = new Actor(tileSprites[1]);
+        item.x = x;
+        item.y = y;
+        item.animation.setSequence(kind);
+        animators[pendingEffects++] = item;
+    }
+
+    // State 5, every play frame after paddle.update(): the items fall and are drawn; one that touches the live paddle
+    // takes effect, and one that lands is lost. Then the timed effects run down.
+    static void updateBonuses(boolean fall) {
+        for (int i = 0; i < pendingEffects; i++) {
+            Actor item = animators[i];
+            item.update(fall);
+            boolean caught = (paddle.state & 0x2000) == 0 && item.intersects(paddle);
+            if (caught) {
+                powerUpCount++;
+                // setSequence stores the kind doubled
+                applyPowerUp(item.animation.sequence / 2);
+            }
+            if (caught || item.onGround()) {
+                animators[i] = animators[--pendingEffects];
+                animators[pendingEffects] = null;
+                i--;
+            }
+        }
+        // A slot is running while its timer is above 0; Game empties slots with -1, and boot leaves them at 0.
+        for (int slot = 0; slot < 4; slot++) {
+            if (Paddle.slotTimers[slot] > 0 && --Paddle.slotTimers[slot] == 0) {
+                if (Paddle.slotTypes[slot] == 2) {
+                    paddle.state &= ~2;
+                    paddle.pendingState &= ~2;
+                } else {
+                    setBallType(1536);
+                }
+                Paddle.slotTypes[slot] = -1;
+                Paddle.slotTimers[slot] = -1;
+            }
+        }
+        // The ball effect blinks (sequence 5) in its last 50 frames.
+        if (Paddle.effectTimer > 0) {
+            Paddle.effectTimer--;
+            Paddle.effectAlternate = Paddle.effectTimer < 50 && (Paddle.effectTimer & 4) != 0;
+        } else {
+            Paddle.effectPending = false;
+            Paddle.effectAlternate = false;
+        }
+    }
+
+    // updateBonuses: the effect of a caught item. 0 grow and 1 shrink the paddle (in versus both trade one size step
+    // to whoever hit the ball last), 2 catch, 3 laser (10 shots), 4 two more balls, 5 barrier, 6 ball effect,
+    // 7 fast balls, 8 balls that pass through bricks, 9 money. Catch and the ball types are timed in the slots.
+    static void applyPowerUp(int kind) {
+        int frames = 300;
+        switch (kind) {
+            case 0:
+            case 1:
+                if (bossPaddle != null) {
+                    swapPaddles();
+                } else if (kind == 0) {
+                    increaseSpeed(paddle);
+                } else {
+                    decreaseSpeed(paddle);
+                }
+                return;
+            case 2:
+                paddle.state |= 2;
+                paddle.pendingState |= 2;
+                break;
+            case 3:
+                paddle.state |= 0x10;
+                paddle.pendingState |= 0x10;
+                Paddle.laserShots = 10;
+                return;
+            case 4:
+                if (ballCount > 0) {
+                    spawnDrops(2, false);
+                }
+                return;
+            case 5:
+                barrierActive = true;
+                return;
+            case 6:
+                Paddle.effectTimer = 200;
+                Paddle.effectPending = true;
+                return;
+            case 7:
+            case 8:
+                setBallType(kind == 7 ? 2304 : 2305);
+                break;
+            case 9:
+                money += 1000;
+                return;
+            default:
+                return;
+        }
+        // The slot already running this effect starts again (7 and 8 share one, as a ball has one type); otherwise
+        // the free slot, or the one closest to running out, is taken.
+        int slot = 0;
+        for (int i = 0; i < 4; i++) {
+            int type = Paddle.slotTimers[i] > 0 ? Paddle.slotTypes[i] : -1;
+            if (type == kind || type >= 7 && kind >= 7) {
+                slot = i;
+                break;
+            }
+            if (Paddle.slotTimers[i] < Paddle.slotTimers[slot]) {
+                slot = i;
+            }
+        }
+        Paddle.slotTypes[slot] = kind;
+        Paddle.slotTimers[slot] = frames;
+        Paddle.slotValues[slot] = frames;
+        Paddle.slotFrames[slot] = kind;
+    }
+
+    // applyPowerUp, updateBonuses: 1536 normal, 2304 fast, 2305 pass-through. The new speed takes hold at each
+    // ball's next bounce.
+    static void setBallType(int type) {
+        for (int i = 0; i < ballCount; i++) {
+            balls[i].type = type;
+        }
+    }
+
+    // State 5, every play frame: the running timed effects as item icons (tileSprites[1] frame = kind) at the foot of
+    // the table (y 135, which Level.draw clears every frame), blinking in their last 50 frames.
+    static void drawBonuses(Graphics g) {
+        for (int slot = 0; slot < 4; slot++) {
+            if (Paddle.slotTimers[slot] > 0 && (Paddle.slotTimers[slot] >= 50 || (Paddle.slotTimers[slot] & 4) == 0)) {
+                tileSprites[1].paintFrame(Paddle.slotFrames[slot], 10 + slot * 10, 135, 0);
+            }
+        }
+    }
+
+    // spawnDrops: half the range of the random velX spread given to new multiball balls (1 px per frame); at least 1,
+    // as spawnDrops divides by twice it.
+    static int getScrollOffset() {
+        return 256;
+    }
+
+    // Ball.collidesWith, on every ball/paddle overlap. Game's paddle code already handles the contact (bounce,
+    // catch, side hit), and nothing visible needs more, so this does nothing.
+    static void registerHit(int a, int b) {
+    }
 }

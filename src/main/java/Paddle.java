@@ -145,10 +145,7 @@ class Paddle
         if (this.recoil != 0) {
             this.recoil += this.recoilDir;
         }
-        if (this.hit) {
-            this.hit = false;
-            Game.playEffect(3, 1);
-        }
+        this.hit = false;
     }
     
     /**
@@ -168,7 +165,8 @@ class Paddle
     
     /**
      * Called on every fire press. With the laser on, each press spends one shot on the lowest brick
-     * straight above the paddle's centre; the laser goes off with the last shot.
+     * straight above the paddle's centre (an unbreakable one stops it); the laser goes off with the
+     * last shot.
      */
     void launch() {
         if (!Paddle.firePressed) {
@@ -182,7 +180,16 @@ class Paddle
             this.state &= ~0x10;
             this.pendingState &= ~0x10;
         }
-        Game.levelScreen.laserHit(this.x);
+        final int column = (this.x - 2304) / 2560 - Level.originX;
+        if (column < 0 || column >= Level.columns) {
+            return;
+        }
+        for (int row = Level.rows - 1; row >= 0; --row) {
+            if (Game.levelScreen.cells[column][row] != 0) {
+                Game.levelScreen.hit(column, row);
+                return;
+            }
+        }
     }
     
     /**
