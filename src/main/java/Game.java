@@ -2017,6 +2017,7 @@ public final class Game extends GameCanvas implements Runnable {
                                     gameState = 50;
                                 } else {
                                     if (currentStage < 9) {
+                                        currentStage++;
                                         loadLevel(6 + currentStage);
                                         gameState = 5;
                                     } else {
@@ -5057,6 +5058,7 @@ public final class Game extends GameCanvas implements Runnable {
                     clearLevelState();
                     // The unlocked table is level 5; otherwise the player returns to state 20.
                     if (allClear != 0) {
+                        secretTable = true;
                         loadLevel(5);
                         gameState = 5;
                     } else {
@@ -5541,5 +5543,133 @@ public final class Game extends GameCanvas implements Runnable {
     // Ball.collidesWith, on every ball/paddle overlap. Game's paddle code already handles the contact (bounce,
     // catch, side hit), and nothing visible needs more, so this does nothing.
     static void registerHit(int a, int b) {
+    }
+
+    // Called by renderState, boot (state 1002) step 0: reads /s.dat into dataBuffer the way
+    // playTrack does, so the first sound does not wait for the file. Nothing is playing yet.
+    static void initSound() {
+        lastLevel = -1;
+        if (dataBuffer == null) {
+            try {
+                InputStream inputStream = "".getClass().getResourceAsStream("/s.dat");
+                dataBuffer = new byte[ROW_OFFSETS[(ROW_OFFSETS.length - 1)]];
+                inputStream.read(dataBuffer);
+                inputStream.close();
+            } catch (Exception e) {
+                // playTrack tries again on its first call.
+                dataBuffer = null;
+            }
+        }
+    }
+
+    // Called by renderState, boot (state 1002) step 5 with "/strings.str": the file is UTF-8 with
+    // one text per line, and line i becomes strings[i]. Missing lines are empty texts.
+    static void loadStrings(String name) {
+        strings = new String[350];
+        String text = "";
+        try {
+            InputStream inputStream = name.getClass().getResourceAsStream(name);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[512];
+            int count;
+            while ((count = inputStream.read(buffer)) > 0) {
+                bytes.write(buffer, 0, count);
+            }
+            inputStream.close();
+            text = new String(bytes.toByteArray(), "UTF-8");
+        } catch (Exception e) {
+        }
+        int start = 0;
+        for (int i = 0; i < strings.length; i++) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            strings[i] = start < end ? text.substring(start, end) : "";
+            start = end + 1;
+        }
+    }
+
+    // Called by renderState, boot (state 1002) step 5 (itemNames cache) and the shop (state 39:
+    // item rows and the purchase message). Item i (0..49, ten per stage) is line 300 + i of
+    // strings.str.
+    static String getItemName(int i) {
+        return strings[300 + i];
+    }
+
+    // Called by renderState, play (state 5): the slot-machine boss of challenge stage 3, for the
+    // reel results and the hurt sound. A jingle is an s.dat track like any effect, so the sound
+    // setting applies.
+    static void playJingle(int track) {
+        playEffect(track, 1);
+    }
+
+    // G2 state 28 sets it right before startLevel(5) (the secret table); loadLevel clears it for any other level, so
+    // a later stage-0 level 5 is the normal one again and a retry of the secret table keeps it.
+    static boolean secretTable = false;
+
+    // Callers: G3 state 13 (loadLevel(6) in challenge mode, else currentLevel), the retry in state 8/60
+    // (6 + currentStage or currentLevel), the challenge-run win (6 + currentStage); G2 states 27
+    // (currentLevel + 1) and 28 (5), both as startLevel. The caller sets gameState = 5 afterwards.
+    // Challenge mode reads the layout of currentStage and keeps currentLevel, so the stage's last level is
+    // still current after the boss (the level-49 check, then currentLevel + 1 in state 27). Every other
+    // load sets currentLevel = n; a stage level also sets currentStage.
+    void loadLevel(int n) {
+        if (levelOffsets == null) {
+            loadLevels();
+        }
+        if (n != 5) {
+            secretTable = false;
+        }
+        int record = n;
+        if (challengeMode) {
+            record = 50 + currentStage;
+        } else if (Level.customTable) {
+            record = 61;
+        } else if (secretTable) {
+            record = 60;
+        } else {
+            currentStage = n / 10;
+        }
+        if (!challengeMode) {
+            currentLevel = n;
+            // the results screen shows this level's gift
+            itemSprite = ballSprites[currentStage];
+            giftText = itemNames[currentLevel];
+        }
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("levels.dat"));
+            in.skipBytes(levelOffsets[record]);
+            levelScreen = new Level(in);
+            in.close();
+        } catch (Exception ex) {
+        }
+        introStep = 0;
+        animFrame = 0;
+        dialogsSeen = 0;
+        ballLostThisLevel = false;
+        powerUpCount = 0;
+        pendingEffects = 0;
+        activeEvent = -1;
+        spawnTimer = 0;
+        timeLeft = 180000L;
+        holdStartTime = 0L;
+        barrierActive = false;
+        fireKeyDown = false;
+        challengeOffered = false;
+        needsRedraw = true;
+        // The challenge stages set up their boss on first use: stage 0 when introAnim is null, 1 and 3 when their
+        // sprites are null. bossHits and stageCounter count hits and losses, and rowPending is stage 2's push.
+        introAnim = null;
+        unloadBossGraphics();
+        bossHits = 0;
+        stageCounter = 0;
+        rowPending = false;
+        paddle = new Paddle(31488);
+        bossPaddle = challengeMode && currentStage >= 4 ? new Paddle(4864) : null;
+        balls = new Ball[10];
+        balls[0] = new Ball(16384, 30720, baseBallSpeed() / 3, baseBallSpeed());
+        paddle.heldBall = balls[0];
+        ballCount = 1;
     }
 }
