@@ -81,4 +81,12 @@ public abstract class GameTestBase {
         release(keyCode);
         frame();
     }
+
+    /** Runs frames until the game reaches the state, at most max frames. */
+    static void untilState(int state, int max) {
+        for (int i = 0; i < max && Game.gameState != state; i++) {
+            frame();
+        }
+        org.junit.Assert.assertEquals(state, Game.gameState);
+    }
 }
