@@ -970,7 +970,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 drawText(graphics, 1, 64, 45, strings[Level.customTable ? 242 : 25 + stageBit(currentStage)], 2);
                                 fonts[0].paletteIndex = 0;
                                 if (!Level.customTable) {
-                                    if (currentLevel == 5) {
+                                    if (secretTable) {
                                         drawText(graphics, 1, 64, 55, "Secret table", 2);
                                     } else {
                                         drawText(graphics, 1, 64, 55,
@@ -2073,12 +2073,12 @@ public final class Game extends GameCanvas implements Runnable {
                             levelRunning = false;
                             startMillis = 0L;
                             playEffect(1, 1);
-                            // 2000 bonus only if no ball was lost on this level. Level 5 ends the
-                            // run with levelEndMode 2.
+                            // 2000 bonus only if no ball was lost on this level. The secret table
+                            // ends the run with levelEndMode 2.
                             if (!ballLostThisLevel) {
                                 money += (long) 2000;
                             }
-                            if (currentLevel == 5) {
+                            if (secretTable) {
                                 levelEndMode = 2;
                                 gameState = 50;
                             } else {
@@ -3260,9 +3260,9 @@ public final class Game extends GameCanvas implements Runnable {
                             dialogsSeen++;
                             gameState = 39;
                             resultCounter = 0;
-                            // The chapter dialog ends: back to the shop with chapterIndex restored
-                            // from currentStage.
-                            chapterIndex = currentStage;
+                            // The chapter dialog ends: back to the shop with the player's stage
+                            // restored (the shop moved currentStage to the chapter for the dialog).
+                            currentStage = previousStage;
                         }
                     }
                     animFrame++;
@@ -4345,7 +4345,7 @@ public final class Game extends GameCanvas implements Runnable {
   }
 
   void spawnDebris(int index, int rx, int ry) {
-    // nextInt() % 15 falls in -14..14, so after << 8 the paddle starts up to 14 pixels off in either
+    // nextInt() % 15 falls in -14..14, so after << 8 the fragment starts up to 14 pixels off in either
     // axis.
     int j = rx - ((random.nextInt() % 15 << 8));
     int k = ry - ((random.nextInt() % 15 << 8));
@@ -4454,7 +4454,7 @@ public final class Game extends GameCanvas implements Runnable {
     int lX = rX - 6656 + xCut - yCut;
     int hX = rX + 6656 - xCut + yCut;
 
-    if (((paddle.getMinX() >= rX) && (paddle.getMaxX() <= rX)) || ((paddle.getMinX() >= lX) && (paddle.getMaxX() <= lX)) || ((paddle.getMinX() >= hX) && (paddle.getMaxX() <= hX)))
+    if (((paddle.getMinX() <= rX) && (paddle.getMaxX() >= rX)) || ((paddle.getMinX() <= lX) && (paddle.getMaxX() >= lX)) || ((paddle.getMinX() <= hX) && (paddle.getMaxX() >= hX)))
     {
       paddle.setState(8192);
       ballCount = 0;
@@ -4959,12 +4959,6 @@ public final class Game extends GameCanvas implements Runnable {
                 softKeyRight = strings[132];
                 levelScreen.draw(g, true);
                 
-                if (currentStage < 4) {
-                    openDialog(1);
-                    dialogLines[0] = strings[67 + currentStage * 2];
-                    dialogReturnState = 28;
-                    dialogTrigger = true;
-                }
                 // aiEnabled guards the doubling so money is doubled only once at stage 4, although
                 // this runs every frame.
                 if (currentStage == 4 && !aiEnabled) {
@@ -5001,13 +4995,15 @@ public final class Game extends GameCanvas implements Runnable {
                     // Level 1 also sets bit 3 in dropCount.
                     if (i == 4) dropCount |= 8;
                     // A clear bit means this stage's dialog has not been shown yet: stages below 4
-                    // show it and set the bit, stage 4 goes to state 44.
+                    // show it and set the bit, stage 4 goes to state 44. dialogPending keeps state
+                    // 33 from skipping it as a story of a stage below the newly opened one.
                     if ((dropCount & 1 << i) == 0) {
                         if (currentStage < 4) {
                             openDialog(1);
                             dialogLines[0] = strings[67 + currentStage * 2];
                             dialogReturnState = 28;
                             dialogTrigger = true;
+                            dialogPending = true;
                             dropCount |= 1 << i;
                         } else {
                                 introDrawn = false;
@@ -5624,6 +5620,10 @@ public final class Game extends GameCanvas implements Runnable {
         int record = n;
         if (challengeMode) {
             record = 50 + currentStage;
+            // A challenge run's stage s plays at difficulty s - 5, as state 45 and advanceStage set it.
+            if (currentStage > 4) {
+                bossDifficulty = currentStage - 5;
+            }
         } else if (Level.customTable) {
             record = 61;
         } else if (secretTable) {

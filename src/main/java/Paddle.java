@@ -77,16 +77,17 @@ class Paddle
     /**
      * 8192 kills the paddle at once, and it stays dead for 10 frames; the caller then brings it back
      * with state = pendingState = 1. Any other value is a size-change bit, shown for 8 frames while
-     * the other bits are kept.
+     * the other bits are kept. A dead paddle ignores both (the opponent stages send 8192 every frame
+     * while no ball is in play).
      */
     void setState(final int n) {
+        if ((this.pendingState & 0x2000) != 0) {
+            return;
+        }
         if (n == 8192) {
             this.state = 8192;
             this.pendingState = 8192;
             this.delay = 10;
-            return;
-        }
-        if ((this.pendingState & 0x2000) != 0) {
             return;
         }
         this.pendingState &= ~0x1FE0;

@@ -1,0 +1,147 @@
+import static org.junit.Assert.*;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+/** Jobs 3 (options), 5 (high scores) and 17 (save, continue, reset), each checked across a restart. */
+public class SaveTest extends GameTestBase {
+    @BeforeClass
+    public static void toMenu() {
+        untilState(1006, 80);
+        tap(-2);
+        tap(-5);
+        untilState(20, 2);
+    }
+
+    /** A restart: the declared defaults, then boot state 1002's step 2. */
+    static void restart() {
+        Game.money = 100;
+        Game.lives = 10;
+        Game.currentLevel = Game.currentStage = Game.dropCount = Game.bestLevel = 0;
+        Game.soundOn = Game.vibrationOn = Game.soundEnabled = true;
+        Game.paused = Game.bonusUnlocked = Game.introLoaded = Game.aiEnabled = false;
+        Game.highScores = new long[10];
+        Game.giftShown = new boolean[5];
+        Game.setCompleted = new boolean[5];
+        Game.loadRecords();
+        for (int i = 0; i < 50; i++) {
+            Game.itemOwned[i] = false;
+        }
+        Game.dropCount |= 3;
+        Game.applyUnlocks();
+    }
+
+    @Test
+    public void optionsToggleAreObeyedAndKept() throws Exception {
+        final Device real = DeviceFactory.getDevice();
+        final int[] buzz = {0};
+        Field device = DeviceFactory.class.getDeclaredField("device");
+        device.setAccessible(true);
+        device.set(null, Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class},
+                (p, m, a) -> {
+                    buzz[0] += m.getName().equals("vibrate") ? 1 : 0;
+                    return m.invoke(real, a);
+                }));
+        try {
+            Game.soundOn = Game.vibrationOn = true;
+            Game.lastSoundTime = 0; // no throttle left from an earlier sound
+            Game.gameState = 47;
+            Game.menuIndex = 0;
+            frame();
+            assertTrue(Game.menuItems[0].length() > 0 && Game.menuItems[1].length() > 0);
+            tap(-2); // the cursor click plays while sound is on
+            assertEquals(2, Game.lastLevel);
+            tap(-5);
+            assertFalse(Game.vibrationOn);
+            Game.playEffect(20, 1); // effects 20 and up vibrate
+            assertEquals(0, buzz[0]);
+            tap(-2); // wraps to sound
+            tap(-5);
+            assertFalse(Game.soundOn);
+            tap(-2);
+            assertEquals(-1, Game.lastLevel); // nothing played since
+            tap(-6); // leaving saves
+            assertEquals(20, Game.gameState);
+            restart();
+            assertFalse(Game.soundOn);
+            assertFalse(Game.vibrationOn);
+            Game.vibrationOn = true;
+            Game.playEffect(20, 1);
+            assertEquals(1, buzz[0]);
+        } finally {
+            device.set(null, real);
+        }
+    }
+
+    @Test
+    public void gameOverRecordsHighScoreAndKeepsIt() {
+        Game.highScores = new long[] {900, 500, 100, 0, 0, 0, 0, 0, 0, 0};
+        Game.challengeMode = false;
+        Game.currentLevel = 0;
+        Game.gameState = 13;
+        Game.menuIndex = 0;
+        untilState(5, 8);
+        Game.money = 600;
+        Game.lives = 0;
+        Game.paddle.y = 33280; // sunk: the last life is gone
+        Game.gameState = 51;
+        frame();
+        assertEquals(8, Game.gameState);
+        tap(-4); // the menu choice
+        tap(-5);
+        assertEquals(20, Game.gameState);
+        restart();
+        assertArrayEquals(new long[] {900, 600, 500, 100, 0, 0, 0, 0, 0, 0}, Game.highScores);
+        Game.menuIndex = 5;
+        tap(-5);
+        assertEquals(43, Game.gameState);
+        tap(-6);
+        assertEquals(20, Game.gameState);
+    }
+
+    @Test
+    public void progressIsKeptContinueResumesAndResetClears() {
+        Game.money = 12345;
+        Game.lives = 7;
+        Game.currentLevel = 13;
+        Game.currentStage = 1;
+        Game.dropCount = 0x17;
+        Game.bestLevel = 13;
+        Game.itemOwned[42] = Game.giftShown[1] = Game.setCompleted[2] = true;
+        Game.bonusUnlocked = Game.introLoaded = Game.aiEnabled = true;
+        Game.saveProgress();
+        restart();
+        assertEquals(12345, Game.money);
+        assertEquals(7, Game.lives);
+        assertEquals(0x17, Game.dropCount);
+        assertEquals(13, Game.bestLevel);
+        assertTrue(Game.itemOwned[42] && Game.giftShown[1] && Game.setCompleted[2]);
+        assertTrue(Game.bonusUnlocked && Game.introLoaded && Game.aiEnabled);
+        Game.gameState = 20;
+        Game.menuIndex = 1;
+        frame();
+        assertEquals(Game.strings[2], Game.menuItems[1]);
+        tap(-5); // Continue
+        untilState(5, 8);
+        assertEquals(13, Game.currentLevel);
+        assertEquals(1, Game.currentStage);
+        // options, reset, yes
+        Game.gameState = 47;
+        Game.menuIndex = 2;
+        tap(-5);
+        assertEquals(40, Game.gameState);
+        tap(-3);
+        tap(-5); // state 52 resets, then returns to the options
+        assertEquals(47, Game.gameState);
+        restart();
+        assertEquals(100, Game.money);
+        assertEquals(10, Game.lives);
+        assertEquals(0, Game.currentLevel);
+        assertEquals(3, Game.dropCount);
+        assertFalse(Game.itemOwned[42] || Game.giftShown[1] || Game.setCompleted[2]);
+        assertFalse(Game.bonusUnlocked || Game.introLoaded);
+    }
+}
