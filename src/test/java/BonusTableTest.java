@@ -22,12 +22,7 @@ public class BonusTableTest extends GameTestBase {
 
     @Test
     public void boughtTablePlaysAndTheEndingReturnsToTheMenu() {
-        untilState(1006, 80);
-        press(-2);
-        frame();
-        release(-2);
-        tap(-5);
-        frame();
+        bootToMenu();
         Game.dropCount |= 0x81; // stage 0 open, table bought
         Game.enemyHealth = 7;
         Game.gameState = 21;

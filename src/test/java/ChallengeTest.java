@@ -7,12 +7,7 @@ import org.junit.Test;
 public class ChallengeTest extends GameTestBase {
     @BeforeClass
     public static void toMenu() {
-        untilState(1006, 80);
-        press(-2);
-        frame();
-        release(-2);
-        tap(-5);
-        untilState(20, 3);
+        bootToMenu();
     }
 
     /** Sets up stage s through state 13 and launches the ball. */

@@ -89,4 +89,14 @@ public abstract class GameTestBase {
         }
         org.junit.Assert.assertEquals(state, Game.gameState);
     }
+
+    /** Boot to the sound prompt, answer "sound off", and reach the main menu (state 20). */
+    static void bootToMenu() {
+        untilState(1006, 80);
+        press(-2);
+        frame();
+        release(-2);
+        tap(-5);
+        untilState(20, 3);
+    }
 }

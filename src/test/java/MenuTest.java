@@ -9,10 +9,7 @@ import org.junit.runners.MethodSorters;
 public class MenuTest extends GameTestBase {
     @BeforeClass
     public static void toMenu() {
-        untilState(1006, 80);
-        tap(-2);
-        tap(-5);
-        untilState(20, 2);
+        bootToMenu();
     }
 
     /** Pixels of the page area (y 20..119) that differ from the page's background. */

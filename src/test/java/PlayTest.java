@@ -6,12 +6,7 @@ import org.junit.Test;
 public class PlayTest extends GameTestBase {
     @BeforeClass
     public static void toMenu() {
-        untilState(1006, 80);
-        press(-2);
-        frame();
-        release(-2);
-        tap(-5);
-        frame();
+        bootToMenu();
     }
 
     /**

@@ -10,10 +10,7 @@ import org.microemu.device.DeviceFactory;
 public class SaveTest extends GameTestBase {
     @BeforeClass
     public static void toMenu() {
-        untilState(1006, 80);
-        tap(-2);
-        tap(-5);
-        untilState(20, 2);
+        bootToMenu();
     }
 
     /** A restart: the declared defaults, then boot state 1002's step 2. */

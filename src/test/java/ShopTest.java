@@ -7,12 +7,7 @@ public class ShopTest extends GameTestBase {
     @Before
     public void openShop() {
         if (Game.gameState != 39) {
-            untilState(1006, 80);
-            press(-2);
-            frame();
-            release(-2);
-            tap(-5);
-            frame();
+            bootToMenu();
             Game.dropCount |= 3; // stage 0 and the shop are open
             Game.enemyHealth = 1;
             Game.gameState = 21;

@@ -6,13 +6,7 @@ import org.junit.Test;
 public class StageTest extends GameTestBase {
     @BeforeClass
     public static void toMenu() {
-        untilState(1006, 80);
-        press(-2);
-        frame();
-        release(-2);
-        tap(-5);
-        frame();
-        assertEquals(20, Game.gameState);
+        bootToMenu();
     }
 
     /** Fire on stage select at cursor c; returns the state it leads to and goes back to 21. */

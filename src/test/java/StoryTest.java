@@ -8,12 +8,7 @@ public class StoryTest extends GameTestBase {
     @Before
     public void toMenu() {
         if (Game.strings == null || Game.gameState > 1000 || Game.gameState == 10 || Game.gameState == 36) {
-            untilState(1006, 80);
-            press(-2);
-            frame();
-            release(-2);
-            tap(-5);
-            frame();
+            bootToMenu();
         }
     }
 
