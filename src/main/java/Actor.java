@@ -39,13 +39,13 @@ class Actor
     
     /**
      * Overlap test in 8.8 fixed point, with frame sizes shifted up by 8; the box is always taken
-     * as 768 units (three pixels) tall, whatever the paddle' real bottom edge is.
+     * as 768 units (three pixels) tall, whatever the bounds' real bottom edge is.
      */
-    public boolean intersects(final Paddle paddle) {
-        final int max = Math.max(this.x, paddle.getLeft());
-        final int max2 = Math.max(this.y, paddle.getTop());
-        final int min = Math.min(this.x + (this.animation.getWidth() << 8), paddle.getRight());
-        final int min2 = Math.min(this.y + (this.animation.getHeight() << 8), paddle.getTop() + 768);
+    public boolean intersects(final Paddle bounds) {
+        final int max = Math.max(this.x, bounds.getLeft());
+        final int max2 = Math.max(this.y, bounds.getTop());
+        final int min = Math.min(this.x + (this.animation.getWidth() << 8), bounds.getRight());
+        final int min2 = Math.min(this.y + (this.animation.getHeight() << 8), bounds.getTop() + 768);
         return max < min && max2 < min2;
     }
     
@@ -53,11 +53,11 @@ class Actor
      * Same test for a box given by x, y and a pixel width and height, so no actor object is
      * needed.
      */
-    public static boolean intersects(final int n, final int n2, final int n3, final int n4, final Paddle paddle) {
-        final int max = Math.max(n, paddle.getLeft());
-        final int max2 = Math.max(n2, paddle.getTop());
-        final int min = Math.min(n + (n3 << 8), paddle.getRight());
-        final int min2 = Math.min(n2 + (n4 << 8), paddle.getTop() + 768);
+    public static boolean intersects(final int n, final int n2, final int n3, final int n4, final Paddle bounds) {
+        final int max = Math.max(n, bounds.getLeft());
+        final int max2 = Math.max(n2, bounds.getTop());
+        final int min = Math.min(n + (n3 << 8), bounds.getRight());
+        final int min2 = Math.min(n2 + (n4 << 8), bounds.getTop() + 768);
         return max < min && max2 < min2;
     }
 }

@@ -489,11 +489,11 @@ class Ball
         return this.posY + this.halfSize;
     }
     
-    public boolean collidesWith(final Paddle paddle) {
-        final int max = Math.max(this.getLeft(), paddle.getLeft());
-        final int max2 = Math.max(this.getTop(), paddle.getTop());
-        final int min = Math.min(this.getRight(), paddle.getRight());
-        final int min2 = Math.min(this.getBottom(), paddle.getBottom());
+    public boolean collidesWith(final Paddle bounds) {
+        final int max = Math.max(this.getLeft(), bounds.getLeft());
+        final int max2 = Math.max(this.getTop(), bounds.getTop());
+        final int min = Math.min(this.getRight(), bounds.getRight());
+        final int min2 = Math.min(this.getBottom(), bounds.getBottom());
         if (max > min) {
             return false;
         }

@@ -402,7 +402,7 @@ public final class Game extends GameCanvas implements Runnable {
             }
             return displayX;
         }
-        // In challenge mode, after a lost paddle, or when stopped, the base is 1280, adjusted only
+        // In challenge mode, after a lost ball, or when stopped, the base is 1280, adjusted only
         // by bonusTimer2.
         int speed = 1280;
         if (bonusTimer2 != 0) {
@@ -480,7 +480,7 @@ public final class Game extends GameCanvas implements Runnable {
             } else {
                 artist.setColor(levelColors[0]);
             }
-            // Fills the 35 x 8 strip behind the left label at the bottom of the 128 x 160 gameState.
+            // Fills the 35 x 8 strip behind the left label at the bottom of the 128 x 160 screen.
             artist.fillRect(0, 152, 35, 8);
         }
 
@@ -3877,7 +3877,7 @@ public final class Game extends GameCanvas implements Runnable {
   static byte[] rawBytes;
 
   /**
-   * Level unlocks are kept as bits of dropCount, where bit n set means stage n is open on the
+   * Stage unlocks are kept as bits of dropCount, where bit n set means stage n is open on the
    * level-select screen.
    */
   static void resetProgress() {
@@ -4464,7 +4464,7 @@ public final class Game extends GameCanvas implements Runnable {
   }
 
   static void spawnDrops(int rate, boolean extraFlag) {
-    // At most 9 balls entries exist. ballCount must be at least 1 on entry, because it is a
+    // At most 9 balls exist. ballCount must be at least 1 on entry, because it is a
     // divisor when picking a random existing entry to copy velocity from.
     for (int i = 0; i < rate; i++)
       if (ballCount < 9)
@@ -4474,7 +4474,7 @@ public final class Game extends GameCanvas implements Runnable {
         // negative. The added spread stays between 1 - s and s, where s is getScrollOffset().
         balls[ballCount].velX = (balls[(random.nextInt() & 0xFFF) % (ballCount - i)].velX + (getScrollOffset() - (random.nextInt() & 0xFFF) % (getScrollOffset() << 1)));
 
-        // New balls always starts moving upward.
+        // A new ball always starts moving upward.
         balls[ballCount].velY = (-Math.abs(balls[0].velY));
         balls[ballCount].normalizeVelocity();
         balls[ballCount].isPlayer = extraFlag;
@@ -4992,7 +4992,7 @@ public final class Game extends GameCanvas implements Runnable {
                             i = 7;
                             break;
                     }
-                    // Level 1 also sets bit 3 in dropCount.
+                    // Stage 1 also sets bit 3 in dropCount.
                     if (i == 4) dropCount |= 8;
                     // A clear bit means this stage's dialog has not been shown yet: stages below 4
                     // show it and set the bit, stage 4 goes to state 44. dialogPending keeps state
