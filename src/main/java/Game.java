@@ -29,6 +29,11 @@ import javax.microedition.rms.RecordStore;
 public final class Game extends GameCanvas implements Runnable {
 
 
+    /**
+     * Byte offsets into s.dat. Track i covers bytes from ROW_OFFSETS[i] up to ROW_OFFSETS[i + 1],
+     * and the last entry is the whole file size read into dataBuffer, so a new track needs one more
+     * entry here.
+     */
     static final short[] ROW_OFFSETS = { 0, 2407, 3061, 3168, 3246, 6314, 6433, 11007, 11175, 11303, 11423, 11423, 11612, 11840, 11961, 12063, 12171, 12326 };
     static boolean soundEnabled = true;
     static boolean paused = false;
@@ -54,9 +59,15 @@ public final class Game extends GameCanvas implements Runnable {
     static int ballLost = 0;
     static int backgroundColor = 0;
     static String buttonLabels[] = new String[5];
+    /**
+     * One colour per stage 0..4, used for the stage intro text.
+     */
     static int[] levelColors = new int[] {
             9700036, 131821, 701718, 13303808, 14907656
     };
+    /**
+     * Paddle widths in pixels, indexed by paddle.size 0..4.
+     */
     static int[] paddleSizes = new int[] {
             19, 22, 31, 35, 39
     };
@@ -165,6 +176,9 @@ public final class Game extends GameCanvas implements Runnable {
     static boolean bossDefeated = false;
     static Paddle paddle;
     static Paddle bossPaddle;
+    /**
+     * The opponent's step, cooldown and aim offset, each indexed by bossDifficulty 0..4.
+     */
     static int[] bossSteps = { 768, 768, 768, 768, 1024 };
     static int[] bossCooldowns = { 8, 7, 7, 6, 6 };
     static int[] bossRanges = { 512, 768, 1024, 1280, 1536 };
@@ -194,6 +208,9 @@ public final class Game extends GameCanvas implements Runnable {
     static int lives;
     static int lastFrame = -1;
     static long lastTime = -1L;
+    /**
+     * Money is kept at or below 99999999 each frame and floored at 0 after penalties.
+     */
     static long money = 100L;
     static boolean playerFacingLeft;
     static long[] highScores;
@@ -210,6 +227,9 @@ public final class Game extends GameCanvas implements Runnable {
     static int dialogReturnState = 5;
     static boolean bossActive = false;
     static boolean alertShown = false;
+    /**
+     * Up to three dialog lines; a '*' splits a stored line into two.
+     */
     static String dialogLines[] = new String[3];
     static int dialogLine;
     static int dialogLineCount;
@@ -227,7 +247,7 @@ public final class Game extends GameCanvas implements Runnable {
     static boolean firstFrame = true;
     static boolean fireKeyDown = false;
     /**
-     * 180000 ms is three minutes.
+     * Time left on a level in ms; 180000 is 3 minutes, paid out at 10 money per second.
      */
     static long timeLeft = 180000L;
     static long startMillis;
@@ -264,6 +284,9 @@ public final class Game extends GameCanvas implements Runnable {
     static int bonusTimer = 0;
     static int waveCount = 0;
     static boolean isFirstRun = true;
+    /**
+     * Four colour rows of five lines each, for the barrier flash.
+     */
     static int[][] flashColors = { { 3182832, 53488, 15790320, 53488, 3182832 }, { 61552, 11595824, 15790288, 11595824, 61552 },
             { 12644352, 15790112, 15790288, 15790112, 12644352 }, { 61552, 11595824, 15790288, 11595824, 61552 } };
     int res;
@@ -285,6 +308,9 @@ public final class Game extends GameCanvas implements Runnable {
     static Image cachedImage = null;
     static boolean isBallLost;
     static boolean isStageCleared = true;
+    /**
+     * Offscreen page the same 128x160 size as the screen, used by drawMenu.
+     */
     Image buffer = Image.createImage(128, 160);
     static String footerText = null;
     static int footerTimer = 0;
