@@ -20,14 +20,12 @@ import javax.microedition.rms.RecordStore;
 /**
  * The game screen and the main loop of states. Nearly all state is static and shared between
  * states. Each call to renderState runs one frame for the current gameState.
- */
-/**
+ *
  * Canvas that drives its own loop thread. Each pass repaints synchronously, and paint turns the
  * raw key bits into per-frame edges before drawing. Setting gameState to -1 ends the loop and
  * destroys the MIDlet.
  */
 public final class Game extends GameCanvas implements Runnable {
-
 
     /**
      * Byte offsets into s.dat. Track i covers bytes from ROW_OFFSETS[i] up to ROW_OFFSETS[i + 1],
