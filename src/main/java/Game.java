@@ -1151,11 +1151,11 @@ public final class Game extends GameCanvas implements Runnable {
                                 if (balls[index].collidesWith(paddle)) {
                                     facingRight = !facingRight;
                                     cooldown = bossCooldowns[bossDifficulty];
-                                    // If the ball is already below the paddle's top line this is a
-                                    // side hit. velX is reversed once per descent, guarded by
+                                    // If the ball was already below the paddle's top line before
+                                    // this frame's move, this is a side hit. velX is reversed once per descent, guarded by
                                     // bounced; without the guard it would flip again every frame
                                     // while overlapping.
-                                    if (balls[index].posY - balls[index].halfSize > paddle.y - 512) {
+                                    if (balls[index].posY - balls[index].velY - balls[index].halfSize > paddle.y - 512) {
                                         if (!balls[index].touched && balls[index].velY > 0) {
                                             balls[index].touched = true;
                                             balls[index].velX = -balls[index].velX;
@@ -2045,6 +2045,7 @@ public final class Game extends GameCanvas implements Runnable {
                                         loadLevel(6 + currentStage);
                                         gameState = 5;
                                     } else {
+                                        startMillis = 0L;
                                         levelEndMode = 2;
                                         gameState = 50;
                                     }
@@ -2546,6 +2547,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 case 0:
                                     playEffect(16, 1);
                                     menuIndex = 0;
+                                    enemyHealth = 0;
                                     if (soundEnabled) {
                                         gameState = 49;
                                         break;
@@ -3655,9 +3657,9 @@ public final class Game extends GameCanvas implements Runnable {
                     break;
                 }
                 gameState = 5;
-                // Game over only when lives is exactly 0, which also records the high score.
-                // Otherwise play resumes.
-                if (lives == 0) {
+                // Game over once no lives are left (a save taken in the game-over box holds 0), which
+                // also records the high score. Otherwise play resumes.
+                if (lives <= 0) {
                     playEffect(4, 1);
                     menuIndex = 0;
                     gameState = 8;
@@ -4565,14 +4567,14 @@ public final class Game extends GameCanvas implements Runnable {
       challengeRun = true;
       challengeSelected = true; enemyHealth = 3;
     }
-    if (currentLevel == 6) { enemyHealth = 0;
+    if (currentLevel % 10 == 9) { enemyHealth = 0;
       challengeMode = true;
     }
     // Later assignments override earlier ones. With exactly 4 stages done and no pause, state 13
     // becomes 21 and enemyHealth becomes 6.
     gameState = 13; buttonSprite.currentFrame = 0;
 
-    if (currentLevel == 6)
+    if (currentLevel % 10 == 9)
       challengeMode = true;
     if ((currentStage != 4) || (paused))
     {
@@ -5201,7 +5203,7 @@ public final class Game extends GameCanvas implements Runnable {
         return image;
     }
 
-    // The left soft key in play pauses (state 7); the pause menu resumes play.
+    // The right soft key in play pauses (state 7); the pause menu resumes play.
     void setSuspended(boolean suspended) {
         menuIndex = 0;
         if (suspended) {
@@ -5267,16 +5269,16 @@ public final class Game extends GameCanvas implements Runnable {
         bossDifficulty = 0;
     }
 
-    // State 53, after the results: the next level, and at the seventh level of a stage its boss.
+    // State 53, after the results: the next level (advanceStage makes a stage's last level its boss); after the
+    // bought table, the level the player was on, as Continue goes on.
     void finishLoading() {
-        currentLevel++;
-        advanceStage();
-        if (currentLevel % 10 == 6) {
-            challengeMode = true;
+        if (!Level.customTable) {
+            currentLevel++;
         }
+        advanceStage();
     }
 
-    // Callers: G2 states 27/28; G3 state 5 (gift dialog), 8/60 (every frame and on confirm), 20 (new game), 33, 39 (shop x3),
+    // Callers: states 27/28, 5 (gift dialog), 8/60 (every frame and on confirm), 20 (new game), 33, 39 (shop x3),
     // 44 (x2), 47 (leaving options), 52, 54, recordHighScore; restartGame (exitGame from cMIDlet.destroyApp).
     static void saveProgress() {
         try {
@@ -5624,13 +5626,13 @@ public final class Game extends GameCanvas implements Runnable {
         playEffect(track, 1);
     }
 
-    // G2 state 28 sets it right before startLevel(5) (the secret table); loadLevel clears it for any other level, so
+    // State 28 sets it right before loadLevel(5) (the secret table); loadLevel clears it for any other level, so
     // a later stage-0 level 5 is the normal one again and a retry of the secret table keeps it.
     static boolean secretTable = false;
 
-    // Callers: G3 state 13 (loadLevel(6) in challenge mode, else currentLevel), the retry in state 8/60
-    // (6 + currentStage or currentLevel), the challenge-run win (6 + currentStage); G2 states 27
-    // (currentLevel + 1) and 28 (5), both as startLevel. The caller sets gameState = 5 afterwards.
+    // Callers: state 13 (6 in challenge mode, else currentLevel), the retry in state 8/60
+    // (6 + currentStage or currentLevel), the challenge-run win (6 + currentStage); states 27
+    // (currentLevel + 1) and 28 (5). The caller sets gameState = 5 afterwards.
     // Challenge mode reads the layout of currentStage and keeps currentLevel, so the stage's last level is
     // still current after the boss (the level-49 check, then currentLevel + 1 in state 27). Every other
     // load sets currentLevel = n; a stage level also sets currentStage.

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 import java.util.Arrays;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 16: the bought bonus table (stage select cursor 7) and the ending (state 54). */
@@ -20,9 +21,13 @@ public class BonusTableTest extends GameTestBase {
         Level.clearDelay = 0;
     }
 
+    @BeforeClass
+    public static void toMenu() {
+        bootToMenu();
+    }
+
     @Test
     public void boughtTablePlaysAndTheEndingReturnsToTheMenu() {
-        bootToMenu();
         Game.dropCount |= 0x81; // stage 0 open, table bought
         Game.enemyHealth = 7;
         Game.gameState = 21;
@@ -53,5 +58,24 @@ public class BonusTableTest extends GameTestBase {
         Game.startMillis -= 1500; // the ending ignores keys for 1.5 s
         tap(-5);
         assertEquals(20, Game.gameState);
+    }
+
+    @Test
+    public void wonTableGoesOnAtTheLevelThePlayerWasOn() {
+        Game.dropCount |= 0x81;
+        Game.random = new java.util.Random(1); // no challenge offered
+        Game.currentLevel = 13;
+        Game.enemyHealth = 7;
+        Game.gameState = 21;
+        tap(-5);
+        untilState(5, 8);
+        launchAndClear();
+        untilState(50, 4);
+        Game.startMillis = System.currentTimeMillis() - 5000;
+        untilState(14, 20);
+        tap(-7);
+        untilState(5, 8);
+        assertEquals(13, Game.currentLevel);
+        assertFalse(Level.customTable);
     }
 }

@@ -163,6 +163,20 @@ public class ChallengeTest extends GameTestBase {
     }
 
     @Test
+    public void resultsOfLevel48LoadTheLastBossWhichIsAnnounced() {
+        Game.challengeMode = Game.challengeSelected = Level.customTable = false;
+        Game.paused = true; // the last stage is paid
+        Game.currentLevel = 48;
+        Game.currentStage = 4;
+        Game.gameState = 53;
+        untilState(5, 10);
+        assertTrue(Game.challengeMode);
+        frames(2);
+        assertEquals(33, Game.gameState);
+        assertEquals(Game.strings[75], Game.dialogLines[0]);
+    }
+
+    @Test
     public void challengeRunFromTheSummaryGoesOnToStageNineThenTheEnding() {
         Game.dropCount |= 8;
         Arrays.fill(Game.setCompleted, true);
@@ -187,6 +201,7 @@ public class ChallengeTest extends GameTestBase {
         assertEquals(1, Game.bossDifficulty);
 
         enter(9, true);
+        Game.startMillis = System.currentTimeMillis() - 60000; // the run took a while
         money = Game.money;
         Game.bossHits = 4;
         Game.balls[0].posY = 4000;

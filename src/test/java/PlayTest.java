@@ -63,6 +63,19 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
+    public void fastBallThatStepsIntoThePaddleBouncesUp() {
+        start(1);
+        tap(-5);
+        Ball ball = Game.balls[0];
+        ball.posX = 15364; // a frame seen to drop through: 1211 down per frame, above the paddle
+        ball.posY = 30660;
+        ball.velX = -455;
+        ball.velY = 1211;
+        frame();
+        assertTrue(ball.velY < 0);
+    }
+
+    @Test
     public void collideReflectsAndBreaksSolidStaysPassThroughGoesOn() {
         start(1);
         Level level = Game.levelScreen;

@@ -100,6 +100,44 @@ public class SaveTest extends GameTestBase {
     }
 
     @Test
+    public void quitInTheGameOverBoxThenContinueEndsAtTheNextLostLife() {
+        Game.challengeMode = false;
+        Game.currentLevel = 1;
+        Game.gameState = 13;
+        Game.menuIndex = 0;
+        untilState(5, 8);
+        Game.lives = 0;
+        Game.paddle.y = 33280;
+        Game.gameState = 51;
+        frames(2);
+        assertEquals(8, Game.gameState); // saved there, then the MIDlet is left
+        restart();
+        Game.gameState = 20;
+        Game.menuIndex = 1;
+        tap(-5); // Continue
+        untilState(5, 8);
+        for (int i = 0; i < 3 && Game.introStep < 2; i++) {
+            tap(-5);
+        }
+        Game.balls[0].posY = 40000;
+        untilState(8, 20);
+    }
+
+    @Test
+    public void continueAtAStagesLastLevelLoadsItsBoss() {
+        Game.challengeMode = false;
+        Game.currentLevel = 19;
+        Game.currentStage = 1;
+        Game.saveProgress();
+        Game.gameState = 20;
+        Game.menuIndex = 1;
+        tap(-5); // Continue
+        untilState(5, 8);
+        assertTrue(Game.challengeMode);
+        assertEquals(1, Game.currentStage);
+    }
+
+    @Test
     public void progressIsKeptContinueResumesAndResetClears() {
         Game.money = 12345;
         Game.lives = 7;

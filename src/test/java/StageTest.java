@@ -84,6 +84,24 @@ public class StageTest extends GameTestBase {
     }
 
     @Test
+    public void newGameAfterTheMapStartsAtStageOne() {
+        Game.dropCount = 0xff;
+        Game.gameState = 21;
+        Game.enemyHealth = 0;
+        tap(-4);
+        tap(-4);
+        tap(-4); // the challenge position
+        tap(-6);
+        assertEquals(20, Game.gameState);
+        Game.menuIndex = 0;
+        tap(-5); // New game
+        assertEquals(49, Game.gameState);
+        tap(-5);
+        assertEquals(13, Game.gameState);
+        assertEquals(0, Game.currentLevel);
+    }
+
+    @Test
     public void levelsDatCountsBreakableBricksOnly() {
         Game.challengeMode = false;
         Level.customTable = false;
