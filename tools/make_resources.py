@@ -168,8 +168,12 @@ def l1():
         0: sprite([[0x0000, 0xFFFF]], arrow_frames()),                       # iconSprite
         198: sprite([[0x0000, 0xFF44], [0x0000, 0xF4CF]], [shape(life)]),     # life icon
         279: stub(0xF888),
-        501: font([0xFFFF, 0xFFF4, 0xF115, 0xFAFF], 6),                       # fonts[0]
-        2247: font([0xFFFF, 0xFFF0, 0xFFA0], 7),                              # fonts[1]
+        # Inks used on the pale panel are mid-bright, to read on it and on the emulator's black glyph cells.
+        # fonts[0]: soft keys and box texts, body text and unchosen entries, story text, HUD and dialogs.
+        501: font([0xF191, 0xF15F, 0xF36F, 0xFAFF], 6),                       # fonts[0]
+        # fonts[1]: headings and unchosen menu entries, titles and chosen entries (the brighter one),
+        # the chosen entry in red boxes.
+        2247: font([0xF579, 0xF691, 0xFFFF], 7),                              # fonts[1]
         17970: stub(0xF0F0),                                                  # buttonSprite
     }
     for s, off in enumerate((4461, 6052, 7199, 9056, 10397)):                 # stage portraits
@@ -182,7 +186,7 @@ def l1():
 def l2():
     parts = {
         0: sprite([[c4(2, 2, 6)]], [solid(128, 160)]),                        # menu background
-        20798: sprite([[c4(3, 5, 12), c4(3, 9, 14), c4(15, 15, 15)]],         # backdrop
+        20798: sprite([[c4(12, 13, 15), c4(11, 14, 15), c4(15, 15, 15)]],     # backdrop: pale, under text
                       [solid(64, 37, 0), solid(64, 37, 1), solid(3, 3, 2)]),
         22548: sprite([[c4(2, 8, 3)]], [solid(128, 130)]),                    # level-select board
     }
