@@ -1152,9 +1152,9 @@ public final class Game extends GameCanvas implements Runnable {
                                     facingRight = !facingRight;
                                     cooldown = bossCooldowns[bossDifficulty];
                                     // If the ball was already below the paddle's top line before
-                                    // this frame's move, this is a side hit. velX is reversed once per descent, guarded by
-                                    // bounced; without the guard it would flip again every frame
-                                    // while overlapping.
+                                    // this frame's move, this is a side hit. velX is reversed once
+                                    // per descent, guarded by bounced; without the guard it would
+                                    // flip again every frame while overlapping.
                                     if (balls[index].posY - balls[index].velY - balls[index].halfSize > paddle.y - 512) {
                                         if (!balls[index].touched && balls[index].velY > 0) {
                                             balls[index].touched = true;
