@@ -73,20 +73,25 @@ public class SaveTest extends GameTestBase {
         }
     }
 
-    @Test
-    public void gameOverRecordsHighScoreAndKeepsIt() {
-        Game.highScores = new long[] {900, 500, 100, 0, 0, 0, 0, 0, 0, 0};
+    /** Loads the level through state 13, then loses the last life: the game-over box (state 8). */
+    static void toGameOverBox(int level) {
         Game.challengeMode = false;
-        Game.currentLevel = 0;
+        Game.currentLevel = level;
         Game.gameState = 13;
         Game.menuIndex = 0;
         untilState(5, 8);
-        Game.money = 600;
         Game.lives = 0;
         Game.paddle.y = 33280; // sunk: the last life is gone
         Game.gameState = 51;
         frame();
         assertEquals(8, Game.gameState);
+    }
+
+    @Test
+    public void gameOverRecordsHighScoreAndKeepsIt() {
+        Game.highScores = new long[] {900, 500, 100, 0, 0, 0, 0, 0, 0, 0};
+        Game.money = 600;
+        toGameOverBox(0);
         tap(-4); // the menu choice
         tap(-5);
         assertEquals(20, Game.gameState);
@@ -101,16 +106,7 @@ public class SaveTest extends GameTestBase {
 
     @Test
     public void quitInTheGameOverBoxThenContinueEndsAtTheNextLostLife() {
-        Game.challengeMode = false;
-        Game.currentLevel = 1;
-        Game.gameState = 13;
-        Game.menuIndex = 0;
-        untilState(5, 8);
-        Game.lives = 0;
-        Game.paddle.y = 33280;
-        Game.gameState = 51;
-        frames(2);
-        assertEquals(8, Game.gameState); // saved there, then the MIDlet is left
+        toGameOverBox(1); // saved there, then the MIDlet is left
         restart();
         Game.gameState = 20;
         Game.menuIndex = 1;
