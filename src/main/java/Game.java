@@ -377,9 +377,9 @@ public final class Game extends GameCanvas implements Runnable {
                 speed = hitOffset + (1408 - minSpeed) / Level.topScore;
                 forceRefresh = true;
             }
-            // This is the per-second ramp used while auto-scrolling. Speed 1351 at level 0 gives
-            // 519 / 15 = 34.
-            pixelsPerSecond = (speed - 832 + 5 * currentLevel) / 15;
+            // This is the per-second ramp used while auto-scrolling, from minSpeed up to speed in 15
+            // seconds. Speed 1351 at level 0 gives 519 / 15 = 34.
+            pixelsPerSecond = (speed - minSpeed) / 15;
             if (!autoScrolling) {
                 // Recompute at most every 200 ms
                 if (System.currentTimeMillis() - holdStartTime <= 200 && holdStartTime != 0) {
@@ -1609,11 +1609,13 @@ public final class Game extends GameCanvas implements Runnable {
                                         case 2:
                                             ballsActive = false;
                                             sceneInit = false;
+                                            // Debris at ticks 3..6; each breaks early, so the end
+                                            // test fires from tick 7.
                                             if (sceneTick == 3) {
                                                 spawnDebris(0, sceneX, sceneY);
                                                 break stageLogic;
                                             }
-                                            if (sceneTick == 3) {
+                                            if (sceneTick == 4) {
                                                 spawnDebris(1, sceneX, sceneY);
                                                 break stageLogic;
                                             }
@@ -1621,7 +1623,7 @@ public final class Game extends GameCanvas implements Runnable {
                                                 spawnDebris(2, sceneX, sceneY);
                                                 break stageLogic;
                                             }
-                                            if (sceneTick == 7) {
+                                            if (sceneTick == 6) {
                                                 spawnDebris(3, sceneX, sceneY);
                                                 break stageLogic;
                                             }
@@ -2451,7 +2453,7 @@ public final class Game extends GameCanvas implements Runnable {
                             timeLeft = 0L;
                         }
                     } else if (System.currentTimeMillis() - startMillis > 7000) {
-                        money += timeLeft / 10000 * 100;
+                        money += timeLeft / 1000 * 10;
                         timeLeft = 0L;
                     }
                     int frameHeight;
@@ -3908,7 +3910,6 @@ public final class Game extends GameCanvas implements Runnable {
    */
   static void resetProgress() {
     try {
-      RecordStore.deleteRecordStore("BlockBreaker");
       currentLevel = 0;
       playCount = 0;
       // the first two stages start unlocked
@@ -3938,6 +3939,8 @@ public final class Game extends GameCanvas implements Runnable {
       bonusLevel = 0;
       currentLevel = 0;
       paused = false;
+      // Last, since it throws when nothing has been saved yet.
+      RecordStore.deleteRecordStore("BlockBreaker");
     } catch (Exception localException) {
     }
   }
@@ -4076,16 +4079,16 @@ public final class Game extends GameCanvas implements Runnable {
       levelScores = new int[3];
       levelLayouts = new int[3][];
 
-      InputStream inputStream = getClass().getResourceAsStream("levels.dat");
+      DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream("levels.dat"));
       byte[] arrayOfByte = new byte[2];
-      inputStream.read(arrayOfByte);
+      inputStream.readFully(arrayOfByte);
       // levels.dat starts with a two-byte level count, followed by one four-byte offset per level.
       levelCount = readShortLE(arrayOfByte);
       levelOffsets = new int[levelCount];
       arrayOfByte = new byte[4];
 
       for (int i = 0; i < levelCount; i++) {
-        inputStream.read(arrayOfByte);
+        inputStream.readFully(arrayOfByte);
         levelOffsets[i] = readIntLE(arrayOfByte);
       }
 
@@ -4199,7 +4202,7 @@ public final class Game extends GameCanvas implements Runnable {
         InputStream inputStream = "".getClass().getResourceAsStream("/s.dat");
 
         dataBuffer = new byte[ROW_OFFSETS[(ROW_OFFSETS.length - 1)]];
-        inputStream.read(dataBuffer);
+        new DataInputStream(inputStream).readFully(dataBuffer);
         inputStream.close();
       }
       catch (Exception localException1) {
@@ -4225,8 +4228,8 @@ public final class Game extends GameCanvas implements Runnable {
           else {
             musicPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(dataBuffer, ROW_OFFSETS[index], ROW_OFFSETS[(index + 1)] - ROW_OFFSETS[index]), "audio/midi");
           }
-          musicPlayers[index].realize();
           lastLevel = index;
+          musicPlayers[index].realize();
           musicPlayers[index].prefetch();
           volumeControls[index] = ((VolumeControl)((Controllable)musicPlayers[index]).getControl("VolumeControl"));
 
@@ -4671,7 +4674,7 @@ public final class Game extends GameCanvas implements Runnable {
     rawBytes = new byte[size];
     try {
       InputStream inputStream = fileName.getClass().getResourceAsStream(fileName);
-      inputStream.read(rawBytes);
+      new DataInputStream(inputStream).readFully(rawBytes);
       inputStream.close();
       inputStream = null;
 
@@ -5575,7 +5578,7 @@ public final class Game extends GameCanvas implements Runnable {
             try {
                 InputStream inputStream = "".getClass().getResourceAsStream("/s.dat");
                 dataBuffer = new byte[ROW_OFFSETS[(ROW_OFFSETS.length - 1)]];
-                inputStream.read(dataBuffer);
+                new DataInputStream(inputStream).readFully(dataBuffer);
                 inputStream.close();
             } catch (Exception e) {
                 // playTrack tries again on its first call.

@@ -303,6 +303,9 @@ class Sprite
                 n9 += this.frameTable[1];
             }
             else {
+                if (n11 < 32) {
+                    continue;
+                }
                 if (n11 >= 97 && n11 <= 122) {
                     n11 = 65 + (n11 - 97);
                 }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.device.Device;
@@ -131,6 +133,24 @@ public class SaveTest extends GameTestBase {
         untilState(5, 8);
         assertTrue(Game.challengeMode);
         assertEquals(1, Game.currentStage);
+    }
+
+    @Test
+    public void resetBeforeAnySaveClears() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("BlockBreaker");
+        } catch (RecordStoreNotFoundException none) {
+        }
+        Game.money = 12345;
+        Game.currentLevel = 13;
+        Game.gameState = 47; // options, reset, yes
+        Game.menuIndex = 2;
+        tap(-5);
+        tap(-3);
+        tap(-5);
+        assertEquals(47, Game.gameState);
+        assertEquals(100, Game.money);
+        assertEquals(0, Game.currentLevel);
     }
 
     @Test

@@ -38,5 +38,8 @@ public class TextsTest extends GameTestBase {
         Game.wrapText(Game.strings[101], 31, 3);
         Game.wrapText(Game.strings[105], 30, 5);
         Game.wrapText(Game.strings[103] + "$100. ", 30, 6);
+        // A tab or carriage return in a text draws nothing, and the glyphs after it still draw.
+        Game.drawText(screen.getGraphics(), 0, 64, 20, "A\tB\r", 2);
+        assertEquals('B' - 32, Game.fonts[0].currentFrame);
     }
 }
