@@ -290,7 +290,7 @@ public final class Game extends GameCanvas implements Runnable {
     int res;
     int holdTimer;
     /**
-     * One slot per wrapText OffSet, 0..16.
+     * One slot per wrapText slot, 0..16.
      */
     static StringBuffer lineBuffers[] = new StringBuffer[17];
     static boolean introDrawn = false;
@@ -441,24 +441,24 @@ public final class Game extends GameCanvas implements Runnable {
         return speed;
     }
 
-    public static int sign(int n) { return n >= 0 ? 1 : -1; }
+    public static int sign(int value) { return value >= 0 ? 1 : -1; }
 
-    public static int readShortLE(byte[] buff) {
+    public static int readShortLE(byte[] bytes) {
         // Bytes are signed, so each is masked before shifting. Without the mask, a byte of 0x80 or
         // above would sign-extend over the high bits. The result is 0..65535 and needs two bytes.
-        return (buff[0] & 0xFF) | ((buff[1] & 0xFF) << 8);
+        return (bytes[0] & 0xFF) | ((bytes[1] & 0xFF) << 8);
     }
 
-    public static int readShortLEAt(byte[] buff, int idx) {
-        return (buff[idx] & 0xFF) | ((buff[idx + 1] & 0xFF) << 8);
+    public static int readShortLEAt(byte[] bytes, int offset) {
+        return (bytes[offset] & 0xFF) | ((bytes[offset + 1] & 0xFF) << 8);
     }
 
     /**
      * Reads four bytes. The result is negative when the top bit of the last byte is set.
      */
-    public static int readIntLE(byte[] buff) {
-        return (buff[0] & 0xFF) | ((buff[1] & 0xFF) << 8)
-                | ((buff[2] & 0xFF) << 16) | ((buff[3] & 0xFF) << 24);
+    public static int readIntLE(byte[] bytes) {
+        return (bytes[0] & 0xFF) | ((bytes[1] & 0xFF) << 8)
+                | ((bytes[2] & 0xFF) << 16) | ((bytes[3] & 0xFF) << 24);
     }
 
     static boolean pollInput(int itemCount) {
@@ -486,49 +486,49 @@ public final class Game extends GameCanvas implements Runnable {
         return pressed;
     }
 
-    static void drawStatusBar(Graphics artist) {
+    static void drawStatusBar(Graphics graphics) {
         // With both labels empty nothing is drawn, which is what drawProgressBar relies on.
         if (softKeyLeft.compareTo("") == 0 && softKeyRight.compareTo("") == 0) {
             return;
         }
         fonts[0].paletteIndex = 0;
-        Sprite.graphics = artist;
+        Sprite.graphics = graphics;
         // Since gameState must be 40, the gameState >= 42 branch can never hold. The strip is drawn only
         // when confirmReturnState is not 20, 47 or 49.
         if (gameState == 40 && confirmReturnState != 20 && confirmReturnState != 49 && ((gameState >= 42 && gameState != 43 && gameState != 47 && gameState != 45
                 && gameState != 21 && gameState != 50 && gameState != 49 && gameState != 60) || gameState == 40 && confirmReturnState != 47)) {
             if (gameState == 40 && confirmReturnState == 39) {
-                artist.setColor(levelColors[0]);
+                graphics.setColor(levelColors[0]);
             } else if (currentStage >= 0 && currentStage < 5) {
-                artist.setColor(0xFF0000);
+                graphics.setColor(0xFF0000);
             } else {
-                artist.setColor(levelColors[0]);
+                graphics.setColor(levelColors[0]);
             }
             // Fills the 35 x 8 strip behind the left label at the bottom of the 128 x 160 screen.
-            artist.fillRect(0, 152, 35, 8);
+            graphics.fillRect(0, 152, 35, 8);
         }
 
         if (softKeyLeft.compareTo("") != 0) {
-            drawText(artist, 0, 1, 152, softKeyLeft, 0);
+            drawText(graphics, 0, 1, 152, softKeyLeft, 0);
         }
 
         if (softKeyRight.compareTo("") != 0) {
-            drawText(artist, 0, 127, 152, softKeyRight, 1);
+            drawText(graphics, 0, 127, 152, softKeyRight, 1);
         }
     }
 
-    static void drawProgressBar(Graphics artist, int value) {
+    static void drawProgressBar(Graphics graphics, int value) {
         // Clearing both labels makes drawStatusBar skip drawing.
         softKeyRight = "";
         softKeyLeft = "";
         int y = 0;
         int x = 0;
         if (progressValue == -1) {
-            artist.setClip(0, 0, 128, 160);
-            artist.setColor(0xFF0000);
-            artist.fillRect(0, 0, 128, 160);
+            graphics.setClip(0, 0, 128, 160);
+            graphics.setColor(0xFF0000);
+            graphics.fillRect(0, 0, 128, 160);
             fonts[1].paletteIndex = 0;
-            drawText(artist, 1, 64, 78, strings[95], 2);
+            drawText(graphics, 1, 64, 78, strings[95], 2);
             // Palette 0 is used only for this text, then 1 is restored.
             fonts[1].paletteIndex = 1;
         } else {
@@ -538,36 +538,36 @@ public final class Game extends GameCanvas implements Runnable {
         }
 
         if (progressValue != -1) {
-            artist.setColor(0);
-            artist.drawRect(x - 1, 95 + y - 1, 37, 4);
-            artist.setColor(16730112);
+            graphics.setColor(0);
+            graphics.drawRect(x - 1, 95 + y - 1, 37, 4);
+            graphics.setColor(16730112);
 
-            artist.drawRect(x, 95 + y, 35, 2);
+            graphics.drawRect(x, 95 + y, 35, 2);
 
-            artist.setColor(0xFFFF);
+            graphics.setColor(0xFFFF);
             // value is a percentage. At 100 the fill is 34 pixels wide inside the 35-wide frame;
             // at 0 the width is -1 and nothing is filled.
-            artist.fillRect(x + 1, 95 + 1 + y, (value * 35 / 100 - 1), 1);
+            graphics.fillRect(x + 1, 95 + 1 + y, (value * 35 / 100 - 1), 1);
         } else {
-            artist.setColor(7995628);
-            artist.drawRect(40, 98 + y, 48, 7);
-            artist.setColor(3724031);
-            artist.drawRect(40 - 1, 98 + 1 + y - 2, 48 + 2, 7 + 2);
-            artist.setColor(2765820);
-            artist.drawRect(40 - 2, 98 + 2 + y - 4, 48 + 4, 7 + 4);
+            graphics.setColor(7995628);
+            graphics.drawRect(40, 98 + y, 48, 7);
+            graphics.setColor(3724031);
+            graphics.drawRect(40 - 1, 98 + 1 + y - 2, 48 + 2, 7 + 2);
+            graphics.setColor(2765820);
+            graphics.drawRect(40 - 2, 98 + 2 + y - 4, 48 + 4, 7 + 4);
 
-            artist.setColor(0xFFFF);
+            graphics.setColor(0xFFFF);
             // At value 100 the fill is 47 wide, ending inside the 48-wide frame. Below 6 the width
             // is not positive.
-            artist.fillRect(41, 101 + y, (value * 50 / 100 - 3), 2);
+            graphics.fillRect(41, 101 + y, (value * 50 / 100 - 3), 2);
 
-            artist.setColor(0xFFFF);
-            artist.drawLine(41, 100 + y, 40 + value * 50 / 100 - 3, 100 + y);
-            artist.drawLine(41, 103 + y, 40 + value * 50 / 100 - 3, 103 + y);
+            graphics.setColor(0xFFFF);
+            graphics.drawLine(41, 100 + y, 40 + value * 50 / 100 - 3, 100 + y);
+            graphics.drawLine(41, 103 + y, 40 + value * 50 / 100 - 3, 103 + y);
 
-            artist.setColor(0xFFFF);
-            artist.drawLine(41, 99 + y, 40 + value * 50 / 100 - 3, 99 + y);
-            artist.drawLine(41, 104 + y, 40 + value * 50 / 100 - 3, 104 + y);
+            graphics.setColor(0xFFFF);
+            graphics.drawLine(41, 99 + y, 40 + value * 50 / 100 - 3, 99 + y);
+            graphics.drawLine(41, 104 + y, 40 + value * 50 / 100 - 3, 104 + y);
         }
     }
 
@@ -595,11 +595,11 @@ public final class Game extends GameCanvas implements Runnable {
         return true;
     }
 
-    public static void drawArrow(Graphics g, int x, int y, int id, int color) {
+    public static void drawArrow(Graphics g, int x, int y, int direction, int color) {
         // MIDP setColor ignores the top byte, so the colour 0x00FF00FF paints white and any other
         // colour paints black.
         g.setColor(color != 0x00FF00FF ? 0xFF000000 : -1);
-        switch (id) {
+        switch (direction) {
             case 1:
                 iconSprite.paintFrame(2, x, y, 0);
                 break;
@@ -612,49 +612,49 @@ public final class Game extends GameCanvas implements Runnable {
             case 4:
                 iconSprite.paintFrame(0, x, y, 0);
                 break;
-            // Ids outside 1..4 draw nothing.
+            // Directions outside 1..4 draw nothing.
             default:
                 break;
         }
     }
 
-    static void drawHud(Graphics z, boolean clear) {
-        z.setClip(0, 0, 128, 160);
+    static void drawHud(Graphics graphics, boolean levelCleared) {
+        graphics.setClip(0, 0, 128, 160);
 
         fonts[1].paletteIndex = 1;
         fonts[0].paletteIndex = 3;
         if (footerTimer != 0 && footerText != null && !challengeMode) {
-            drawText(z, 0, 64, 141, footerText, 2);
+            drawText(graphics, 0, 64, 141, footerText, 2);
         }
 
         int seconds = (int) timeLeft / 1000;
         int minutes = seconds / 60;
-        int seconds2 = seconds % 60;
+        int secondsInMinute = seconds % 60;
 
-        int ssb_minutes1 = minutes / 10 % 10;
-        int ssb_minutes2 = minutes % 10;
-        int ssb_seconds1 = seconds2 / 10 % 10;
-        int ssb_seconds2 = seconds2 % 10;
+        int minuteTens = minutes / 10 % 10;
+        int minuteOnes = minutes % 10;
+        int secondTens = secondsInMinute / 10 % 10;
+        int secondOnes = secondsInMinute % 10;
 
         // The two minute digits are added, not joined. Under ten minutes the tens digit is 0, so
         // 180000 ms shows "3:00".
-        String time = "" + (ssb_minutes1 + ssb_minutes2) + ":" + ssb_seconds1 + ssb_seconds2;
+        String time = "" + (minuteTens + minuteOnes) + ":" + secondTens + secondOnes;
         if (!challengeMode) {
-            if (clear) {
+            if (levelCleared) {
                 outlineText = false;
-                drawText(z, 0, 64, 30, strings[96] + time, 2);
-                drawText(z, 1, 64, 55, strings[97] + money, 2);
+                drawText(graphics, 0, 64, 30, strings[96] + time, 2);
+                drawText(graphics, 1, 64, 55, strings[97] + money, 2);
             } else {
                 outlineText = true;
-                drawText(z, 1, 111, 1, time, 2);
-                drawText(z, 1, 62, 1, "$" + money, 2);
+                drawText(graphics, 1, 111, 1, time, 2);
+                drawText(graphics, 1, 62, 1, "$" + money, 2);
             }
 
-            drawText(z, 1, 11, 1, "" + lives, 0);
+            drawText(graphics, 1, 11, 1, "" + lives, 0);
             outlineText = false;
 
             // Recorded so that needsRedraw can tell when the HUD is stale.
-            lastShownSecond = ssb_seconds2;
+            lastShownSecond = secondOnes;
             lastShownTime = money;
             lastShownScore = lives;
         } else if (currentStage != 2) {
@@ -671,7 +671,7 @@ public final class Game extends GameCanvas implements Runnable {
             } else {
                 // currentStage 4 or 5 and above show "offset:frame" as text. When
                 // currentStage is 2, nothing is drawn and the stored counters are not updated.
-                drawText(z, 1, 64, 0, "" + bossHits + ":" + stageCounter, 2);
+                drawText(graphics, 1, 64, 0, "" + bossHits + ":" + stageCounter, 2);
                 outlineText = false;
             }
             outlineText = false;
@@ -681,91 +681,91 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    /** Marks line breaks in the text with '\' so that no line is longer than LPO characters. */
-    static void wrapText(String text, int LPO, int OffSet) {
-        // XP is the start of the current line in the buffer.
-        int XP = 0;
+    /** Marks line breaks in the text with '\' so that no line is longer than maxLineLength characters. */
+    static void wrapText(String text, int maxLineLength, int slot) {
+        // lineStart is the start of the current line in the buffer.
+        int lineStart = 0;
 
         int length = text.length();
-        // The result goes in lineBuffers[OffSet], so OffSet must be 0..16.
-        lineBuffers[OffSet] = new StringBuffer(text);
+        // The result goes in lineBuffers[slot], so slot must be 0..16.
+        lineBuffers[slot] = new StringBuffer(text);
 
-        boolean arrow = false;
-        while (!arrow) {
-            for (int xo = 0; xo < LPO; xo++) {
-                if (XP + xo < length && lineBuffers[OffSet].charAt(XP + xo) == '\\') {
+        boolean done = false;
+        while (!done) {
+            for (int offset = 0; offset < maxLineLength; offset++) {
+                if (lineStart + offset < length && lineBuffers[slot].charAt(lineStart + offset) == '\\') {
                     // Skips past breaks already present in the text.
-                    XP += xo + 1;
+                    lineStart += offset + 1;
                 }
             }
-            XP += LPO;
-            if (XP >= length) {
+            lineStart += maxLineLength;
+            if (lineStart >= length) {
                 // The final character is overwritten with the terminator, so callers end the text
                 // with a spare character, as drawIntro does with ". ". Empty text throws here.
-                lineBuffers[OffSet].setCharAt(length - 1, '\\');
-                arrow = true;
+                lineBuffers[slot].setCharAt(length - 1, '\\');
+                done = true;
             }
-            if (!arrow) {
-                if (lineBuffers[OffSet].charAt(XP) == ' ') {
-                    lineBuffers[OffSet].setCharAt(XP, '\\');
+            if (!done) {
+                if (lineBuffers[slot].charAt(lineStart) == ' ') {
+                    lineBuffers[slot].setCharAt(lineStart, '\\');
                     continue;
                 }
                 // Steps back to the last space before the limit. A line with no space from its
                 // start back to here runs the index below zero and throws.
-                while (lineBuffers[OffSet].charAt(XP) != ' ') {
-                    XP--;
+                while (lineBuffers[slot].charAt(lineStart) != ' ') {
+                    lineStart--;
                 }
-                lineBuffers[OffSet].setCharAt(XP, '\\');
+                lineBuffers[slot].setCharAt(lineStart, '\\');
             }
         }
     }
 
-    static void drawLines(String str, int pivot, int X, int Y, int XP) {
-        String temp;
-        int LastXP = 0;
-        int startY = 0;
-        int yptr = 8;
-        if (XP == 1) {
-            // Rows are 11 pixels apart when XP is 1, otherwise 8.
-            yptr = 11;
+    static void drawLines(String text, int x, int y, int align, int font) {
+        String line;
+        int lineStart = 0;
+        int row = 0;
+        int rowHeight = 8;
+        if (font == 1) {
+            // Rows are 11 pixels apart when font is 1, otherwise 8.
+            rowHeight = 11;
         }
         // Only text followed by a '\' is drawn; anything after the last one is dropped.
-        for (int xo = 0; xo < str.length(); xo++) {
-            if (str.charAt(xo) == '\\') {
-                temp = str.substring(LastXP, xo);
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '\\') {
+                line = text.substring(lineStart, i);
 
-                LastXP = xo + 1;
-                // pivot is the x position and X is the top row's y; each later row moves down by
-                // yptr.
-                drawText(Sprite.graphics, XP, pivot, X + startY * yptr, temp, Y);
+                lineStart = i + 1;
+                // x is the x position and y is the top row's y; each later row moves down by
+                // rowHeight.
+                drawText(Sprite.graphics, font, x, y + row * rowHeight, line, align);
 
-                startY++;
+                row++;
             }
         }
     }
 
     /** Draws a framed message; a '*' in it splits the message into two lines. */
     void drawMessageBox(String message) {
-        int yOffSet = 0;
-        int breakPointValue = message.indexOf('*');
+        int extraHeight = 0;
+        int breakIndex = message.indexOf('*');
         // Width allows 4 pixels per character plus 10. "PAUSED" gives 34, so the box starts at x =
         // 47.
-        int smlen2 = message.length() * 4 + 10;
+        int boxWidth = message.length() * 4 + 10;
 
-        if (breakPointValue != -1) {
-            yOffSet = 10;
+        if (breakIndex != -1) {
+            extraHeight = 10;
             // With a '*', only the text before it sets the width, and the box grows 10 pixels for
             // the second line at y = 105.
-            smlen2 = breakPointValue * 4 + 10;
+            boxWidth = breakIndex * 4 + 10;
         }
         drawCount++;
 
-        drawFrame(Sprite.graphics, 64 - smlen2 / 2, 90, smlen2, 15 + yOffSet);
-        if (yOffSet == 0) {
+        drawFrame(Sprite.graphics, 64 - boxWidth / 2, 90, boxWidth, 15 + extraHeight);
+        if (extraHeight == 0) {
             drawText(Sprite.graphics, 0, 64, 95, message, 2);
         } else {
-            drawText(Sprite.graphics, 0, 64, 95, message.substring(0, breakPointValue), 2);
-            drawText(Sprite.graphics, 0, 64, 105, message.substring(breakPointValue + 1), 2);
+            drawText(Sprite.graphics, 0, 64, 95, message.substring(0, breakIndex), 2);
+            drawText(Sprite.graphics, 0, 64, 105, message.substring(breakIndex + 1), 2);
         }
     }
 
