@@ -921,8 +921,6 @@ public final class Game extends GameCanvas implements Runnable {
                             softKeyRight = "";
                         }
                     }
-                    Object placeholder = null;
-                    int counter = 0;
                     inputEnabled = true;
                     if (!needsRedraw) {
                         needsRedraw = needsRedraw();
@@ -974,8 +972,8 @@ public final class Game extends GameCanvas implements Runnable {
                                 drawText(graphics, 1, 64, 45, strings[217], 2);
                                 fonts[0].paletteIndex = 1;
                                 drawText(graphics, 0, 64, 70,
-                                        String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[218])))
-                                        .append("$").append(bossBonus))), 2);
+                                        String.valueOf(new StringBuffer(String.valueOf(strings[218]))
+                                        .append("$").append(bossBonus)), 2);
                                 // Challenge boss panel: bonus = (difficulty + 1) * 10000, so
                                 // difficulty 2 gives 30000. Any key continues.
                                 if (keysPressed != 0) {
@@ -998,13 +996,13 @@ public final class Game extends GameCanvas implements Runnable {
                                         drawText(graphics, 1, 64, 55, "Secret table", 2);
                                     } else {
                                         drawText(graphics, 1, 64, 55,
-                                                String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[35])))
-                                                .append(" ").append(currentLevel % 7 + 1))), 2);
+                                                String.valueOf(new StringBuffer(String.valueOf(strings[35]))
+                                                .append(" ").append(currentLevel % 7 + 1)), 2);
                                     }
                                 }
                                 drawText(graphics, 0, 64, 70,
-                                        String.valueOf(String.valueOf(strings[97]))
-                                        .concat(String.valueOf(String.valueOf(money))), 2);
+                                        String.valueOf(strings[97])
+                                        .concat(String.valueOf(money)), 2);
                                 if (keysPressed != 0) {
                                     if (!challengeMode) {
                                         // nextInt() % 3 can be negative; Math.abs folds it into
@@ -1038,7 +1036,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 // The "!" added here is removed by the length-1 bound below. With
                                 // no '*', starIndex is -1 and the whole text goes on the second
                                 // line.
-                                String challengeText = String.valueOf(String.valueOf(challengeTexts[challengeIndex])).concat("!");
+                                String challengeText = String.valueOf(challengeTexts[challengeIndex]).concat("!");
                                 int starIndex = challengeText.indexOf("*");
                                 if (starIndex != -1) {
                                     drawText(graphics, 0, 64, 53, challengeText.substring(0, starIndex), 2);
@@ -1047,7 +1045,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 // when there is no '*'.
                                 drawText(graphics, 0, 64, 61, challengeText.substring(starIndex + 1, challengeText.length() - 1), 2);
                                 drawText(graphics, 1, 64, 73, strings[190], 2);
-                                drawText(graphics, 1, 64, 83, "$".concat(String.valueOf(String.valueOf(challengeReward))), 2);
+                                drawText(graphics, 1, 64, 83, "$".concat(String.valueOf(challengeReward)), 2);
                                 if (keysPressed != 0) {
                                     introStep++;
                                     challengeOffered = false;
@@ -1210,7 +1208,7 @@ public final class Game extends GameCanvas implements Runnable {
                                     // and money is floored at 0.
                                     if (--ballCount <= 0) {
                                         if (Level.bricksLeft > 0) {
-                                            money -= (long) 1000;
+                                            money -= 1000;
                                         }
                                         if (money < 0) {
                                             money = 0L;
@@ -1333,7 +1331,7 @@ public final class Game extends GameCanvas implements Runnable {
                                                     playEffect(1, 1);
                                                     menuIndex = 0;
                                                     if (!challengeRun) {
-                                                        money += (long) 0;
+                                                        money += 0;
                                                     }
                                                     introSprite = null;
                                                     introAnim = null;
@@ -1445,10 +1443,8 @@ public final class Game extends GameCanvas implements Runnable {
                                     }
                                     if (sceneInit) {
                                         int wingY = (sceneY >> 8) + 23;
-                                        int wingOffset = 0;
                                         if ((sceneTick & 1) == 0) {
                                             wingY += 2;
-                                            wingOffset++;
                                         }
                                         wingSprite.paintFrame(0, sceneX >> 8, wingY, 0);
                                         headSprite.paletteIndex = sceneFrame < 2 ? 0 : sceneFrame - 1;
@@ -1712,14 +1708,14 @@ public final class Game extends GameCanvas implements Runnable {
                                         menuIndex = 0;
                                         levelStarted = false;
                                         gameState = 8;
-                                        money -= (long) 10000;
+                                        money -= 10000;
                                         if (money < 0) {
                                             money = 0L;
                                         }
                                     }
                                     if (bossHits >= 20 && Level.bricksLeft == 0 && pendingEffects == 0 && activeEvent == -1) {
                                         playEffect(1, 1);
-                                        money += (long) 0;
+                                        money += 0;
                                         menuIndex = 0;
                                         startMillis = 0L;
                                         levelEndMode = 1;
@@ -1878,7 +1874,7 @@ public final class Game extends GameCanvas implements Runnable {
                                                 resetBossState();
                                                 unloadBossGraphics();
                                                 if (!challengeRun) {
-                                                    money += (long) 0;
+                                                    money += 0;
                                                 }
                                                 levelEndMode = 1;
                                                 startMillis = 0L;
@@ -1967,7 +1963,6 @@ public final class Game extends GameCanvas implements Runnable {
                                 // difficulty 0 and 6 at difficulty 4.
                                 if (cooldown <= 0) {
                                     if (bossPaddle.state != 8192) {
-                                        int target = 0;
                                         // The opponent aims beside the ball, offset by bossRanges
                                         // on the side given by facingRight. facingRight flips on
                                         // every player hit. A dead zone of ±512 (2 px) stops it
