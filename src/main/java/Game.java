@@ -2046,7 +2046,7 @@ public final class Game extends GameCanvas implements Runnable {
                                         levelEndMode = 2;
                                         gameState = 50;
                                     }
-                                    money += (long) bossBonus;
+                                    money += bossBonus;
                                 }
                             } else if (stageCounter >= 5) {
                                 playEffect(4, 1);
@@ -2098,7 +2098,7 @@ public final class Game extends GameCanvas implements Runnable {
                             // 2000 bonus only if no ball was lost on this level. The secret table
                             // ends the run with levelEndMode 2.
                             if (!ballLostThisLevel) {
-                                money += (long) 2000;
+                                money += 2000;
                             }
                             if (secretTable) {
                                 levelEndMode = 2;
@@ -2196,7 +2196,7 @@ public final class Game extends GameCanvas implements Runnable {
                     }
                     fonts[1].paletteIndex = 1;
                     drawText(graphics, 1, 64, 100,
-                            String.valueOf(String.valueOf(pauseMenuItems[menuIndex])).concat(String.valueOf(String.valueOf(optionState))), 2);
+                            String.valueOf(pauseMenuItems[menuIndex]).concat(String.valueOf(optionState)), 2);
                     int arrowShift;
                     if (animFrame % 4 < 2) {
                         arrowShift = 3;
@@ -2281,8 +2281,8 @@ public final class Game extends GameCanvas implements Runnable {
                         fonts[1].paletteIndex = 1;
                         if (penalty != 0) {
                             drawText(graphics, 0, 64, textY + 12,
-                                    String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[173])))
-                                    .append(" $").append(penalty))), 2);
+                                    String.valueOf(new StringBuffer(String.valueOf(strings[173]))
+                                    .append(" $").append(penalty)), 2);
                         }
                     }
                     fonts[0].paletteIndex = 1;
@@ -2352,7 +2352,7 @@ public final class Game extends GameCanvas implements Runnable {
                 try {
                     cachedImage = Image.createImage("/gmloft.png");
                 } catch (Exception ex) {
-                    System.out.println("EROARE LA LOGO.".concat(String.valueOf(String.valueOf(ex.getMessage()))));
+                    System.out.println("EROARE LA LOGO.".concat(String.valueOf(ex.getMessage())));
                 }
                 rawBytes = null;
                 gameState = 36;
@@ -2437,11 +2437,11 @@ public final class Game extends GameCanvas implements Runnable {
                         if ((int) (System.currentTimeMillis() - startMillis) > 0) {
                             int step = 10000;
                             if (timeLeft - step >= 0) {
-                                timeLeft -= (long) step;
-                                money += (long) 100;
+                                timeLeft -= step;
+                                money += 100;
                             } else {
                                 int seconds = (int) (timeLeft / 1000);
-                                money += (long) (10 * seconds);
+                                money += 10 * seconds;
                                 timeLeft = 0L;
                             }
                         } else {
@@ -2481,7 +2481,7 @@ public final class Game extends GameCanvas implements Runnable {
                     // Skipping pays all time left at 10 per second before leaving.
                     if ((keysPressed & 0x80800) != 0) {
                         int seconds = (int) (timeLeft / 1000);
-                        money += (long) (10 * seconds);
+                        money += 10 * seconds;
                         timeLeft = 0L;
                         beginLoadScreen(graphics);
                     }
@@ -2523,7 +2523,7 @@ public final class Game extends GameCanvas implements Runnable {
                         drawText(graphics, 1, 88, 103 + offset * 10, menuItems[itemIndex], 2);
                     }
                     if (cheatTicks > 0) {
-                        drawText(graphics, 1, 64, 80, "Cheat activated: ".concat(String.valueOf(String.valueOf(cheatText))), 2);
+                        drawText(graphics, 1, 64, 80, "Cheat activated: ".concat(String.valueOf(cheatText)), 2);
                         cheatTicks--;
                     }
                     if (pollInput(menuItemCount)) {
@@ -2753,8 +2753,8 @@ public final class Game extends GameCanvas implements Runnable {
                         drawText(graphics, 0, 64, 58, strings[135], 2);
                         drawText(graphics, 1, 64, 83, strings[136], 2);
                         drawText(graphics, 0, 64, 93,
-                                String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[137])))
-                                .append(" ").append(((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version")))), 2);
+                                String.valueOf(new StringBuffer(String.valueOf(strings[137]))
+                                .append(" ").append(((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version"))), 2);
                         drawText(graphics, 0, 64, 108, strings[138], 2);
                         break;
                     case 1:
@@ -2876,12 +2876,12 @@ public final class Game extends GameCanvas implements Runnable {
                                     gameState = 38;
                                     int cost = 250000;
                                     if (money >= cost) {
-                                        messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[173])))
-                                                .append(" $").append(cost).append(" !")));
-                                        money -= (long) cost;
+                                        messageText = String.valueOf(new StringBuffer(String.valueOf(strings[173]))
+                                                .append(" $").append(cost).append(" !"));
+                                        money -= cost;
                                     } else {
-                                        messageText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[173])))
-                                                .append(" $").append(money).append(" !")));
+                                        messageText = String.valueOf(new StringBuffer(String.valueOf(strings[173]))
+                                                .append(" $").append(money).append(" !"));
                                         money = 0L;
                                     }
                                     returnState = dialogReturnState;
