@@ -2253,7 +2253,6 @@ public final class Game extends GameCanvas implements Runnable {
                 {
                     levelScreen.draw(graphics, true);
                     int padding = 0;
-                    int top = 45;
                     softKeyRight = strings[131];
                     drawFrame(graphics, 20, 35, 88, 58 + padding);
                     fonts[0].paletteIndex = 1;
@@ -2427,7 +2426,6 @@ public final class Game extends GameCanvas implements Runnable {
                     softKeyRight = strings[132];
                     drawHud(graphics, false);
                     fonts[0].paletteIndex = 0;
-                    int padding = 0;
                     if (itemOwned[currentLevel] && !Level.customTable) {
                         itemSprite.currentFrame = currentLevel % 5;
                         int giftHeight = itemSprite.getHeight() + 4;
@@ -2498,7 +2496,6 @@ public final class Game extends GameCanvas implements Runnable {
                     backgroundSprite.paintFrame(0, 0, 0, 0);
                     drawArrow(graphics, 84, 84, 1, 16711935);
                     drawArrow(graphics, 84, 126, 2, 16711935);
-                    int padding = 0;
                     // menuItemCount must match the shift below. With soundEnabled the list is one
                     // shorter, and every shown index gets +1 so that menuItems[1] is skipped.
                     if (!soundEnabled) {
@@ -2604,7 +2601,6 @@ public final class Game extends GameCanvas implements Runnable {
                     fonts[0].paletteIndex = 1;
                     softKeyLeft = strings[126];
                     softKeyRight = strings[131];
-                    int padding = 0;
                     menuTick++;
                     // The stage cursor wraps between 0 and 7. Each position is tested against its
                     // bit in dropCount.
@@ -2614,8 +2610,6 @@ public final class Game extends GameCanvas implements Runnable {
                         enemyHealth = 0;
                     }
                     drawLevelSelect(graphics, menuTick);
-                    int top = 45;
-                    int bottom = 107;
                     graphics.setColor(-16777216);
                     drawLevelLabel(graphics);
                     if ((keysPressed & 0x80810) != 0) {
