@@ -3014,7 +3014,7 @@ public final class Game extends GameCanvas implements Runnable {
                         price = 1500000;
                     }
                     drawText(graphics, 0, 85, 96, strings[174], 2);
-                    drawText(graphics, 1, 85, 104, String.valueOf(String.valueOf(new StringBuffer("$").append(price).append(" "))), 2);
+                    drawText(graphics, 1, 85, 104, String.valueOf(new StringBuffer("$").append(price).append(" ")), 2);
                     int stageBitIndex = -1;
                     if (shopIndex > 1) {
                         stageBitIndex = stageBit((shopIndex - 2) / 10);
@@ -3196,7 +3196,7 @@ public final class Game extends GameCanvas implements Runnable {
                     fonts[0].paletteIndex = 1;
                     int shift = 0;
                     if (confirmReturnState == 47) {
-                        drawText(Sprite.graphics, 0, 64, 40, String.valueOf(String.valueOf(strings[157])).concat(" ?"), 2);
+                        drawText(Sprite.graphics, 0, 64, 40, String.valueOf(strings[157]).concat(" ?"), 2);
                         int starIndex = strings[237].indexOf("*");
                         drawText(Sprite.graphics, 0, 64, 50, strings[237].substring(0, starIndex), 2);
                         drawText(Sprite.graphics, 0, 64, 60, strings[237].substring(starIndex + 1, strings[237].length()), 2);
@@ -3208,9 +3208,9 @@ public final class Game extends GameCanvas implements Runnable {
                         drawText(Sprite.graphics, 0, 64, 50, strings[216], 2);
                     } else if (confirmReturnState == 49) {
                         drawText(Sprite.graphics, 0, 64, 40, "Your save will be lost.", 2);
-                        drawText(Sprite.graphics, 0, 64, 50, String.valueOf(String.valueOf(strings[157])).concat(" ?"), 2);
+                        drawText(Sprite.graphics, 0, 64, 50, String.valueOf(strings[157]).concat(" ?"), 2);
                     } else {
-                        drawText(Sprite.graphics, 0, 64, 40, String.valueOf(String.valueOf(strings[157])).concat(" ?"), 2);
+                        drawText(Sprite.graphics, 0, 64, 40, String.valueOf(strings[157]).concat(" ?"), 2);
                     }
                     if (confirmYes) {
                         drawText(graphics, 1, 41, 67 + shift - 2, strings[158], 0);
@@ -3232,7 +3232,7 @@ public final class Game extends GameCanvas implements Runnable {
                         // stage intro (49) goes to state 52 to reset progress; "yes" from the main
                         // menu or pause goes to state -1. "No" goes back.
                         if (confirmReturnState == 20 || confirmReturnState == 7 || confirmReturnState == 47 || confirmReturnState == 49) {
-                            System.out.println(" + oldConfirmState = ".concat(String.valueOf(String.valueOf(confirmReturnState))));
+                            System.out.println(" + oldConfirmState = ".concat(String.valueOf(confirmReturnState)));
                             if (confirmYes) {
                                 if (confirmReturnState == 47 || confirmReturnState == 49) {
                                     gameState = 52;
@@ -3329,13 +3329,13 @@ public final class Game extends GameCanvas implements Runnable {
                     }
                     drawText(graphics, 0, 64, 61, challengeText.substring(starIndex + 1, challengeText.length()), 2);
                     drawText(graphics, 1, 64, 73, strings[190], 2);
-                    drawText(graphics, 1, 64, 83, "$".concat(String.valueOf(String.valueOf(challengeReward))), 2);
+                    drawText(graphics, 1, 64, 83, "$".concat(String.valueOf(challengeReward)), 2);
                     if ((keysPressed & 0x80810) != 0) {
                         gameState = 14;
                         System.gc();
                         startMillis = 0L;
                         levelEndMode = 0;
-                        money += (long) challengeReward;
+                        money += challengeReward;
                     }
                     break;
                 }
@@ -3384,8 +3384,6 @@ public final class Game extends GameCanvas implements Runnable {
                     backgroundSprite.paintFrame(0, 0, 0, 0);
                     drawArrow(graphics, 84, 84, 1, 16711935);
                     drawArrow(graphics, 84, 126, 2, 16711935);
-                    int padding = 0;
-                    int count = 0;
                     for (int offset = -1; offset < 1; offset++) {
                         String optionState = "";
                         // Two entries that wrap, so the cursor only ever holds 0 or 1.
@@ -3407,7 +3405,7 @@ public final class Game extends GameCanvas implements Runnable {
                             fonts[1].paletteIndex = 0;
                         }
                         drawText(graphics, 1, 88, 94 + 16 * (offset + 1),
-                                String.valueOf(String.valueOf(menuItems[itemIndex])).concat(String.valueOf(String.valueOf(optionState))), 2);
+                                String.valueOf(menuItems[itemIndex]).concat(String.valueOf(optionState)), 2);
                     }
                     // Leaving restores the two menuItems slots borrowed for this screen and saves
                     // the toggles.
@@ -3506,12 +3504,12 @@ public final class Game extends GameCanvas implements Runnable {
                 // 2560 x 1280 units (10 x 5 px) placed from 2304,3840 (9,15 px).
                 if (startMillis < 1000) {
                     // clear the remaining bricks one by one, bottom row first
-                    int clearing = 1;
+                    int noBrickFound = 1;
                     for (int row = Level.rows - 1; row >= 0; row--) {
-                        if (clearing != 0) {
+                        if (noBrickFound != 0) {
                             for (int column = 0; column < Level.columns; column++) {
                                 if (levelScreen.cells[column][row] != 0) {
-                                    clearing = 0;
+                                    noBrickFound = 0;
                                     Level.dirty = true;
                                     levelScreen.cells[column][row] = 0;
                                     Animation particle = new Animation(ballFrames[0]);
@@ -3523,7 +3521,7 @@ public final class Game extends GameCanvas implements Runnable {
                         }
                     }
                     // No bricks left: store the real time, which starts the 4 s celebration.
-                    if (clearing != 0) {
+                    if (noBrickFound != 0) {
                         startMillis = System.currentTimeMillis();
                     }
                     levelScreen.draw(graphics, true);
@@ -3565,7 +3563,6 @@ public final class Game extends GameCanvas implements Runnable {
                 } else if (paddle.x >= 2304 && paddle.x <= 30464) {
                     // slide the paddle off the table
                     levelScreen.draw(graphics, true);
-                    int turnFlag = 0;
                     int halfWidth = paddleSizes[paddle.size] << 8;
                     graphics.setClip(9, 0, 110, 160);
                     startMillis += 1L;
@@ -3585,7 +3582,7 @@ public final class Game extends GameCanvas implements Runnable {
                             }
                         }
                     } else if (startMillis < 10) {
-                        paddle.move(turnFlag == 0);
+                        paddle.move(true);
                     } else {
                         // The paddle moves 6144 (24 px) per frame toward the side chosen at level
                         // clear. Once it is outside 2304..30464, the branch below picks the next
@@ -3676,7 +3673,6 @@ public final class Game extends GameCanvas implements Runnable {
                 {
                     fonts[1].paletteIndex = 1;
                     fonts[1].getWidth();
-                    int padding = 0;
                     levelScreen.draw(graphics, true);
                     drawHud(graphics, false);
                     softKeyRight = strings[132];
@@ -3815,11 +3811,11 @@ public final class Game extends GameCanvas implements Runnable {
                     // The font index marks the highlighted option; (menuIndex + 1) % 2 gives the
                     // other line the other font.
                     drawText(graphics, menuIndex, boxX + 25 + 1, boxY + (boxHeight - 2 * lineHeight) / 3,
-                            String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[4])))
-                            .append(" ").append(strings[5]))), 2);
+                            String.valueOf(new StringBuffer(String.valueOf(strings[4]))
+                            .append(" ").append(strings[5])), 2);
                     drawText(graphics, (menuIndex + 1) % 2, boxX + 25 + 1, boxY + 2 * (boxHeight - 2 * lineHeight) / 3 + lineHeight,
-                            String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[4])))
-                            .append(" ").append(strings[6]))), 2);
+                            String.valueOf(new StringBuffer(String.valueOf(strings[4]))
+                            .append(" ").append(strings[6])), 2);
                     if ((keysPressed & 0x80810) != 0 && selectedIndex != 0) {
                         soundOn = menuIndex != 0;
                         if (soundOn) {
