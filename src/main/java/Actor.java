@@ -27,8 +27,8 @@ class Actor
      * When the flag is set the actor falls one step first; it is drawn and animated only while
      * still in the air, so a landed actor is no longer shown.
      */
-    void update(final boolean b) {
-        if (b) {
+    void update(final boolean fall) {
+        if (fall) {
             this.y += this.fallSpeed;
         }
         if (!this.onGround()) {
@@ -39,25 +39,25 @@ class Actor
     
     /**
      * Overlap test in 8.8 fixed point, with frame sizes shifted up by 8; the box is always taken
-     * as 768 units (three pixels) tall, whatever the bounds' real bottom edge is.
+     * as 768 units (three pixels) tall, whatever the paddle's real bottom edge is.
      */
-    public boolean intersects(final Paddle bounds) {
-        final int max = Math.max(this.x, bounds.getLeft());
-        final int max2 = Math.max(this.y, bounds.getTop());
-        final int min = Math.min(this.x + (this.animation.getWidth() << 8), bounds.getRight());
-        final int min2 = Math.min(this.y + (this.animation.getHeight() << 8), bounds.getTop() + 768);
-        return max < min && max2 < min2;
+    public boolean intersects(final Paddle paddle) {
+        final int overlapLeft = Math.max(this.x, paddle.getLeft());
+        final int overlapTop = Math.max(this.y, paddle.getTop());
+        final int overlapRight = Math.min(this.x + (this.animation.getWidth() << 8), paddle.getRight());
+        final int overlapBottom = Math.min(this.y + (this.animation.getHeight() << 8), paddle.getTop() + 768);
+        return overlapLeft < overlapRight && overlapTop < overlapBottom;
     }
     
     /**
      * Same test for a box given by x, y and a pixel width and height, so no actor object is
      * needed.
      */
-    public static boolean intersects(final int n, final int n2, final int n3, final int n4, final Paddle bounds) {
-        final int max = Math.max(n, bounds.getLeft());
-        final int max2 = Math.max(n2, bounds.getTop());
-        final int min = Math.min(n + (n3 << 8), bounds.getRight());
-        final int min2 = Math.min(n2 + (n4 << 8), bounds.getTop() + 768);
-        return max < min && max2 < min2;
+    public static boolean intersects(final int x, final int y, final int width, final int height, final Paddle paddle) {
+        final int overlapLeft = Math.max(x, paddle.getLeft());
+        final int overlapTop = Math.max(y, paddle.getTop());
+        final int overlapRight = Math.min(x + (width << 8), paddle.getRight());
+        final int overlapBottom = Math.min(y + (height << 8), paddle.getTop() + 768);
+        return overlapLeft < overlapRight && overlapTop < overlapBottom;
     }
 }

@@ -56,11 +56,11 @@ class Animation
      * delay of 0 holds the frame forever. After the last frame it wraps to frame 0 and sets
      * finished. A malformed table is silently ignored by the catch.
      */
-    void advance(final boolean b) {
+    void advance(final boolean animate) {
         try {
             this.sprite.selectFrame(this.sequence, this.frameIndex);
             this.currentFrame = this.sprite.currentFrame;
-            if (!b) {
+            if (!animate) {
                 return;
             }
             // Example: index start 10 and frame 2 give byte (12 * 4 + 1) = 49.
@@ -100,9 +100,9 @@ class Animation
      * The first two arguments are pixel offsets subtracted from the position; a nonzero
      * forcedFrame field overrides the third argument.
      */
-    void draw(final int n, final int n2, final int n3, final boolean b, final boolean b2) {
-        if (b) {
-            this.advance(b);
+    void draw(final int offsetX, final int offsetY, final int alternate, final boolean animate, final boolean unusedFlag) {
+        if (animate) {
+            this.advance(animate);
         }
         else {
             this.sprite.selectFrame(this.sequence, this.frameIndex);
@@ -111,14 +111,14 @@ class Animation
         if (this.oneShot && this.finished) {
             return;
         }
-        final int forcedFrame = (this.forcedFrame != 0) ? this.forcedFrame : n3;
+        final int forcedFrame = (this.forcedFrame != 0) ? this.forcedFrame : alternate;
         if (forcedFrame == 0) {
-            this.sprite.paintFrame(-1, this.speedScale * (this.posX >> 8) - n, (this.posY >> 8) - n2, 0);
+            this.sprite.paintFrame(-1, this.speedScale * (this.posX >> 8) - offsetX, (this.posY >> 8) - offsetY, 0);
         }
         else {
             // the alternate frames are stored in the second half of the frame table
             final int currentFrame = this.sprite.currentFrame;
-            this.sprite.paintFrame(currentFrame + (this.sprite.frameTable.length >> 3), this.speedScale * (this.posX >> 8) - n, (this.posY >> 8) - n2, 0);
+            this.sprite.paintFrame(currentFrame + (this.sprite.frameTable.length >> 3), this.speedScale * (this.posX >> 8) - offsetX, (this.posY >> 8) - offsetY, 0);
             // Put back the frame index, which paintFrame overwrote with the alternate frame.
             this.sprite.currentFrame = currentFrame;
         }

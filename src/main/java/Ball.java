@@ -74,14 +74,14 @@ class Ball
      * is set, down when it is clear). Otherwise it flips the vertical direction and takes the
      * horizontal speed from the first argument at five quarters.
      */
-    boolean launch(final int n, final int n2, final boolean b) {
-        if (this.velY < 0 && b) {
+    boolean launch(final int horizontalVelocity, final int halfPaddleVelocity, final boolean hitFromBelow) {
+        if (this.velY < 0 && hitFromBelow) {
             return false;
         }
-        if (this.velY > 0 && !b) {
+        if (this.velY > 0 && !hitFromBelow) {
             return false;
         }
-        this.velX = n * 5 / 4;
+        this.velX = horizontalVelocity * 5 / 4;
         this.velY = -this.velY;
         if (Game.bounceState == 0) {
             Game.bounceState = 1;
@@ -97,29 +97,27 @@ class Ball
      * cell decide whether to flip x or y. Diagonal and three-cell masks flip both axes, except 5,
      * 10 and 12, which flip one by direction.
      */
-    void reflect(final int n, final int n2, final int n3) {
+    void reflect(final int cornerMask, final int cellWidth, final int cellHeight) {
         // Type 2305 goes through blocks without bouncing.
         if (this.type == 2305) {
             return;
         }
-        final byte directiocn = this.getDirectiocn();
-        final Ball ball = this;
+        final byte direction = this.getDirectiocn();
         // Move into block-grid coordinates, with the field origin at 2304 and 3840, for the
         // remainder tests, and move back after.
-        ball.posX -= 2304;
-        final Ball ball2 = this;
-        ball2.posY -= 3840;
+        this.posX -= 2304;
+        this.posY -= 3840;
         this.bounceTimer = 0;
         this.animPhase = 6;
         if (Game.bounceState == 0) {
             Game.bounceState = 1;
         }
         this.speed += 4 + Game.currentLevel / 4;
-        switch (n) {
+        switch (cornerMask) {
             case 1: {
-                switch (directiocn) {
+                switch (direction) {
                     case 1: {
-                        if (this.getLeft() % n2 >= this.getTop() % n3) {
+                        if (this.getLeft() % cellWidth >= this.getTop() % cellHeight) {
                             this.velX = -this.velX;
                             break;
                         }
@@ -141,9 +139,9 @@ class Ball
                 break;
             }
             case 2: {
-                switch (directiocn) {
+                switch (direction) {
                     case 2: {
-                        if (this.getRight() % n2 >= this.getTop() % n3) {
+                        if (this.getRight() % cellWidth >= this.getTop() % cellHeight) {
                             this.velX = -this.velX;
                             break;
                         }
@@ -165,7 +163,7 @@ class Ball
                 break;
             }
             case 3: {
-                switch (directiocn) {
+                switch (direction) {
                     case 1:
                     case 2: {
                         this.velY = -this.velY;
@@ -183,9 +181,9 @@ class Ball
                 break;
             }
             case 4: {
-                switch (directiocn) {
+                switch (direction) {
                     case 4: {
-                        if (this.getLeft() % n2 >= this.getBottom() % n3) {
+                        if (this.getLeft() % cellWidth >= this.getBottom() % cellHeight) {
                             this.velX = -this.velX;
                             break;
                         }
@@ -207,7 +205,7 @@ class Ball
                 break;
             }
             case 5: {
-                switch (directiocn) {
+                switch (direction) {
                     case 1:
                     case 4: {
                         this.velX = -this.velX;
@@ -236,9 +234,9 @@ class Ball
                 break;
             }
             case 8: {
-                switch (directiocn) {
+                switch (direction) {
                     case 8: {
-                        if (this.getRight() % n2 >= this.getBottom() % n3) {
+                        if (this.getRight() % cellWidth >= this.getBottom() % cellHeight) {
                             this.velX = -this.velX;
                             break;
                         }
@@ -260,7 +258,7 @@ class Ball
                 break;
             }
             case 10: {
-                switch (directiocn) {
+                switch (direction) {
                     case 1:
                     case 4: {
                         this.velY = -this.velY;
@@ -278,7 +276,7 @@ class Ball
                 break;
             }
             case 12: {
-                switch (directiocn) {
+                switch (direction) {
                     case 1:
                     case 2: {
                         this.velX = -this.velX;
@@ -297,10 +295,8 @@ class Ball
             }
         }
         this.normalizeVelocity();
-        final Ball ball3 = this;
-        ball3.posX += 2304;
-        final Ball ball4 = this;
-        ball4.posY += 3840;
+        this.posX += 2304;
+        this.posY += 3840;
     }
     
     /**
@@ -407,12 +403,10 @@ class Ball
         if (this.speed > 1408 || Paddle.effectTimer > 0) {
             this.speed = 1408;
         }
-        final Ball ball = this;
         // The move is multiplied by the sign of the position, so a ball at exactly 0 does not
         // move.
-        ball.posY += Game.sign(this.posY) * this.velY;
-        final Ball ball2 = this;
-        ball2.posX += Game.sign(this.posX) * this.velX;
+        this.posY += Game.sign(this.posY) * this.velY;
+        this.posX += Game.sign(this.posX) * this.velX;
         // The left wall bounce does not raise the speed or normalize, unlike the right and top
         // walls.
         if (this.posX - this.halfSize <= 2304) {
@@ -489,15 +483,15 @@ class Ball
         return this.posY + this.halfSize;
     }
     
-    public boolean collidesWith(final Paddle bounds) {
-        final int max = Math.max(this.getLeft(), bounds.getLeft());
-        final int max2 = Math.max(this.getTop(), bounds.getTop());
-        final int min = Math.min(this.getRight(), bounds.getRight());
-        final int min2 = Math.min(this.getBottom(), bounds.getBottom());
-        if (max > min) {
+    public boolean collidesWith(final Paddle paddle) {
+        final int overlapLeft = Math.max(this.getLeft(), paddle.getLeft());
+        final int overlapTop = Math.max(this.getTop(), paddle.getTop());
+        final int overlapRight = Math.min(this.getRight(), paddle.getRight());
+        final int overlapBottom = Math.min(this.getBottom(), paddle.getBottom());
+        if (overlapLeft > overlapRight) {
             return false;
         }
-        if (max2 > min2) {
+        if (overlapTop > overlapBottom) {
             return false;
         }
         Game.registerHit(-1, 1);

@@ -202,13 +202,13 @@ class Level
     }
     
     private int columnAt(final int x) {
-        final int n = x - 2304 - originX * 2560;
-        return (n < 0 || n / 2560 >= columns) ? -1 : n / 2560;
+        final int fieldX = x - 2304 - originX * 2560;
+        return (fieldX < 0 || fieldX / 2560 >= columns) ? -1 : fieldX / 2560;
     }
     
     private int rowAt(final int y) {
-        final int n = y - 3840 - originY * 1280 - offset;
-        return (n < 0 || n / 1280 >= rows) ? -1 : n / 1280;
+        final int fieldY = y - 3840 - originY * 1280 - offset;
+        return (fieldY < 0 || fieldY / 1280 >= rows) ? -1 : fieldY / 1280;
     }
     
     private boolean solid(final int column, final int row) {

@@ -80,18 +80,18 @@ class Paddle
      * the other bits are kept. A dead paddle ignores both (the opponent stages send 8192 every frame
      * while no ball is in play).
      */
-    void setState(final int n) {
+    void setState(final int stateBit) {
         if ((this.pendingState & 0x2000) != 0) {
             return;
         }
-        if (n == 8192) {
+        if (stateBit == 8192) {
             this.state = 8192;
             this.pendingState = 8192;
             this.delay = 10;
             return;
         }
         this.pendingState &= ~0x1FE0;
-        this.state = this.pendingState | n;
+        this.state = this.pendingState | stateBit;
         this.delay = 8;
     }
     
@@ -100,16 +100,16 @@ class Paddle
      * Game.dpadScale); a new press or a turn starts slow again. The edges stay inside the table
      * walls at 2304 and 30464, and reaching a wall stops it.
      */
-    void move(final boolean b) {
+    void move(final boolean right) {
         int step = Math.abs(this.velocity);
-        if (!Paddle.moving || step == 0 || this.velocity > 0 != b) {
+        if (!Paddle.moving || step == 0 || this.velocity > 0 != right) {
             step = 2;
         }
         else if (step < 6) {
             ++step;
         }
         Paddle.moving = true;
-        this.velocity = b ? step : -step;
+        this.velocity = right ? step : -step;
         this.x += this.velocity * Game.dpadScale << 8;
         if (this.x - this.width / 2 < 2304) {
             this.x = 2304 + this.width / 2;
@@ -153,14 +153,14 @@ class Paddle
      * The flag picks palette 1 for the opponent. Nothing is drawn while dead, and the paddle blinks
      * during a size change.
      */
-    void draw(final Graphics graphics, final boolean b) {
+    void draw(final Graphics graphics, final boolean opponent) {
         if ((this.state & 0x2000) != 0) {
             return;
         }
         if ((this.state & 0x1FE0) != 0 && (this.delay & 2) != 0) {
             return;
         }
-        Paddle.sprite.paletteIndex = b ? 1 : 0;
+        Paddle.sprite.paletteIndex = opponent ? 1 : 0;
         Paddle.sprite.paintFrame(this.size, this.x - this.width / 2 >> 8, (this.y >> 8) + this.recoil, 0);
     }
     

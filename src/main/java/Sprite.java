@@ -28,11 +28,11 @@ class Sprite
     static int textWidth;
     static int textHeight;
     
-    Sprite(final int n) {
+    Sprite(final int dataOffset) {
         this.currentFrame = 0;
         this.offsetX = 0;
         this.offsetY = 0;
-        this.load(n);
+        this.load(dataOffset);
     }
     
     int getWidth() {
@@ -48,67 +48,67 @@ class Sprite
      * count, the frame table, a length-prefixed pixel block per frame, then the animation table
      * and the animation index. At most eight palettes fit the fixed array.
      */
-    void load(final int n) {
+    void load(final int dataOffset) {
         try {
             System.gc();
-            // all values are little-endian 16-bit words, read from the shared data buffer at offset n
-            int n2 = n;
-            this.format = (short)((Sprite.data[n2++] & 0xFF) + ((Sprite.data[n2++] & 0xFF) << 8));
-            final short n3 = (short)((Sprite.data[n2++] & 0xFF) + ((Sprite.data[n2++] & 0xFF) << 8));
-            this.paletteCount = (Sprite.data[n2++] & 0xFF);
-            final int n4 = Sprite.data[n2++] & 0xFF;
+            // all values are little-endian 16-bit words, read from the shared data buffer at offset dataOffset
+            int position = dataOffset;
+            this.format = (short)((Sprite.data[position++] & 0xFF) + ((Sprite.data[position++] & 0xFF) << 8));
+            final short unusedWord = (short)((Sprite.data[position++] & 0xFF) + ((Sprite.data[position++] & 0xFF) << 8));
+            this.paletteCount = (Sprite.data[position++] & 0xFF);
+            final int colorCount = Sprite.data[position++] & 0xFF;
             this.palettes = new int[8][];
             for (int i = 0; i < this.paletteCount; ++i) {
-                this.palettes[i] = new int[n4];
-                for (int j = 0; j < n4; ++j) {
+                this.palettes[i] = new int[colorCount];
+                for (int j = 0; j < colorCount; ++j) {
                     // expand a 4-bit-per-channel ARGB colour to 8 bits per channel
-                    final short n5 = (short)((Sprite.data[n2++] & 0xFF) + ((Sprite.data[n2++] & 0xFF) << 8));
-                    final int n6 = (n5 & 0xF000) >> 12;
-                    final int n7 = (n5 & 0xF00) >> 8;
-                    final int n8 = (n5 & 0xF0) >> 4;
-                    final int n9 = n5 & 0xF;
+                    final short packedColor = (short)((Sprite.data[position++] & 0xFF) + ((Sprite.data[position++] & 0xFF) << 8));
+                    final int alpha = (packedColor & 0xF000) >> 12;
+                    final int red = (packedColor & 0xF00) >> 8;
+                    final int green = (packedColor & 0xF0) >> 4;
+                    final int blue = packedColor & 0xF;
                     // Each nibble is repeated to fill a byte, so 0xF maps to 0xFF and 0x8 to 0x88.
-                    this.palettes[i][j] = (n6 << 28 | n6 << 24 | n7 << 20 | n7 << 16 | n8 << 12 | n8 << 8 | n9 << 4 | n9);
+                    this.palettes[i][j] = (alpha << 28 | alpha << 24 | red << 20 | red << 16 | green << 12 | green << 8 | blue << 4 | blue);
                     // A colour that is not fully opaque turns on alpha blending for the whole
                     // sprite.
-                    if ((n5 & 0xF000) != 0xF000) {
+                    if ((packedColor & 0xF000) != 0xF000) {
                         this.hasAlpha = true;
                     }
                 }
             }
             // This count is sign-extended to short, so a count above 32767 goes negative and the
             // array allocation fails into the catch.
-            final int n10 = (short)((Sprite.data[n2++] & 0xFF) + ((Sprite.data[n2++] & 0xFF) << 8));
-            this.frameTable = new byte[n10 * 4];
-            System.arraycopy(Sprite.data, n2, this.frameTable, 0, this.frameTable.length);
-            n2 += this.frameTable.length;
-            this.frameData = new byte[n10][];
-            for (int k = 0; k < n10; ++k) {
-                final int n11 = (Sprite.data[n2++] & 0xFF) + ((Sprite.data[n2++] & 0xFF) << 8);
-                this.frameData[k] = new byte[n11];
-                System.arraycopy(Sprite.data, n2, this.frameData[k], 0, n11);
-                n2 += n11;
+            final int frameCount = (short)((Sprite.data[position++] & 0xFF) + ((Sprite.data[position++] & 0xFF) << 8));
+            this.frameTable = new byte[frameCount * 4];
+            System.arraycopy(Sprite.data, position, this.frameTable, 0, this.frameTable.length);
+            position += this.frameTable.length;
+            this.frameData = new byte[frameCount][];
+            for (int k = 0; k < frameCount; ++k) {
+                final int frameLength = (Sprite.data[position++] & 0xFF) + ((Sprite.data[position++] & 0xFF) << 8);
+                this.frameData[k] = new byte[frameLength];
+                System.arraycopy(Sprite.data, position, this.frameData[k], 0, frameLength);
+                position += frameLength;
             }
-            final short n12 = (short)((Sprite.data[n2++] & 0xFF) + ((Sprite.data[n2++] & 0xFF) << 8));
+            final short animationEntryCount = (short)((Sprite.data[position++] & 0xFF) + ((Sprite.data[position++] & 0xFF) << 8));
             // A zero or negative count leaves the animation table null; Animation then hits an
             // exception that its own catch swallows.
-            if (n12 > 0) {
-                this.animTable = new byte[n12 * 4];
-                System.arraycopy(Sprite.data, n2, this.animTable, 0, this.animTable.length);
-                n2 += this.animTable.length;
+            if (animationEntryCount > 0) {
+                this.animTable = new byte[animationEntryCount * 4];
+                System.arraycopy(Sprite.data, position, this.animTable, 0, this.animTable.length);
+                position += this.animTable.length;
             }
-            final short n13 = (short)((Sprite.data[n2++] & 0xFF) + ((Sprite.data[n2++] & 0xFF) << 8));
-            if (n13 > 0) {
-                this.animIndex = new short[n13 * 2];
-                for (int l = 0; l < n13; ++l) {
-                    this.animIndex[l * 2 + 0] = (short)((Sprite.data[n2++] & 0xFF) + ((Sprite.data[n2++] & 0xFF) << 8));
-                    this.animIndex[l * 2 + 1] = (short)((Sprite.data[n2++] & 0xFF) + ((Sprite.data[n2++] & 0xFF) << 8));
+            final short sequenceCount = (short)((Sprite.data[position++] & 0xFF) + ((Sprite.data[position++] & 0xFF) << 8));
+            if (sequenceCount > 0) {
+                this.animIndex = new short[sequenceCount * 2];
+                for (int l = 0; l < sequenceCount; ++l) {
+                    this.animIndex[l * 2 + 0] = (short)((Sprite.data[position++] & 0xFF) + ((Sprite.data[position++] & 0xFF) << 8));
+                    this.animIndex[l * 2 + 1] = (short)((Sprite.data[position++] & 0xFF) + ((Sprite.data[position++] & 0xFF) << 8));
                 }
             }
             System.gc();
         }
         catch (Exception ex) {
-            System.out.println(String.valueOf(ex) + ": can't load image ");
+            System.out.println(ex + ": can't load image ");
         }
     }
     
@@ -116,104 +116,104 @@ class Sprite
      * Passing -1 draws the current frame; any other value also becomes the current frame. The last
      * argument is not read here.
      */
-    void paintFrame(int n, final int n2, final int n3, final int n4) {
-        if (n == -1) {
-            n = this.currentFrame;
+    void paintFrame(int frame, final int x, final int y, final int unused) {
+        if (frame == -1) {
+            frame = this.currentFrame;
         }
         else {
-            this.currentFrame = n;
+            this.currentFrame = frame;
         }
         try {
             if (this.frameTable == null) {
                 return;
             }
             // A frame out of range, a frame of zero size, or a missing palette draws nothing.
-            if (n < 0 || n >= this.frameTable.length / 4) {
+            if (frame < 0 || frame >= this.frameTable.length / 4) {
                 return;
             }
-            final int n5 = n * 4;
-            final int n6 = this.frameTable[n5 + 0] & 0xFF;
-            final int n7 = this.frameTable[n5 + 1] & 0xFF;
-            if (n6 <= 0 || n7 <= 0) {
+            final int entryOffset = frame * 4;
+            final int width = this.frameTable[entryOffset + 0] & 0xFF;
+            final int height = this.frameTable[entryOffset + 1] & 0xFF;
+            if (width <= 0 || height <= 0) {
                 return;
             }
             // The offsets are signed bytes subtracted from the anchor point.
-            final int n8 = n2 - this.frameTable[n5 + 2];
-            final int n9 = n3 - this.frameTable[n5 + 3];
-            final int[] array = this.palettes[this.paletteIndex];
-            if (array == null) {
+            final int left = x - this.frameTable[entryOffset + 2];
+            final int top = y - this.frameTable[entryOffset + 3];
+            final int[] palette = this.palettes[this.paletteIndex];
+            if (palette == null) {
                 return;
             }
             final int[] pixelBuffer = Sprite.pixelBuffer;
             // formats: 512 = 1 bit, 1024 = 2 bits, 5632 = 4 bits, 22018 = 8 bits per pixel, 9985 = run-length encoded
             if (this.format == 512) {
-                final byte[] array2 = this.frameData[n];
-                int n10 = 0;
-                int n11 = 0;
+                final byte[] pixels = this.frameData[frame];
+                int pixelIndex = 0;
+                int byteIndex = 0;
                 // Packed formats fill whole bytes, so the last byte may write up to seven pixels
                 // past width times height.
-                for (int i = n6 * n7; n10 < i; ++n11) {
-                    pixelBuffer[n10++] = array[array2[n11] >> 7 & 0x1];
-                    pixelBuffer[n10++] = array[array2[n11] >> 6 & 0x1];
-                    pixelBuffer[n10++] = array[array2[n11] >> 5 & 0x1];
-                    pixelBuffer[n10++] = array[array2[n11] >> 4 & 0x1];
-                    pixelBuffer[n10++] = array[array2[n11] >> 3 & 0x1];
-                    pixelBuffer[n10++] = array[array2[n11] >> 2 & 0x1];
-                    pixelBuffer[n10++] = array[array2[n11] >> 1 & 0x1];
-                    pixelBuffer[n10++] = array[array2[n11] & 0x1];
+                for (int pixelCount = width * height; pixelIndex < pixelCount; ++byteIndex) {
+                    pixelBuffer[pixelIndex++] = palette[pixels[byteIndex] >> 7 & 0x1];
+                    pixelBuffer[pixelIndex++] = palette[pixels[byteIndex] >> 6 & 0x1];
+                    pixelBuffer[pixelIndex++] = palette[pixels[byteIndex] >> 5 & 0x1];
+                    pixelBuffer[pixelIndex++] = palette[pixels[byteIndex] >> 4 & 0x1];
+                    pixelBuffer[pixelIndex++] = palette[pixels[byteIndex] >> 3 & 0x1];
+                    pixelBuffer[pixelIndex++] = palette[pixels[byteIndex] >> 2 & 0x1];
+                    pixelBuffer[pixelIndex++] = palette[pixels[byteIndex] >> 1 & 0x1];
+                    pixelBuffer[pixelIndex++] = palette[pixels[byteIndex] & 0x1];
                 }
             }
             else if (this.format == 1024) {
-                final byte[] array3 = this.frameData[n];
-                int n12 = 0;
-                int n13 = 0;
-                for (int j = n6 * n7; n12 < j; ++n13) {
-                    pixelBuffer[n12++] = array[array3[n13] >> 6 & 0x3];
-                    pixelBuffer[n12++] = array[array3[n13] >> 4 & 0x3];
-                    pixelBuffer[n12++] = array[array3[n13] >> 2 & 0x3];
-                    pixelBuffer[n12++] = array[array3[n13] & 0x3];
+                final byte[] pixels = this.frameData[frame];
+                int pixelIndex = 0;
+                int byteIndex = 0;
+                for (int pixelCount = width * height; pixelIndex < pixelCount; ++byteIndex) {
+                    pixelBuffer[pixelIndex++] = palette[pixels[byteIndex] >> 6 & 0x3];
+                    pixelBuffer[pixelIndex++] = palette[pixels[byteIndex] >> 4 & 0x3];
+                    pixelBuffer[pixelIndex++] = palette[pixels[byteIndex] >> 2 & 0x3];
+                    pixelBuffer[pixelIndex++] = palette[pixels[byteIndex] & 0x3];
                 }
             }
             else if (this.format == 5632) {
-                final byte[] array4 = this.frameData[n];
-                int n14 = 0;
-                int n15 = 0;
-                for (int k = n6 * n7; n14 < k; ++n15) {
-                    pixelBuffer[n14++] = array[array4[n15] >> 4 & 0xF];
-                    pixelBuffer[n14++] = array[array4[n15] & 0xF];
+                final byte[] pixels = this.frameData[frame];
+                int pixelIndex = 0;
+                int byteIndex = 0;
+                for (int pixelCount = width * height; pixelIndex < pixelCount; ++byteIndex) {
+                    pixelBuffer[pixelIndex++] = palette[pixels[byteIndex] >> 4 & 0xF];
+                    pixelBuffer[pixelIndex++] = palette[pixels[byteIndex] & 0xF];
                 }
             }
             else if (this.format == 22018) {
-                final byte[] array5 = this.frameData[n];
-                int n16 = 0;
-                for (int l = n6 * n7; n16 < l; ++n16) {
-                    pixelBuffer[n16] = array[array5[n16] & 0xFF];
+                final byte[] pixels = this.frameData[frame];
+                int pixelIndex = 0;
+                for (int pixelCount = width * height; pixelIndex < pixelCount; ++pixelIndex) {
+                    pixelBuffer[pixelIndex] = palette[pixels[pixelIndex] & 0xFF];
                 }
             }
             else if (this.format == 9985) {
-                final byte[] array6 = this.frameData[n];
-                int n17 = 0;
-                int n18 = 0;
-                for (int n19 = n6 * n7; n18 < n19; ) {
+                final byte[] pixels = this.frameData[frame];
+                int byteIndex = 0;
+                int pixelIndex = 0;
+                for (int pixelCount = width * height; pixelIndex < pixelCount; ) {
                     // values above 127 start a run of (value - 128) pixels of the colour that follows
-                    int n20 = array6[n17++] & 0xFF;
+                    int value = pixels[byteIndex++] & 0xFF;
                     // Example: 0x83 followed by 5 writes three pixels of palette colour 5; the
                     // pixel count is checked only between runs, so a run can go past it.
-                    if (n20 > 127) {
-                        final int n21 = array[array6[n17++] & 0xFF];
-                        for (n20 -= 128; n20-- > 0; pixelBuffer[n18++] = n21) {}
+                    if (value > 127) {
+                        final int color = palette[pixels[byteIndex++] & 0xFF];
+                        for (value -= 128; value-- > 0; pixelBuffer[pixelIndex++] = color) {}
                     }
                     else {
-                        pixelBuffer[n18++] = array[n20];
+                        pixelBuffer[pixelIndex++] = palette[value];
                     }
                 }
             }
             // Drawn with the frame width as scan length; alpha is used only if some palette colour
             // was translucent.
-            Sprite.graphics.drawRGB(pixelBuffer, 0, n6, n8, n9, n6, n7, this.hasAlpha);
+            Sprite.graphics.drawRGB(pixelBuffer, 0, width, left, top, width, height, this.hasAlpha);
         }
         catch (Exception ex) {
-            System.out.println("Error PaintFrame " + String.valueOf(ex));
+            System.out.println("Error PaintFrame " + ex);
         }
     }
     
@@ -221,8 +221,8 @@ class Sprite
      * The word at an odd index gives the sequence's first entry in the animation table, and byte 0
      * of each entry is the frame number.
      */
-    void selectFrame(final int n, final int n2) {
-        this.offsetY = (this.animIndex[n + 1] + n2) * 4;
+    void selectFrame(final int sequence, final int frameIndex) {
+        this.offsetY = (this.animIndex[sequence + 1] + frameIndex) * 4;
         this.currentFrame = this.animTable[this.offsetY];
     }
     
@@ -231,35 +231,35 @@ class Sprite
      * width and line height, and its x offset byte is used as letter spacing. Lower-case letters
      * use upper-case glyphs, and control characters other than newline add nothing.
      */
-    void measureText(final String s) {
+    void measureText(final String text) {
         Sprite.textWidth = 0;
         Sprite.textHeight = this.frameTable[1];
-        int frameWidth = 0;
-        for (int i = 0; i < s.length(); ++i) {
-            int n = s.charAt(i);
-            if (n == 32) {
-                frameWidth += this.frameTable[0] + this.frameTable[2];
+        int lineWidth = 0;
+        for (int i = 0; i < text.length(); ++i) {
+            int character = text.charAt(i);
+            if (character == ' ') {
+                lineWidth += this.frameTable[0] + this.frameTable[2];
             }
-            else if (n == 10) {
-                if (frameWidth > Sprite.textWidth) {
-                    Sprite.textWidth = frameWidth;
+            else if (character == '\n') {
+                if (lineWidth > Sprite.textWidth) {
+                    Sprite.textWidth = lineWidth;
                 }
-                frameWidth = 0;
+                lineWidth = 0;
                 Sprite.textHeight += this.frameTable[1];
             }
             else {
-                if (n < 32) {
+                if (character < ' ') {
                     continue;
                 }
-                if (n >= 97 && n <= 122) {
-                    n = 65 + (n - 97);
+                if (character >= 'a' && character <= 'z') {
+                    character = 'A' + (character - 'a');
                 }
-                final int n2 = (n - 32) * 4;
-                frameWidth += (this.frameTable[n2 + 0] & 0xFF) - this.frameTable[n2 + 2] + this.frameTable[2];
+                final int entryOffset = (character - 32) * 4;
+                lineWidth += (this.frameTable[entryOffset + 0] & 0xFF) - this.frameTable[entryOffset + 2] + this.frameTable[2];
             }
         }
-        if (frameWidth > Sprite.textWidth) {
-            Sprite.textWidth = frameWidth;
+        if (lineWidth > Sprite.textWidth) {
+            Sprite.textWidth = lineWidth;
         }
         // Drop the spacing added after the last glyph so trailing space is not measured.
         if (Sprite.textWidth > 0) {
@@ -271,51 +271,50 @@ class Sprite
      * Anchor bits: 0x8 right, 0x1 horizontal centre, 0x20 bottom, 0x2 vertical centre. Text is
      * measured only when one of them is set.
      */
-    void drawString(final Graphics graphics, final String s, int n, final int n2, final int n3) {
-        int n4 = n2 - this.frameTable[3];
-        if ((n3 & 0x2B) != 0x0) {
-            this.measureText(s);
-            if ((n3 & 0x8) != 0x0) {
-                n -= Sprite.textWidth;
+    void drawString(final Graphics graphics, final String text, int x, final int y, final int anchor) {
+        int startY = y - this.frameTable[3];
+        if ((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0x0) {
+            this.measureText(text);
+            if ((anchor & Graphics.RIGHT) != 0x0) {
+                x -= Sprite.textWidth;
             }
-            else if ((n3 & 0x1) != 0x0) {
-                n -= Sprite.textWidth / 2;
+            else if ((anchor & Graphics.HCENTER) != 0x0) {
+                x -= Sprite.textWidth / 2;
             }
-            if ((n3 & 0x20) != 0x0) {
-                n4 -= Sprite.textHeight;
+            if ((anchor & Graphics.BOTTOM) != 0x0) {
+                startY -= Sprite.textHeight;
             }
-            else if ((n3 & 0x2) != 0x0) {
-                n4 -= Sprite.textHeight / 2;
+            else if ((anchor & Graphics.VCENTER) != 0x0) {
+                startY -= Sprite.textHeight / 2;
             }
         }
-        int n8;
-        int n7 = n8 = n;
-        int n9 = n4;
+        int cursorX = x;
+        int cursorY = startY;
         // Colour 1 is saved here and put back after drawing, so the palette ends up as it was.
-        final int n10 = this.palettes[this.paletteIndex][1];
-        for (int i = 0; i < s.length(); ++i) {
-            int n11 = s.charAt(i);
-            if (n11 == 32) {
-                n8 += this.frameTable[0] + this.frameTable[2];
+        final int savedColor = this.palettes[this.paletteIndex][1];
+        for (int i = 0; i < text.length(); ++i) {
+            int character = text.charAt(i);
+            if (character == ' ') {
+                cursorX += this.frameTable[0] + this.frameTable[2];
             }
-            else if (n11 == 10) {
-                n8 = n7;
-                n9 += this.frameTable[1];
+            else if (character == '\n') {
+                cursorX = x;
+                cursorY += this.frameTable[1];
             }
             else {
-                if (n11 < 32) {
+                if (character < ' ') {
                     continue;
                 }
-                if (n11 >= 97 && n11 <= 122) {
-                    n11 = 65 + (n11 - 97);
+                if (character >= 'a' && character <= 'z') {
+                    character = 'A' + (character - 'a');
                 }
-                final int n12 = n11 - 32;
-                this.paintFrame(n12, n8, n9, 0);
-                final int n13 = n12 * 4;
-                n8 += (this.frameTable[n13 + 0] & 0xFF) - this.frameTable[n13 + 2] + this.frameTable[2];
+                final int frame = character - 32;
+                this.paintFrame(frame, cursorX, cursorY, 0);
+                final int entryOffset = frame * 4;
+                cursorX += (this.frameTable[entryOffset + 0] & 0xFF) - this.frameTable[entryOffset + 2] + this.frameTable[2];
             }
         }
-        this.palettes[this.paletteIndex][1] = n10;
+        this.palettes[this.paletteIndex][1] = savedColor;
     }
     
     static {

@@ -22,7 +22,7 @@ public class cMIDlet extends MIDlet
         cMIDlet.game.suspend();
     }
     
-    public void destroyApp(final boolean b) {
+    public void destroyApp(final boolean unconditional) {
         cMIDlet.game.restartGame();
         // The game is shut down before the platform is told the application has ended.
         this.notifyDestroyed();
