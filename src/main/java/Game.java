@@ -3926,7 +3926,7 @@ public final class Game extends GameCanvas implements Runnable {
       paused = false;
       // Last, since it throws when nothing has been saved yet.
       RecordStore.deleteRecordStore("BlockBreaker");
-    } catch (Exception localException) {
+    } catch (Exception exception) {
     }
   }
 
@@ -3984,7 +3984,7 @@ public final class Game extends GameCanvas implements Runnable {
     // two frames is only marked in bonusTimer, so the next frame still sees it as pressed before
     // clearKeyRepeats drops it.
     if ((hitStreak & keyMask(key)) != 0)
-      keysHeld &= (keyMask(key) ^ 0xFFFFFFFF);
+      keysHeld &= ~keyMask(key);
     else
       bonusTimer |= keyMask(key);
   }
@@ -4043,8 +4043,8 @@ public final class Game extends GameCanvas implements Runnable {
 
   // keys newly pressed and newly released since the previous frame
   private void clearKeyMask() {
-    keysPressed = (keysHeld & (hitStreak ^ 0xFFFFFFFF));
-    keysReleased = (hitStreak & (keysHeld ^ 0xFFFFFFFF));
+    keysPressed = (keysHeld & ~hitStreak);
+    keysReleased = (hitStreak & ~keysHeld);
     // Must run once per frame, otherwise the same press would be reported as new again.
     hitStreak = keysHeld;
   }
@@ -4054,7 +4054,7 @@ public final class Game extends GameCanvas implements Runnable {
    * one frame.
    */
   private void clearKeyRepeats() {
-    keysHeld &= (bonusTimer ^ 0xFFFFFFFF);
+    keysHeld &= ~bonusTimer;
     bonusTimer = 0;
   }
 
@@ -4065,22 +4065,22 @@ public final class Game extends GameCanvas implements Runnable {
       levelLayouts = new int[3][];
 
       DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream("levels.dat"));
-      byte[] arrayOfByte = new byte[2];
-      inputStream.readFully(arrayOfByte);
+      byte[] buffer = new byte[2];
+      inputStream.readFully(buffer);
       // levels.dat starts with a two-byte level count, followed by one four-byte offset per level.
-      levelCount = readShortLE(arrayOfByte);
+      levelCount = readShortLE(buffer);
       levelOffsets = new int[levelCount];
-      arrayOfByte = new byte[4];
+      buffer = new byte[4];
 
       for (int i = 0; i < levelCount; i++) {
-        inputStream.readFully(arrayOfByte);
-        levelOffsets[i] = readIntLE(arrayOfByte);
+        inputStream.readFully(buffer);
+        levelOffsets[i] = readIntLE(buffer);
       }
 
       inputStream.close();
       inputStream = null;
     }
-    catch (Exception localException)
+    catch (Exception exception)
     {
     }
   }
@@ -4111,16 +4111,15 @@ public final class Game extends GameCanvas implements Runnable {
       Thread.yield();
       frameStart = startTime;
       lastLoopMillis = 0L;
-      long startTime2 = startTime;
       // timeLeft is charged only on the first pass. When no earlier frame time exists, the elapsed
       // time is taken as 0.
       if (firstFrame) {
-        int l = (int)(startTime - lastFrameTime);
+        int elapsed = (int)(startTime - lastFrameTime);
         if (lastFrameTime == 0L) {
-          l = 0;
+          elapsed = 0;
           lastFrameTime = System.currentTimeMillis();
         }
-        timeLeft -= l;
+        timeLeft -= elapsed;
         if (timeLeft < 0L) {
           timeLeft = 0L;
         }
@@ -4133,7 +4132,7 @@ public final class Game extends GameCanvas implements Runnable {
       serviceRepaints();
 
       // Each pass lasts at least 16 ms, which caps the loop at about 60 frames per second.
-      while (System.currentTimeMillis() - startTime2 < 16L) {
+      while (System.currentTimeMillis() - startTime < 16L) {
         Thread.yield();
       }
     }
@@ -4190,7 +4189,7 @@ public final class Game extends GameCanvas implements Runnable {
         new DataInputStream(inputStream).readFully(dataBuffer);
         inputStream.close();
       }
-      catch (Exception localException1) {
+      catch (Exception exception) {
         return false;
       }
     }
@@ -4227,9 +4226,9 @@ public final class Game extends GameCanvas implements Runnable {
           timerOffset = musicPlayers[index].getDuration();
           lastSoundTime = System.currentTimeMillis();
         }
-      } catch (IOException localIOException) {
-      } catch (MediaException localMediaException) {
-      } catch (Exception localException2) {
+      } catch (IOException exception) {
+      } catch (MediaException exception) {
+      } catch (Exception exception) {
       }
     }
     return true;
@@ -4247,7 +4246,7 @@ public final class Game extends GameCanvas implements Runnable {
       musicPlayers[index].deallocate();
       musicPlayers[index].close();
       musicPlayers[index] = null;
-    } catch (Exception localException) {
+    } catch (Exception exception) {
     }
     lastLevel = -1;
   }
@@ -4273,28 +4272,28 @@ public final class Game extends GameCanvas implements Runnable {
 
     buttonCount = 0;
 
-    for (int ch = 0; ch < 8; ch++) {
+    for (int button = 0; button < 8; button++) {
       boolean drawSprite = true;
-      boolean drawArrow = false;
+      boolean showArrow = false;
 
-      if ((dropCount & 1 << ch) != 0)
-        endingChunks[ch].paletteIndex = 0; else {
-        endingChunks[ch].paletteIndex = 2;
+      if ((dropCount & 1 << button) != 0)
+        endingChunks[button].paletteIndex = 0; else {
+        endingChunks[button].paletteIndex = 2;
       }
 
-      int xx = buttonPositions[ch][0];
-      int yy = buttonPositions[ch][1];
+      int x = buttonPositions[button][0];
+      int y = buttonPositions[button][1];
 
-      if (ch == enemyHealth) {
-        if ((dropCount & 1 << ch) != 0) {
-          drawArrow = true;
+      if (button == enemyHealth) {
+        if ((dropCount & 1 << button) != 0) {
+          showArrow = true;
 
           // The selected stage blinks on an 8-tick cycle, 4 ticks in each state. A locked stage is
           // hidden in its off phase, while an open one switches palette and gets a bobbing arrow.
           if (tick % 8 < 4)
-            endingChunks[ch].paletteIndex = 0;
+            endingChunks[button].paletteIndex = 0;
           else
-            endingChunks[ch].paletteIndex = 1;
+            endingChunks[button].paletteIndex = 1;
         }
         else
         {
@@ -4303,21 +4302,21 @@ public final class Game extends GameCanvas implements Runnable {
       }
 
       if (drawSprite) {
-        endingChunks[ch].paintFrame(0, xx, yy, 0);
+        endingChunks[button].paintFrame(0, x, y, 0);
       }
-      if (drawArrow)
+      if (showArrow)
         if (tick % 8 < 4)
-          drawArrow(graphics, buttonPositions[ch][0] + endingChunks[ch].getWidth() / 2, buttonPositions[ch][1] - 1 - (ch == 1 ? 2 : 0), 2, 65280);
+          drawArrow(graphics, buttonPositions[button][0] + endingChunks[button].getWidth() / 2, buttonPositions[button][1] - 1 - (button == 1 ? 2 : 0), 2, 65280);
         else
-          drawArrow(graphics, buttonPositions[ch][0] + endingChunks[ch].getWidth() / 2, buttonPositions[ch][1] - 3 - (ch == 1 ? 2 : 0), 2, 65280);
+          drawArrow(graphics, buttonPositions[button][0] + endingChunks[button].getWidth() / 2, buttonPositions[button][1] - 3 - (button == 1 ? 2 : 0), 2, 65280);
     }
   }
 
-  void openDialog(int level)
+  void openDialog(int lineCount)
   {
     dialogLine = 0;
     animFrame = 0;
-    dialogLineCount = level;
+    dialogLineCount = lineCount;
 
     centerX = 99;
     delayTimer = 15;
@@ -4325,8 +4324,8 @@ public final class Game extends GameCanvas implements Runnable {
     gameState = 33;
   }
 
-  int stageBit(int level) {
-    switch (level) {
+  int stageBit(int stage) {
+    switch (stage) {
     case 3:
       return 5;
     case 1:
@@ -4358,14 +4357,14 @@ public final class Game extends GameCanvas implements Runnable {
       debris[i] = new Animation(ball2);
   }
 
-  void spawnDebris(int index, int rx, int ry) {
+  void spawnDebris(int index, int originX, int originY) {
     // nextInt() % 15 falls in -14..14, so after << 8 the fragment starts up to 14 pixels off in either
     // axis.
-    int j = rx - ((random.nextInt() % 15 << 8));
-    int k = ry - ((random.nextInt() % 15 << 8));
+    int x = originX - ((random.nextInt() % 15 << 8));
+    int y = originY - ((random.nextInt() % 15 << 8));
     debris[index].frameIndex = 0;
     debris[index].setSequence(0);
-    debris[index].setPosition(j, k);
+    debris[index].setPosition(x, y);
     addParticle(debris[index]);
   }
 
@@ -4386,8 +4385,8 @@ public final class Game extends GameCanvas implements Runnable {
         debris[i] = null;
   }
 
-  int stageForCursor(int levelIndex) {
-    switch (levelIndex) {
+  int stageForCursor(int cursor) {
+    switch (cursor) {
     case 0:
       return 0;
     case 1:
@@ -4413,20 +4412,20 @@ public final class Game extends GameCanvas implements Runnable {
       if ((enemyHealth != 1) && (enemyHealth != 3) && (enemyHealth != 7)) {
         int count = 0;
 
-        int brickSet = stageForCursor(enemyHealth);
+        int stage = stageForCursor(enemyHealth);
 
         // Each stage owns 10 consecutive itemOwned slots, starting at its block index times 10.
         // Stages 1, 3 and 7 show other labels, so their indices 5, 6 and 7 are never used to
         // count.
         for (int i = 0; i < 10; i++)
         {
-          count += (itemOwned[(i + brickSet * 10)] ? 1 : 0);
+          count += (itemOwned[(i + stage * 10)] ? 1 : 0);
         }
-        drawText(graphics, 0, 61, 11, String.valueOf(String.valueOf(strings[202])).concat(String.valueOf(String.valueOf(count))), 2);
+        drawText(graphics, 0, 61, 11, String.valueOf(strings[202]).concat(String.valueOf(count)), 2);
       }
 
       if (enemyHealth == 1) {
-        drawText(graphics, 0, 61, 11, String.valueOf(String.valueOf(new StringBuffer("$").append(money).append(" "))), 2);
+        drawText(graphics, 0, 61, 11, String.valueOf(new StringBuffer("$").append(money).append(" ")), 2);
       }
 
       if (enemyHealth == 3) {
@@ -4450,25 +4449,25 @@ public final class Game extends GameCanvas implements Runnable {
     }
   }
 
-  void spawnBricks(int direction)
+  void spawnBricks(int kind)
   {
     // Offsets are in 1/256 pixel, so 5120 is 20 pixels and 5888 is 23.
-    spawnPowerUp(direction, sceneX - 5120, sceneY + 5888 + 2048);
-    spawnPowerUp(direction, sceneX, sceneY + 5888);
-    spawnPowerUp(direction, sceneX + 3840, sceneY + 5888 + 3840);
+    spawnPowerUp(kind, sceneX - 5120, sceneY + 5888 + 2048);
+    spawnPowerUp(kind, sceneX, sceneY + 5888);
+    spawnPowerUp(kind, sceneX + 3840, sceneY + 5888 + 3840);
   }
 
   void checkPaddleHit()
   {
-    int xCut = sceneY + 5120;
-    int yCut = paddle.y;
+    int beamTopY = sceneY + 5120;
+    int paddleY = paddle.y;
 
-    int rX = sceneX;
+    int beamCenterX = sceneX;
 
-    int lX = rX - 6656 + xCut - yCut;
-    int hX = rX + 6656 - xCut + yCut;
+    int leftEdgeX = beamCenterX - 6656 + beamTopY - paddleY;
+    int rightEdgeX = beamCenterX + 6656 - beamTopY + paddleY;
 
-    if (((paddle.getMinX() <= rX) && (paddle.getMaxX() >= rX)) || ((paddle.getMinX() <= lX) && (paddle.getMaxX() >= lX)) || ((paddle.getMinX() <= hX) && (paddle.getMaxX() >= hX)))
+    if (((paddle.getMinX() <= beamCenterX) && (paddle.getMaxX() >= beamCenterX)) || ((paddle.getMinX() <= leftEdgeX) && (paddle.getMaxX() >= leftEdgeX)) || ((paddle.getMinX() <= rightEdgeX) && (paddle.getMaxX() >= rightEdgeX)))
     {
       paddle.setState(8192);
       ballCount = 0;
@@ -4477,10 +4476,10 @@ public final class Game extends GameCanvas implements Runnable {
     }
   }
 
-  static void spawnDrops(int rate, boolean extraFlag) {
+  static void spawnDrops(int count, boolean isPlayer) {
     // At most 9 balls exist. ballCount must be at least 1 on entry, because it is a
     // divisor when picking a random existing entry to copy velocity from.
-    for (int i = 0; i < rate; i++)
+    for (int i = 0; i < count; i++)
       if (ballCount < 9)
       {
         balls[ballCount] = new Ball(balls[0]);
@@ -4491,47 +4490,47 @@ public final class Game extends GameCanvas implements Runnable {
         // A new ball always starts moving upward.
         balls[ballCount].velY = (-Math.abs(balls[0].velY));
         balls[ballCount].normalizeVelocity();
-        balls[ballCount].isPlayer = extraFlag;
+        balls[ballCount].isPlayer = isPlayer;
         ballCount += 1;
       }
   }
 
-  static void increaseSpeed(Paddle player)
+  static void increaseSpeed(Paddle target)
   {
     // Tier stays within 0..4, and each tier applies its own boost argument.
-    if (player.size < 4)
-      player.size += 1;
-    switch (player.size) {
+    if (target.size < 4)
+      target.size += 1;
+    switch (target.size) {
     case 1:
-      player.setState(4096);
+      target.setState(4096);
       break;
     case 2:
-      player.setState(128);
+      target.setState(128);
       break;
     case 3:
-      player.setState(1024);
+      target.setState(1024);
       break;
     case 4:
-      player.setState(512);
+      target.setState(512);
     }
   }
 
-  static void decreaseSpeed(Paddle player)
+  static void decreaseSpeed(Paddle target)
   {
-    if (player.size > 0)
-      player.size -= 1;
-    switch (player.size) {
+    if (target.size > 0)
+      target.size -= 1;
+    switch (target.size) {
     case 0:
-      player.setState(32);
+      target.setState(32);
       break;
     case 1:
-      player.setState(64);
+      target.setState(64);
       break;
     case 2:
-      player.setState(2048);
+      target.setState(2048);
       break;
     case 3:
-      player.setState(256);
+      target.setState(256);
     }
   }
 
@@ -4573,85 +4572,84 @@ public final class Game extends GameCanvas implements Runnable {
     }
   }
 
-  static void drawTextBlock(Graphics graphics, int value, int indent, int space)
+  static void drawTextBlock(Graphics graphics, int stringIndex, int y, int lineSpacing)
   {
     int start = -1;
     int end;
-    // '*' separates lines, each drawn space pixels below the previous one. "A*B" draws two lines,
-    // and text after the last '*' is drawn too, even when empty.
-    while ((end = strings[value].indexOf("*", start + 1)) != -1) {
-      drawText(graphics, 0, 64, indent, strings[value].substring(start + 1, end), 2);
+    // '*' separates lines, each drawn lineSpacing pixels below the previous one. "A*B" draws two
+    // lines, and text after the last '*' is drawn too, even when empty.
+    while ((end = strings[stringIndex].indexOf("*", start + 1)) != -1) {
+      drawText(graphics, 0, 64, y, strings[stringIndex].substring(start + 1, end), 2);
 
       start = end;
-      indent += space;
+      y += lineSpacing;
     }
-    drawText(graphics, 0, 64, indent, strings[value].substring(start + 1, strings[value].length()), 2);
+    drawText(graphics, 0, 64, y, strings[stringIndex].substring(start + 1, strings[stringIndex].length()), 2);
   }
 
-  static void drawFrame(Graphics graphics, int x, int y, int w, int h)
+  static void drawFrame(Graphics graphics, int x, int y, int width, int height)
   {
     graphics.setColor(16711680);
-    graphics.fillRect(x, y, w, h);
+    graphics.fillRect(x, y, width, height);
     graphics.setColor(16726329);
-    graphics.drawRect(x - 2, y - 2, w + 4, h + 4);
+    graphics.drawRect(x - 2, y - 2, width + 4, height + 4);
     graphics.setColor(16777215);
-    graphics.drawRect(x - 1, y - 1, w + 2, h + 2);
+    graphics.drawRect(x - 1, y - 1, width + 2, height + 2);
     graphics.setColor(16756025);
-    graphics.drawRect(x, y, w, h);
+    graphics.drawRect(x, y, width, height);
   }
 
-  static void drawCredits(Graphics graphics, int x, int y, int w, int h)
+  static void drawCredits(Graphics graphics, int x, int y, int width, int height)
   {
-    String ln2 = "than ";
-    String ln1 = "50 levels";
-    String msg = "Like*Christmas*Blockbreaker?*Download and*play the whole*BlockBreaker Deluxe*game with more*than 50 levels,*on your portal.*";
+    String firstPart = "than ";
+    String secondPart = "50 levels";
+    String message = "Like*Christmas*Blockbreaker?*Download and*play the whole*BlockBreaker Deluxe*game with more*than 50 levels,*on your portal.*";
 
     int i = 0;
     int start = 0;
-    int lines = 0;
+    int row = 0;
 
-    int star = y;
-    int hg2 = 0;
-    int hg = fonts[1].getWidth();
+    int splitRowY = 0;
+    int glyphWidth = fonts[1].getWidth();
 
     fonts[1].paletteIndex = 1;
-    drawFrame(graphics, x, y - 5, w, h);
+    drawFrame(graphics, x, y - 5, width, height);
 
-    for (i = 0; i < msg.length(); i++) {
-      if (msg.charAt(i) == '*') {
-        String line = msg.substring(start, i);
+    for (i = 0; i < message.length(); i++) {
+      if (message.charAt(i) == '*') {
+        String line = message.substring(start, i);
         start = i + 1;
 
         // this line is drawn afterwards in two colours
-        if (lines == 8) {
+        if (row == 8) {
           line = "";
-          hg2 = star + lines * (hg + 4);
+          splitRowY = y + row * (glyphWidth + 4);
         }
 
-        drawText(graphics, 1, 64, star + lines * (hg + 4), line, 2);
+        drawText(graphics, 1, 64, y + row * (glyphWidth + 4), line, 2);
 
         // The colour is set after a line is drawn, so it applies to the next line. The lines after
         // rows 5 and 9 use palette 0.
-        if ((lines == 5) || (lines == 9))
+        if ((row == 5) || (row == 9))
           fonts[1].paletteIndex = 0;
         else {
           fonts[1].paletteIndex = 1;
         }
 
         // After row 2, row 3 is skipped, leaving a blank gap.
-        lines += (lines == 2 ? 2 : 1);
+        row += (row == 2 ? 2 : 1);
       }
     }
 
-    // Shifts the two-colour row by half the width difference. With hg 6, diff2 is (5 - 9) * 6 =
-    // -24, so both parts are placed at x 52.
-    int diff2 = (ln2.length() - ln1.length()) * hg;
+    // Shifts the two-colour row by half the width difference. With glyphWidth 6, widthDifference
+    // is (5 - 9) * 6 = -24, so both parts are placed at x 52.
+    int widthDifference = (firstPart.length() - secondPart.length()) * glyphWidth;
 
     fonts[1].paletteIndex = 1;
-    drawText(graphics, 1, 64 + diff2 / 2, hg2, ln2, 1);
+    drawText(graphics, 1, 64 + widthDifference / 2, splitRowY, firstPart, 1);
 
     fonts[1].paletteIndex = 0;
-    drawText(graphics, 1, 64 + diff2 / 2, hg2, ln1, 0);
+    drawText(graphics, 1, 64 + widthDifference / 2, splitRowY, secondPart, 0);
   }
 
   void loadResource(String fileName, int size)
@@ -4664,7 +4662,7 @@ public final class Game extends GameCanvas implements Runnable {
       inputStream = null;
 
       System.gc();
-    } catch (Exception localException) {
+    } catch (Exception exception) {
     }
     // The buffer is handed to Sprite even when the read fails, in which case it stays zero-filled.
     Sprite.data = rawBytes;
