@@ -4672,19 +4672,19 @@ public final class Game extends GameCanvas implements Runnable {
     {
         drawBackground();
 
-        ((Sprite) fonts[1]).paletteIndex = 1;
+        fonts[1].paletteIndex = 1;
         drawText(Sprite.graphics, 1, 64, 42, strings[104], 2);
         drawText(Sprite.graphics, 1, 64, 52, strings[205], 2);
         // The text is wrapped into lineBuffers[5] only on the first call; later calls reuse that
         // buffer.
         if (!introDrawn)
             wrapText(strings[105], 30, 5);
-        drawText(Sprite.graphics, 1, 64, 130, String.valueOf(new StringBuffer("$").append((long)money)), 2);
+        drawText(Sprite.graphics, 1, 64, 130, String.valueOf(new StringBuffer("$").append(money)), 2);
         
-        String s = new String(lineBuffers[5]);
-        ((Sprite) fonts[0]).paletteIndex = 2;
-        ((Sprite) fonts[1]).paletteIndex = 0;
-        drawLines(s, 8, 75, 0, 0);
+        String storyText = new String(lineBuffers[5]);
+        fonts[0].paletteIndex = 2;
+        fonts[1].paletteIndex = 0;
+        drawLines(storyText, 8, 75, 0, 0);
         introDrawn = true;
     }
 
@@ -4700,30 +4700,30 @@ public final class Game extends GameCanvas implements Runnable {
 
         drawText(Sprite.graphics, 1, 64, 60, strings[107], 2);
 
-        ((Sprite) fonts[0]).paletteIndex = 1;
+        fonts[0].paletteIndex = 1;
         // Dotted row at y 85; each active entry's name is drawn over it at y 83, shifted right by
         // leftOffsets.
         drawText(Sprite.graphics, 0, 10, 85, "........... ...... ....... ... .....................", 0);
 
         // count of entries not yet marked active
-        int a = 5;
+        int wordsLeft = 5;
         for (int i = 0; i < 5; i++)
             if (setCompleted[i])
             {
                 drawText(Sprite.graphics, 0, 10 + leftOffsets[i], 83, strings[76 + i], 0);
-                a--;
+                wordsLeft--;
             }
-        // The first else binds to the inner test: a == 1 uses the singular text, other counts
-        // build "strings[108] a strings[109]" (three active flags give a = 2), and only a == 0
+        // The first else binds to the inner test: wordsLeft == 1 uses the singular text, other counts
+        // build "strings[108] wordsLeft strings[109]" (three active flags give wordsLeft = 2), and only wordsLeft == 0
         // reaches the final branch and sets allCleared.
-        if (a != 0)
-        if (a == 1)
+        if (wordsLeft != 0)
+        if (wordsLeft == 1)
         {
             drawText(Sprite.graphics, 1, 64, 110, strings[110], 2);
         } else
         {
             drawText(Sprite.graphics, 1, 64, 110,
-                    String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strings[108]))).append(" ").append(a).append(" ").append(strings[109]))), 2);
+                    String.valueOf(new StringBuffer(String.valueOf(strings[108])).append(" ").append(wordsLeft).append(" ").append(strings[109])), 2);
         }
         else
         {
@@ -4737,13 +4737,13 @@ public final class Game extends GameCanvas implements Runnable {
         // the page is rendered once into the offscreen buffer, then reused
         if (!dialogPending)
         {
-            Graphics graphics1 = buffer.getGraphics();
-            Graphics graphics = Sprite.graphics;
-            Sprite.graphics = graphics1;
-            int i = ((Sprite) fonts[0]).paletteIndex;
+            Graphics bufferGraphics = buffer.getGraphics();
+            Graphics screenGraphics = Sprite.graphics;
+            Sprite.graphics = bufferGraphics;
+            int savedPaletteIndex = fonts[0].paletteIndex;
             drawBackground();
 
-            ((Sprite) fonts[0]).paletteIndex = 2;
+            fonts[0].paletteIndex = 2;
             switch (menuIndex)
             {
             case 0:
@@ -4762,8 +4762,8 @@ public final class Game extends GameCanvas implements Runnable {
                 introDrawn = true;
                 break;
             }
-            ((Sprite) fonts[0]).paletteIndex = i;
-            Sprite.graphics = graphics;
+            fonts[0].paletteIndex = savedPaletteIndex;
+            Sprite.graphics = screenGraphics;
             dialogPending = true;
         }
         // The cached page is copied to the screen on every call, whether or not it was just
@@ -4797,12 +4797,12 @@ public final class Game extends GameCanvas implements Runnable {
 
     static void drawCoinCounter()
     {
-        ((Sprite) digitSprite).paintFrame(0, 1, 2, 0);
-        ((Sprite) fonts[1]).paletteIndex = 1;
+        digitSprite.paintFrame(0, 1, 2, 0);
+        fonts[1].paletteIndex = 1;
         // outlineText is true only during these two drawText calls and is reset to false after them.
         outlineText = true;
         drawText(Sprite.graphics, 1, 11, 1, String.valueOf(new StringBuffer(String.valueOf(lives))), 0);
-        drawText(Sprite.graphics, 1, 64, 1, String.valueOf(new StringBuffer("$").append((long)money)), 2);
+        drawText(Sprite.graphics, 1, 64, 1, String.valueOf(new StringBuffer("$").append(money)), 2);
         outlineText = false;
     }
 
@@ -4816,7 +4816,7 @@ public final class Game extends GameCanvas implements Runnable {
             if (centerX < 83)
                 centerX = 83;
         }
-        ((Sprite) digitSprites[currentStage]).paintFrame(0, centerX, 104, 0);
+        digitSprites[currentStage].paintFrame(0, centerX, 104, 0);
         graphic.setColor(0xff0000);
         // Filled box 50 pixels tall at y = delayTimer, then three outlines, each inset one pixel
         // from the last.
@@ -4827,15 +4827,15 @@ public final class Game extends GameCanvas implements Runnable {
         graphic.drawRoundRect(3, delayTimer + 1, 121, 48, 20, 20);
         graphic.setColor(16756025);
         graphic.drawRoundRect(4, delayTimer + 2, 119, 46, 19, 19);
-        ((Sprite) fonts[0]).paletteIndex = 3;
+        fonts[0].paletteIndex = 3;
         // Text is drawn only once the slide has finished.
         if (centerX <= 83)
         {
             wrapText(dialogLines[dialogLine], 30, 4);
-            String s = new String(lineBuffers[4]);
-            drawLines(s, 9, delayTimer + 5, 0, 0);
+            String dialogText = new String(lineBuffers[4]);
+            drawLines(dialogText, 9, delayTimer + 5, 0, 0);
         }
-        ((Sprite) fonts[0]).paletteIndex = 1;
+        fonts[0].paletteIndex = 1;
     }
 
     static void drawOverlay()
@@ -4848,14 +4848,14 @@ public final class Game extends GameCanvas implements Runnable {
             backBuffer.fillRect(0, 0, 128, 160);
         }
         if (overlayState == 19 && cachedImage != null)
-            backBuffer.drawImage(cachedImage, 0, 16, 20);
+            backBuffer.drawImage(cachedImage, 0, 16, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawLoading(Graphics g, int loaded)
     {
         g.setColor(16730112);
         // Anchor 17 is TOP | HCENTER, centering the text on x 64.
-        g.drawString("loading...", 64, 139, 17);
+        g.drawString("loading...", 64, 139, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16739121);
         g.drawRect(20, 154, 88, 3);
         g.setColor(0xffffff);
@@ -4981,42 +4981,42 @@ public final class Game extends GameCanvas implements Runnable {
                 // Mask 0x80810 groups the confirm keys; the switch maps stage 0..4 to bit 2, 4, 5,
                 // 6, 7 of dropCount, and any other stage keeps bit 2.
                 if ((keysPressed & 0x80810) != 0) {
-                    int i = 2;
+                    int unlockBit = 2;
                     switch (currentStage)
                     {
                         case 0:
-                            i = 2;
+                            unlockBit = 2;
                             break;
 
                         case 1:
-                            i = 4;
+                            unlockBit = 4;
                             break;
 
                         case 2:
-                            i = 5;
+                            unlockBit = 5;
                             break;
 
                         case 3:
-                            i = 6;
+                            unlockBit = 6;
                             break;
 
                         case 4:
-                            i = 7;
+                            unlockBit = 7;
                             break;
                     }
                     // Stage 1 also sets bit 3 in dropCount.
-                    if (i == 4) dropCount |= 8;
+                    if (unlockBit == 4) dropCount |= 8;
                     // A clear bit means this stage's dialog has not been shown yet: stages below 4
                     // show it and set the bit, stage 4 goes to state 44. dialogPending keeps state
                     // 33 from skipping it as a story of a stage below the newly opened one.
-                    if ((dropCount & 1 << i) == 0) {
+                    if ((dropCount & 1 << unlockBit) == 0) {
                         if (currentStage < 4) {
                             openDialog(1);
                             dialogLines[0] = strings[67 + currentStage * 2];
                             dialogReturnState = 28;
                             dialogTrigger = true;
                             dialogPending = true;
-                            dropCount |= 1 << i;
+                            dropCount |= 1 << unlockBit;
                         } else {
                                 introDrawn = false;
                                 introLoaded = false;
@@ -5043,7 +5043,7 @@ public final class Game extends GameCanvas implements Runnable {
             case 28: {
                 System.gc();
                 int allClear = 1;
-                ((Sprite)fonts[1]).paletteIndex = 0;
+                fonts[1].paletteIndex = 0;
                 softKeyLeft = " ";
                 levelScreen.draw(g, true);
                 // allClear stays 1 only when all five itemOwned entries are true.
@@ -5143,20 +5143,20 @@ public final class Game extends GameCanvas implements Runnable {
      * Draws with font 0 (normal) or 1 (highlight); align 0 is left, 1 right and 2 centred on x.
      * While outlineText is set the text first gets a black outline one pixel wide.
      */
-    static void drawText(Graphics g, int font, int x, int y, String s, int align) {
+    static void drawText(Graphics g, int font, int x, int y, String text, int align) {
         Sprite.graphics = g;
         Sprite sprite = fonts[font];
-        int anchor = align == 1 ? 8 : (align == 2 ? 1 : 0);
+        int anchor = align == 1 ? Graphics.RIGHT : (align == 2 ? Graphics.HCENTER : 0);
         if (outlineText) {
             int ink = sprite.palettes[sprite.paletteIndex][1];
             sprite.palettes[sprite.paletteIndex][1] = 0xFF000000;
-            sprite.drawString(g, s, x - 1, y, anchor);
-            sprite.drawString(g, s, x + 1, y, anchor);
-            sprite.drawString(g, s, x, y - 1, anchor);
-            sprite.drawString(g, s, x, y + 1, anchor);
+            sprite.drawString(g, text, x - 1, y, anchor);
+            sprite.drawString(g, text, x + 1, y, anchor);
+            sprite.drawString(g, text, x, y - 1, anchor);
+            sprite.drawString(g, text, x, y + 1, anchor);
             sprite.palettes[sprite.paletteIndex][1] = ink;
         }
-        sprite.drawString(g, s, x, y, anchor);
+        sprite.drawString(g, text, x, y, anchor);
     }
 
     // Boot step 1: the font, gameplay and boss packs; the menu pack comes at step 4.
@@ -5572,11 +5572,11 @@ public final class Game extends GameCanvas implements Runnable {
 
     // Called by renderState, boot (state 1002) step 5 with "/strings.str": the file is UTF-8 with
     // one text per line, and line i becomes strings[i]. Missing lines are empty texts.
-    static void loadStrings(String name) {
+    static void loadStrings(String resourcePath) {
         strings = new String[350];
         String text = "";
         try {
-            InputStream inputStream = name.getClass().getResourceAsStream(name);
+            InputStream inputStream = resourcePath.getClass().getResourceAsStream(resourcePath);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[512];
             int count;
@@ -5599,10 +5599,10 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     // Called by renderState, boot (state 1002) step 5 (itemNames cache) and the shop (state 39:
-    // item rows and the purchase message). Item i (0..49, ten per stage) is line 300 + i of
+    // item rows and the purchase message). Item index (0..49, ten per stage) is line 300 + index of
     // strings.str.
-    static String getItemName(int i) {
-        return strings[300 + i];
+    static String getItemName(int index) {
+        return strings[300 + index];
     }
 
     // Called by renderState, play (state 5): the slot-machine boss of challenge stage 3, for the
@@ -5621,37 +5621,37 @@ public final class Game extends GameCanvas implements Runnable {
     // (currentLevel + 1) and 28 (5). The caller sets gameState = 5 afterwards.
     // Challenge mode reads the layout of currentStage and keeps currentLevel, so the stage's last level is
     // still current after the boss (the level-49 check, then currentLevel + 1 in state 27). Every other
-    // load sets currentLevel = n; a stage level also sets currentStage.
-    void loadLevel(int n) {
+    // load sets currentLevel = level; a stage level also sets currentStage.
+    void loadLevel(int level) {
         if (levelOffsets == null) {
             loadLevels();
         }
-        if (n != 5) {
+        if (level != 5) {
             secretTable = false;
         }
-        int record = n;
+        int layout = level;
         if (challengeMode) {
-            record = 50 + currentStage;
+            layout = 50 + currentStage;
             // A challenge run's stage s plays at difficulty s - 5, as state 45 and advanceStage set it.
             if (currentStage > 4) {
                 bossDifficulty = currentStage - 5;
             }
         } else if (Level.customTable) {
-            record = 61;
+            layout = 61;
         } else if (secretTable) {
-            record = 60;
+            layout = 60;
         } else {
-            currentStage = n / 10;
+            currentStage = level / 10;
         }
         if (!challengeMode) {
-            currentLevel = n;
+            currentLevel = level;
             // the results screen shows this level's gift
             itemSprite = ballSprites[currentStage];
             giftText = itemNames[currentLevel];
         }
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("levels.dat"));
-            in.skipBytes(levelOffsets[record]);
+            in.skipBytes(levelOffsets[layout]);
             levelScreen = new Level(in);
             in.close();
         } catch (Exception ex) {
