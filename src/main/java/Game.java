@@ -9,12 +9,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -2748,7 +2746,7 @@ public final class Game extends GameCanvas implements Runnable {
                         drawText(graphics, 1, 64, 83, strings[136], 2);
                         drawText(graphics, 0, 64, 93,
                                 String.valueOf(new StringBuffer(String.valueOf(strings[137]))
-                                .append(" ").append(((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version"))), 2);
+                                .append(" ").append(cMIDlet.instance.getAppProperty("MIDlet-Version"))), 2);
                         drawText(graphics, 0, 64, 108, strings[138], 2);
                         break;
                     case 1:
@@ -4215,7 +4213,7 @@ public final class Game extends GameCanvas implements Runnable {
           lastLevel = index;
           musicPlayers[index].realize();
           musicPlayers[index].prefetch();
-          volumeControls[index] = ((VolumeControl)((Controllable)musicPlayers[index]).getControl("VolumeControl"));
+          volumeControls[index] = (VolumeControl) musicPlayers[index].getControl("VolumeControl");
 
           volumeControls[index].setLevel(100);
 
