@@ -208,7 +208,7 @@ def l3():
         25745: sprite([[hue(k, 5, 0.5) for k in range(5)]],                   # sparks
                       [solid(n, n, k, n // 2, n // 2) for k in range(5) for n in (5, 3, 1)],
                       [[(3 * k, 2), (3 * k + 1, 2), (3 * k + 2, 2)] for k in range(5)]),
-        27286: sprite([[0xFFFF] + [hue(k, 7) for k in range(7)]],             # ball (coinSprite)
+        27286: sprite([[0xFFFF] + [hue(k, 7) for k in range(7)]],             # ball (ballSprite)
                       [solid(6, 6, k, 3, 3) for k in range(8)], [[(k, 0)] for k in range(8)]),
         28800: sprite([[c4(12, 12, 15)], [c4(15, 6, 3)]],                     # paddle: player, opponent
                       [solid(w, 4) for w in (19, 22, 31, 35, 39)]),
@@ -265,14 +265,14 @@ def wav(size):
     return out
 
 
-# Game.ROW_OFFSETS: track i is bytes ROW_OFFSETS[i]..ROW_OFFSETS[i + 1]; track 4 is WAV, the rest MIDI
-ROW_OFFSETS = [0, 2407, 3061, 3168, 3246, 6314, 6433, 11007, 11175, 11303, 11423, 11423, 11612, 11840,
+# Game.TRACK_OFFSETS: track i is bytes TRACK_OFFSETS[i]..TRACK_OFFSETS[i + 1]; track 4 is WAV, the rest MIDI
+TRACK_OFFSETS = [0, 2407, 3061, 3168, 3246, 6314, 6433, 11007, 11175, 11303, 11423, 11423, 11612, 11840,
                11961, 12063, 12171, 12326]
 
 
 def sounds():
     out = b''
-    for i, (start, end) in enumerate(zip(ROW_OFFSETS, ROW_OFFSETS[1:])):
+    for i, (start, end) in enumerate(zip(TRACK_OFFSETS, TRACK_OFFSETS[1:])):
         if end > start:   # track 10 is empty
             out += wav(end - start) if i == 4 else midi(end - start, 60 + 2 * i)
     assert len(out) == 12326

@@ -14,7 +14,7 @@ class Animation
     int currentFrame;
     int frameSpeed;
     int forcedFrame;
-    int speedScale;
+    int xScale;
     boolean resetOnChange;
     boolean finished;
     boolean oneShot;
@@ -28,7 +28,7 @@ class Animation
         this.sprite = sprite;
         this.resetOnChange = true;
         this.frameSpeed = 1;
-        this.speedScale = 1;
+        this.xScale = 1;
     }
     
     void setPosition(final int posX, final int posY) {
@@ -113,12 +113,12 @@ class Animation
         }
         final int forcedFrame = (this.forcedFrame != 0) ? this.forcedFrame : alternate;
         if (forcedFrame == 0) {
-            this.sprite.paintFrame(-1, this.speedScale * (this.posX >> 8) - offsetX, (this.posY >> 8) - offsetY, 0);
+            this.sprite.paintFrame(-1, this.xScale * (this.posX >> 8) - offsetX, (this.posY >> 8) - offsetY, 0);
         }
         else {
             // the alternate frames are stored in the second half of the frame table
             final int currentFrame = this.sprite.currentFrame;
-            this.sprite.paintFrame(currentFrame + (this.sprite.frameTable.length >> 3), this.speedScale * (this.posX >> 8) - offsetX, (this.posY >> 8) - offsetY, 0);
+            this.sprite.paintFrame(currentFrame + (this.sprite.frameTable.length >> 3), this.xScale * (this.posX >> 8) - offsetX, (this.posY >> 8) - offsetY, 0);
             // Put back the frame index, which paintFrame overwrote with the alternate frame.
             this.sprite.currentFrame = currentFrame;
         }

@@ -16,14 +16,14 @@ class Ball
     int speed;
     Animation animation;
     int type;
-    boolean touched;
-    boolean active;
+    boolean bounced;
+    boolean caught;
     int animPhase;
     int bounceTimer;
     boolean isPlayer;
     
     Ball(final int startX, final int startY, final int velX, final int velY) {
-        this.touched = false;
+        this.bounced = false;
         this.animPhase = 0;
         this.startX = this.posX = startX;
         this.startY = this.posY = startY;
@@ -49,7 +49,7 @@ class Ball
         if (this.velX != 0 || this.velY != 0) {
             this.normalizeVelocity();
         }
-        this.animation = new Animation(Game.coinSprite);
+        this.animation = new Animation(Game.ballSprite);
     }
     
     /**
@@ -57,7 +57,7 @@ class Ball
      * isPlayer and the animation phase at their defaults.
      */
     Ball(final Ball ball) {
-        this.touched = false;
+        this.bounced = false;
         this.animPhase = 0;
         this.startX = this.posX = ball.posX;
         this.startY = this.posY = ball.posY;
@@ -66,7 +66,7 @@ class Ball
         this.type = ball.type;
         this.halfSize = ball.halfSize;
         this.speed = ball.speed;
-        this.animation = new Animation(Game.coinSprite);
+        this.animation = new Animation(Game.ballSprite);
     }
     
     /**
@@ -102,7 +102,7 @@ class Ball
         if (this.type == 2305) {
             return;
         }
-        final byte direction = this.getDirectiocn();
+        final byte direction = this.getDirection();
         // Move into block-grid coordinates, with the field origin at 2304 and 3840, for the
         // remainder tests, and move back after.
         this.posX -= 2304;
@@ -452,7 +452,7 @@ class Ball
         }
     }
     
-    public final byte getDirectiocn() {
+    public final byte getDirection() {
         if (this.velX > 0) {
             if (this.velY > 0) {
                 return 1;

@@ -26,13 +26,13 @@ import javax.microedition.rms.RecordStore;
 public final class Game extends GameCanvas implements Runnable {
 
     /**
-     * Byte offsets into s.dat. Track i covers bytes from ROW_OFFSETS[i] up to ROW_OFFSETS[i + 1],
-     * and the last entry is the whole file size read into dataBuffer, so a new track needs one more
+     * Byte offsets into s.dat. Track i covers bytes from TRACK_OFFSETS[i] up to TRACK_OFFSETS[i + 1],
+     * and the last entry is the whole file size read into soundData, so a new track needs one more
      * entry here.
      */
-    static final short[] ROW_OFFSETS = { 0, 2407, 3061, 3168, 3246, 6314, 6433, 11007, 11175, 11303, 11423, 11423, 11612, 11840, 11961, 12063, 12171, 12326 };
-    static boolean soundEnabled = true;
-    static boolean paused = false;
+    static final short[] TRACK_OFFSETS = { 0, 2407, 3061, 3168, 3246, 6314, 6433, 11007, 11175, 11303, 11423, 11423, 11612, 11840, 11961, 12063, 12171, 12326 };
+    static boolean noSaveYet = true;
+    static boolean lastStagePaid = false;
     static long lastTickMillis = -1L;
     static boolean gameOver = false;
     static int levelIndex = 0;
@@ -43,15 +43,15 @@ public final class Game extends GameCanvas implements Runnable {
     static String errorTexts[];
     static String gameLabels[];
     static boolean musicEnabled = true;
-    static int comboCount = 0;
-    static int pixelsPerSecond = 0;
-    static int hitOffset = 0;
-    static int displayX = 0;
+    static int lastSeenScore = 0;
+    static int speedRampPerSecond = 0;
+    static int lastBallSpeed = 0;
+    static int rampSpeed = 0;
     static int savedScore = 0;
-    static boolean autoScrolling = false;
-    static boolean forceRefresh = false;
-    static long holdStartTime = 0L;
-    static int bonusTimer2 = 0;
+    static boolean speedRampActive = false;
+    static boolean speedStepCapped = false;
+    static long speedClockStart = 0L;
+    static int speedAdjustSteps = 0;
     static int ballLost = 0;
     static int backgroundColor = 0;
     static String buttonLabels[] = new String[5];
@@ -72,7 +72,7 @@ public final class Game extends GameCanvas implements Runnable {
             {82, 85}, {78, 122}, {92, 50}
     };
     static String[] strings;
-    static Sprite[] levelChunks;
+    static Sprite[] bossSprites;
     static Sprite headSprite;
     static Sprite wingSprite = null;
     static int sceneX;
@@ -81,7 +81,7 @@ public final class Game extends GameCanvas implements Runnable {
     static int difficulty3 = 1;
     static int phase;
     static int sceneTick;
-    static boolean hitFlag;
+    static boolean playerHitLast;
     static boolean introDone = false;
     static int invulnerableTicks;
     static Sprite bossBaseSprite = null;
@@ -99,7 +99,7 @@ public final class Game extends GameCanvas implements Runnable {
     static Sprite[] tileSprites;
     static boolean sfxEnabled = true;
     static boolean inputEnabled = true;
-    Sprite background;
+    Sprite shopPreviewSprite;
     int marginTop = 95;
     int padding = 10;
     int rowSpacing = 20;
@@ -111,7 +111,7 @@ public final class Game extends GameCanvas implements Runnable {
     static boolean bonusUnlocked = false;
     int returnState = 0;
     static int confirmReturnState = 0;
-    int selectedIndex = -1;
+    int confirmStatus = -1;
     String messageText = null;
     static long animTick = 0L;
     static boolean confirmYes = true;
@@ -120,13 +120,13 @@ public final class Game extends GameCanvas implements Runnable {
     static String[] hintLines;
     static int modeFlag = 0;
     static boolean hasBonus;
-    static boolean introLoaded;
+    static boolean storyShown;
     static boolean endFlag;
     static int resultCounter = 0;
     static int enemyCount = 0;
     static boolean dialogTrigger = false;
     static int bestLevel = 0;
-    static boolean isGameOver = false;
+    static boolean leftSoftKeyPressed = false;
     static int progressValue = -1;
     static String[] challengeTexts;
     static int challengeIndex;
@@ -135,33 +135,33 @@ public final class Game extends GameCanvas implements Runnable {
     static boolean allCleared = false;
     static int ammoCount = 0;
     static int bombCount = 0;
-    static int lastLevel = -1;
+    static int currentTrack = -1;
     private static Player musicPlayers[] = new Player[20];
     private static VolumeControl volumeControls[] = new VolumeControl[20];
     static boolean musicOn = true;
     static Sprite[] fonts;
-    static Sprite digitSprite;
+    static Sprite lifeSprite;
     static int bossHealth;
-    static int enemyHealth;
+    static int stageCursor;
     static Sprite buttonSprite;
     static Actor[] animators;
-    static int pendingEffects = 0;
+    static int animatorCount = 0;
     static boolean[] levelLocked;
-    static Sprite[] ballFrames;
+    static Sprite[] debrisSprites;
     static Animation[] effects;
     static int idleCounter;
     static Sprite creditsChunk;
-    static Sprite ball2;
+    static Sprite debrisSprite;
     static Animation[] debris = new Animation[5];
     static boolean[] itemOwned;
     static boolean[] giftShown;
     static boolean[] setCompleted;
     static Sprite activeBallSprite;
-    static Sprite[] ballSprites;
+    static Sprite[] itemSprites;
     static int energy;
     static int activeEvent;
     static Sprite board;
-    static Sprite coinSprite;
+    static Sprite ballSprite;
     static Random random = new Random();
     static int randomRoll = 0;
     static int stageTimer;
@@ -169,7 +169,7 @@ public final class Game extends GameCanvas implements Runnable {
     static int animFrame;
     static Level levelScreen;
     static int currentLevel;
-    static boolean bossDefeated = false;
+    static boolean level49DialogShown = false;
     static Paddle paddle;
     static Paddle bossPaddle;
     /**
@@ -192,7 +192,7 @@ public final class Game extends GameCanvas implements Runnable {
     static int waitTicks = 0;
     static Ball[] balls;
     static int ballCount;
-    static int dropCount = 0;
+    static int unlockBits = 0;
     static boolean confirmed;
     Animation hero;
     int dragStart = 0;
@@ -239,9 +239,9 @@ public final class Game extends GameCanvas implements Runnable {
     static String currentText;
     static boolean cheatOn = false;
     static Image backgroundImage;
-    static Sprite endingChunks[];
-    static boolean firstFrame = true;
-    static boolean fireKeyDown = false;
+    static Sprite stageButtonSprites[];
+    static boolean timeChargePending = true;
+    static boolean ballLaunched = false;
     /**
      * Time left on a level in ms; 180000 is 3 minutes, paid out at 10 money per second.
      */
@@ -249,16 +249,16 @@ public final class Game extends GameCanvas implements Runnable {
     static long startMillis;
     boolean running = true;
     static boolean combo = true;
-    static boolean aiEnabled = false;
-    static Sprite[] digitSprites = null;
+    static boolean stage4MoneyDoubled = false;
+    static Sprite[] stagePortraits = null;
     static Sprite backdropSprite = null;
     static String softKeyLeft = "";
     static String softKeyRight = "";
-    static long lastShownTime;
+    static long lastShownMoney;
     static int lastShownSecond;
-    static int hitCount;
-    static int lastHitBrick;
-    static int lastShownScore;
+    static int lastShownBossHits;
+    static int lastShownStageCounter;
+    static int lastShownLives;
     static long elapsedMillis = 0L;
     static boolean redrawHud = false;
     static boolean isPausedByUser = false;
@@ -271,13 +271,13 @@ public final class Game extends GameCanvas implements Runnable {
     static int bonusDropTimer = 0;
     static int fontScale = 1;
     static String pendingText = "";
-    static boolean fadeOut = false;
+    static boolean isSuspended = false;
     static boolean bonusDropFlag = false;
     static int hintIndex = 0;
     static int scoreMultiplier = 1;
     static int comboTimer = 0;
     static int fireDelay = 0;
-    static int bonusTimer = 0;
+    static int releasedKeys = 0;
     static int waveCount = 0;
     static boolean isFirstRun = true;
     /**
@@ -291,21 +291,21 @@ public final class Game extends GameCanvas implements Runnable {
      * One slot per wrapText slot, 0..16.
      */
     static StringBuffer lineBuffers[] = new StringBuffer[17];
-    static boolean introDrawn = false;
+    static boolean textWrapped = false;
     static long drawCount = 0L;
     int[] leftOffsets = { 0, 25, 40, 57, 66 };
     static boolean isCheatMode = false;
     static int colorIndex = -1;
     static int[] fadeColors = { 3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215 };
     static int[] fadeRow = new int[320];
-    static long timerOffset = 0L;
+    static long trackDuration = 0L;
     static long timerSpent = 0L;
     static boolean isFirstFrame = true;
-    static Image cachedImage = null;
+    static Image logoImage = null;
     static boolean isBallLost;
     static boolean isStageCleared = true;
     /**
-     * Offscreen page the same 128x160 size as the screen, used by drawMenu.
+     * Offscreen page the same 128x160 size as the screen, used by drawHelp.
      */
     Image buffer = Image.createImage(128, 160);
     static String footerText = null;
@@ -333,7 +333,7 @@ public final class Game extends GameCanvas implements Runnable {
     static long lastRenderMillis = 0L;
     static int eventIndex = 0;
     long holdMillis = 0L;
-    static boolean holdActive = false;
+    static boolean painting = false;
     static long roundStart = 0L;
     static long pauseStart = 0L;
     static long pauseTotal = 0L;
@@ -371,26 +371,26 @@ public final class Game extends GameCanvas implements Runnable {
             }
             // Outside auto-scroll, speed may rise by at most one step of (1408 - minSpeed) / total
             // above the last returned value. That is 57 at level 0 with total 10.
-            if (speed - hitOffset > (1408 - minSpeed) / Level.topScore && !autoScrolling) {
-                speed = hitOffset + (1408 - minSpeed) / Level.topScore;
-                forceRefresh = true;
+            if (speed - lastBallSpeed > (1408 - minSpeed) / Level.topScore && !speedRampActive) {
+                speed = lastBallSpeed + (1408 - minSpeed) / Level.topScore;
+                speedStepCapped = true;
             }
             // This is the per-second ramp used while auto-scrolling, from minSpeed up to speed in 15
             // seconds. Speed 1351 at level 0 gives 519 / 15 = 34.
-            pixelsPerSecond = (speed - minSpeed) / 15;
-            if (!autoScrolling) {
+            speedRampPerSecond = (speed - minSpeed) / 15;
+            if (!speedRampActive) {
                 // Recompute at most every 200 ms
-                if (System.currentTimeMillis() - holdStartTime <= 200 && holdStartTime != 0) {
-                    if (hitOffset < minSpeed) {
-                        hitOffset = minSpeed;
+                if (System.currentTimeMillis() - speedClockStart <= 200 && speedClockStart != 0) {
+                    if (lastBallSpeed < minSpeed) {
+                        lastBallSpeed = minSpeed;
                     }
-                    return hitOffset;
+                    return lastBallSpeed;
                 }
-                holdStartTime = System.currentTimeMillis();
-                if (bonusTimer2 != 0) {
-                    // Each unit of bonusTimer2 shifts speed by 256 either way. The result is
+                speedClockStart = System.currentTimeMillis();
+                if (speedAdjustSteps != 0) {
+                    // Each unit of speedAdjustSteps shifts speed by 256 either way. The result is
                     // clamped back into minSpeed..1408.
-                    speed += bonusTimer2 * 256;
+                    speed += speedAdjustSteps * 256;
                     if (speed < minSpeed) {
                         speed = minSpeed;
                     }
@@ -398,37 +398,37 @@ public final class Game extends GameCanvas implements Runnable {
                         speed = 1408;
                     }
                 }
-                hitOffset = speed;
+                lastBallSpeed = speed;
                 return speed;
             }
             // In auto-scroll with no start time yet, return the floor without starting the clock.
-            if (holdStartTime == 0) {
+            if (speedClockStart == 0) {
                 return minSpeed;
             }
             int seconds = 1;
-            if (holdStartTime != 0) {
-                // holdStartTime is non-zero at this point, so seconds is always measured from it.
-                seconds = (int) ((System.currentTimeMillis() - holdStartTime) / 1000);
+            if (speedClockStart != 0) {
+                // speedClockStart is non-zero at this point, so seconds is always measured from it.
+                seconds = (int) ((System.currentTimeMillis() - speedClockStart) / 1000);
             }
             // Ramp up for 15 seconds, then fall back to the normal computation
             if (seconds <= 15) {
                 // The ramp is not clamped to 1408. With 34 per second at level 0, ten seconds
                 // gives 340 + 832 = 1172.
-                displayX = pixelsPerSecond * seconds + 832 + 5 * currentLevel;
-                hitOffset = displayX;
+                rampSpeed = speedRampPerSecond * seconds + 832 + 5 * currentLevel;
+                lastBallSpeed = rampSpeed;
             } else {
                 // Restarting the clock means the next call falls inside the 200 ms window and
                 // returns the last ramp value.
-                autoScrolling = false;
-                holdStartTime = System.currentTimeMillis();
+                speedRampActive = false;
+                speedClockStart = System.currentTimeMillis();
             }
-            return displayX;
+            return rampSpeed;
         }
         // In challenge mode, after a lost ball, or when stopped, the base is 1280, adjusted only
-        // by bonusTimer2.
+        // by speedAdjustSteps.
         int speed = 1280;
-        if (bonusTimer2 != 0) {
-            speed += bonusTimer2 * 256;
+        if (speedAdjustSteps != 0) {
+            speed += speedAdjustSteps * 256;
             if (speed < minSpeed) {
                 speed = minSpeed;
             }
@@ -471,11 +471,11 @@ public final class Game extends GameCanvas implements Runnable {
         boolean pressed = ((keysPressed & 0x80810) != 0);
 
         // Cleared on every poll, so it stays true only for the poll that saw bit 0x100000.
-        isGameOver = false;
+        leftSoftKeyPressed = false;
 
         if ((keysPressed & 0x100000) != 0) {
             pressed = true;
-            isGameOver = true;
+            leftSoftKeyPressed = true;
         }
         // No sound effect for the first two menu items.
         if (pressed && (menuIndex != 0 && menuIndex != 1)) {
@@ -577,10 +577,10 @@ public final class Game extends GameCanvas implements Runnable {
         if (!challengeMode) {
             // Redraw only when the shown seconds digit, money or best score changed, or a flag
             // forces it.
-            if (lastShownSecond == second && lastShownTime == money && lastShownScore == lives && !bonusDropFlag && !timerChanged) {
+            if (lastShownSecond == second && lastShownMoney == money && lastShownLives == lives && !bonusDropFlag && !timerChanged) {
                 return false;
             }
-        } else if (hitCount == bossHits && lastHitBrick == stageCounter) {
+        } else if (lastShownBossHits == bossHits && lastShownStageCounter == stageCounter) {
             // In challenge mode, unchanged counters still yield one redraw, the first time only.
             // overlayShown is not cleared here.
             if (!overlayShown) {
@@ -653,19 +653,19 @@ public final class Game extends GameCanvas implements Runnable {
 
             // Recorded so that needsRedraw can tell when the HUD is stale.
             lastShownSecond = secondOnes;
-            lastShownTime = money;
-            lastShownScore = lives;
+            lastShownMoney = money;
+            lastShownLives = lives;
         } else if (currentStage != 2) {
             outlineText = true;
             if (currentStage != 4 && currentStage < 5) {
-                digitSprite.paletteIndex = 1;
+                lifeSprite.paletteIndex = 1;
                 // Centres 6 - bossHits digits. With 8-pixel digits and offset 2: (128 -
                 // 32) / 2 = 48.
-                int startX = (128 - (6 - bossHits) * digitSprite.getWidth()) / 2;
+                int startX = (128 - (6 - bossHits) * lifeSprite.getWidth()) / 2;
                 for (int i = 0; i < 6 - bossHits; i++) {
-                    digitSprite.paintFrame(0, startX + digitSprite.getWidth() * i, 2, 0);
+                    lifeSprite.paintFrame(0, startX + lifeSprite.getWidth() * i, 2, 0);
                 }
-                digitSprite.paletteIndex = 0;
+                lifeSprite.paletteIndex = 0;
             } else {
                 // currentStage 4 or 5 and above show "offset:frame" as text. When
                 // currentStage is 2, nothing is drawn and the stored counters are not updated.
@@ -674,8 +674,8 @@ public final class Game extends GameCanvas implements Runnable {
             }
             outlineText = false;
 
-            hitCount = bossHits;
-            lastHitBrick = stageCounter;
+            lastShownBossHits = bossHits;
+            lastShownStageCounter = stageCounter;
         }
     }
 
@@ -789,15 +789,15 @@ public final class Game extends GameCanvas implements Runnable {
         drawBackground();
         drawText(Sprite.graphics, 1, 64, 42, strings[102], 2);
         // The text is wrapped once, so the money shown stays at its value from the first draw
-        // until introDrawn is cleared.
-        if (!introDrawn) {
+        // until textWrapped is cleared.
+        if (!textWrapped) {
             // The trailing space is the spare character that wrapText replaces with the last
             // break.
             wrapText(strings[103] + "$" + money + ". ", 30, 6);
         }
         // Draws slot 6 at x = 6, starting at y = 58.
         drawLines(new String(lineBuffers[6]), 6, 58, 0, 0);
-        introDrawn = true;
+        textWrapped = true;
     }
     static long moneySnapshot = -1L;
     static int levelEndMode = 0;
@@ -806,7 +806,7 @@ public final class Game extends GameCanvas implements Runnable {
     static int sceneRange;
     static int sceneDir = 1;
     static boolean sceneInit;
-    static boolean sceneFlag;
+    static boolean catchCounted;
     static boolean sceneActive = false;
     static int sceneFrame;
     static int bossFrame;
@@ -822,20 +822,20 @@ public final class Game extends GameCanvas implements Runnable {
     static int previousStage = 0;
     static int powerUpCount = 0;
     static int menuTick;
-    static Sprite introSprite;
+    static Sprite walkerSprite;
     static Sprite itemSprite;
-    static int spawnTimer;
+    static int speedUpTimer;
     static int bossBonus = 0;
     static boolean purchaseFailed = false;
-    Animation introAnim;
-    int scrollX = 0;
-    int scrollY = 0;
-    int introPhase;
-    int scrollDirX = 0;
+    Animation walkerAnim;
+    int walkerX = 0;
+    int walkerY = 0;
+    int walkerPhase;
+    int walkerDirX = 0;
     int scrollDirY = 0;
     int introCounter = 0;
-    static boolean lastDirRight;
-    static Graphics backBuffer;
+    static boolean exitToRight;
+    static Graphics overlayGraphics;
     static boolean challengeOffered = false;
     static boolean challengeActive = false;
     static int introStep;
@@ -861,8 +861,8 @@ public final class Game extends GameCanvas implements Runnable {
     static int eventDuration = 0;
     static int eventColumns = 0;
     static int eventRows = 0;
-    int hitLane;
-    int laneIndex;
+    int firstLane;
+    int secondLane;
 
     void renderState(Graphics graphics) {
         // + binds tighter than &, so this is (frameCounter + 1) & 0xff. The counter wraps from 255
@@ -885,23 +885,23 @@ public final class Game extends GameCanvas implements Runnable {
                 {
                     // Every 129 frames (about 7 s at 55 ms per frame) each free ball gets 64 added
                     // to velX. This does not happen in challenge stage 1.
-                    if ((currentStage != 1 || !challengeMode) && ++spawnTimer > 128) {
+                    if ((currentStage != 1 || !challengeMode) && ++speedUpTimer > 128) {
                         for (int index = 0; index < ballCount; index++) {
                             if (paddle != null && balls[index] != paddle.heldBall) {
                                 balls[index].velX += 64;
                             }
                         }
-                        spawnTimer = 0;
+                        speedUpTimer = 0;
                     }
                     // The score changed, or a life was just lost, or a refresh was forced: track
                     // the best score and reset each free, uncaught ball to the base speed.
-                    if (comboCount != Level.score || autoScrolling || forceRefresh) {
-                        comboCount = Level.score;
+                    if (lastSeenScore != Level.score || speedRampActive || speedStepCapped) {
+                        lastSeenScore = Level.score;
                         if (Level.score > Level.topScore) {
                             Level.topScore = Level.score;
                         }
                         for (int index = 0; index < ballCount; index++) {
-                            if (balls[index] != paddle.heldBall && !balls[index].active && balls[index] != null) {
+                            if (balls[index] != paddle.heldBall && !balls[index].caught && balls[index] != null) {
                                 balls[index].speed = baseBallSpeed();
                             }
                         }
@@ -946,7 +946,7 @@ public final class Game extends GameCanvas implements Runnable {
                     }
                     // spawnPeriod must be nonzero whenever Level.autoSpawn is set, because % by
                     // zero throws ArithmeticException.
-                    if (Level.autoSpawn && animFrame % spawnPeriod == 0 && fireKeyDown) {
+                    if (Level.autoSpawn && animFrame % spawnPeriod == 0 && ballLaunched) {
                         levelScreen.spawnItem(17);
                     }
                     if (Level.scrolling) {
@@ -987,7 +987,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 challengeActive = false;
                                 drawFrame(graphics, 15, 40, 98, 48);
                                 fonts[1].paletteIndex = 0;
-                                drawText(graphics, 1, 64, 45, strings[Level.customTable ? 242 : 25 + stageBit(currentStage)], 2);
+                                drawText(graphics, 1, 64, 45, strings[Level.customTable ? 242 : 25 + cursorForStage(currentStage)], 2);
                                 fonts[0].paletteIndex = 0;
                                 if (!Level.customTable) {
                                     if (secretTable) {
@@ -1060,7 +1060,7 @@ public final class Game extends GameCanvas implements Runnable {
                         drawText(graphics, 0, 127, 152, strings[132], 1);
                         break;
                     }
-                    // introStep 1 waits for the launch mask. Paddle input is off and fireKeyDown
+                    // introStep 1 waits for the launch mask. Paddle input is off and ballLaunched
                     // stays false until the press. Each launch is counted in launchCount.
                     if (introStep == 1) {
                         softKeyLeft = "";
@@ -1069,10 +1069,10 @@ public final class Game extends GameCanvas implements Runnable {
                         drawText(graphics, 0, 64, 102, strings[36], 2);
                         drawArrow(graphics, 118, 153, 2, 0);
                         inputEnabled = false;
-                        fireKeyDown = false;
+                        ballLaunched = false;
                         if ((keysPressed & 0x810) != 0) {
                             launchCount += 1L;
-                            fireKeyDown = true;
+                            ballLaunched = true;
                             introStep++;
                         }
                     }
@@ -1081,8 +1081,8 @@ public final class Game extends GameCanvas implements Runnable {
                         drawHud(graphics, false);
                         needsRedraw = false;
                     }
-                    if (fireKeyDown) {
-                        firstFrame = true;
+                    if (ballLaunched) {
+                        timeChargePending = true;
                     }
                     if (Level.targetOffset != Level.offset) {
                         levelScreen.updateScroll();
@@ -1101,16 +1101,16 @@ public final class Game extends GameCanvas implements Runnable {
                             }
                         }
                         if ((keysPressed & 0x810) != 0) {
-                            // holdStartTime is set only on the first press. 0 means unset, and
+                            // speedClockStart is set only on the first press. 0 means unset, and
                             // losing a life resets it to 0.
-                            if (holdStartTime == 0) {
-                                holdStartTime = System.currentTimeMillis();
+                            if (speedClockStart == 0) {
+                                speedClockStart = System.currentTimeMillis();
                             }
-                            fireKeyDown = true;
+                            ballLaunched = true;
                             Paddle.firePressed = true;
-                            paddle.launch();
+                            paddle.fireLaser();
                             if (paddle.heldBall != null) {
-                                hitFlag = true;
+                                playerHitLast = true;
                                 paddle.releaseBall();
                             }
                         }
@@ -1141,7 +1141,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 // bounced turns true once the ball's bottom comes within 512 (2
                                 // px) of the paddle top, and stays true until a normal bounce
                                 // clears it.
-                                balls[index].touched |= balls[index].posY + balls[index].halfSize > paddle.y - 512;
+                                balls[index].bounced |= balls[index].posY + balls[index].halfSize > paddle.y - 512;
                                 // Every paddle contact, even a side hit, flips the opponent's aim
                                 // side and restarts its cooldown.
                                 if (balls[index].collidesWith(paddle)) {
@@ -1152,8 +1152,8 @@ public final class Game extends GameCanvas implements Runnable {
                                     // per descent, guarded by bounced; without the guard it would
                                     // flip again every frame while overlapping.
                                     if (balls[index].posY - balls[index].velY - balls[index].halfSize > paddle.y - 512) {
-                                        if (!balls[index].touched && balls[index].velY > 0) {
-                                            balls[index].touched = true;
+                                        if (!balls[index].bounced && balls[index].velY > 0) {
+                                            balls[index].bounced = true;
                                             balls[index].velX = -balls[index].velX;
                                         }
                                     } else if ((paddle.state & 2) != 0 && paddle.heldBall == null && (keysReleased & 0x800) == 0) {
@@ -1161,7 +1161,7 @@ public final class Game extends GameCanvas implements Runnable {
                                         balls[index].velX = balls[index].posX - paddle.x;
                                         balls[index].velY = 0;
                                     } else {
-                                        balls[index].touched = false;
+                                        balls[index].bounced = false;
                                         // Horizontal factor = offset * 2 * speed / width. A hit a
                                         // quarter of the width from centre gives speed/2, and a
                                         // hit at the edge gives the full speed.
@@ -1169,7 +1169,7 @@ public final class Game extends GameCanvas implements Runnable {
                                                 .launch((balls[index].posX - paddle.x) * 2 * balls[index].speed / paddle.width, menuIndex >> 1, true)) {
                                             paddle.hit = true;
                                             if (index == 0) {
-                                                hitFlag = true;
+                                                playerHitLast = true;
                                             }
                                             paddle.recoil = -3;
                                             paddle.recoilDir = 1;
@@ -1217,7 +1217,7 @@ public final class Game extends GameCanvas implements Runnable {
                                     balls[ballCount] = null;
                                     index--;
                                 }
-                            } else if (balls[index].active) {
+                            } else if (balls[index].caught) {
                                 balls[index].draw(graphics);
                             } else {
                                 // keep the held ball on the paddle
@@ -1241,8 +1241,8 @@ public final class Game extends GameCanvas implements Runnable {
                     ballsActive = true;
                     stageLogic: {
                         if (challengeMode) {
-                            if (currentLevel == 49 && !bossDefeated && !challengeSelected) {
-                                bossDefeated = true;
+                            if (currentLevel == 49 && !level49DialogShown && !challengeSelected) {
+                                level49DialogShown = true;
                                 openDialog(1);
                                 dialogLines[0] = strings[75];
                                 gameState = 33;
@@ -1255,35 +1255,35 @@ public final class Game extends GameCanvas implements Runnable {
                                         // Challenge stage 0: a creature walks a grid of 2560 x
                                         // 1280 cells, 10 x 5 px. Phase 0 waits for launch, 1 fills
                                         // a brick, 2 flashes after a hit, 3 dies and 4 walks.
-                                        if (introSprite == null) {
-                                            introSprite = levelChunks[8];
+                                        if (walkerSprite == null) {
+                                            walkerSprite = bossSprites[8];
                                         }
-                                        if (introAnim == null) {
-                                            introAnim = new Animation(introSprite);
-                                            introAnim.setSequence(0);
+                                        if (walkerAnim == null) {
+                                            walkerAnim = new Animation(walkerSprite);
+                                            walkerAnim.setSequence(0);
                                             introCounter = 0;
-                                            scrollX = 3072;
-                                            scrollY = 5120;
-                                            scrollDirX = 0;
+                                            walkerX = 3072;
+                                            walkerY = 5120;
+                                            walkerDirX = 0;
                                             scrollDirY = 0;
-                                            introPhase = 0;
+                                            walkerPhase = 0;
                                         }
-                                        if (introPhase != 3) {
-                                            introAnim.setPosition(scrollX + 2304, scrollY + 3840 - 256);
-                                            introAnim.draw(0, 0, 0, true, false);
+                                        if (walkerPhase != 3) {
+                                            walkerAnim.setPosition(walkerX + 2304, walkerY + 3840 - 256);
+                                            walkerAnim.draw(0, 0, 0, true, false);
                                         }
                                         // Grid cell under the creature, computed before this
                                         // frame's move.
-                                        int column = scrollX / 2560;
-                                        int row = scrollY / 1280;
-                                        switch (introPhase) {
+                                        int column = walkerX / 2560;
+                                        int row = walkerY / 1280;
+                                        switch (walkerPhase) {
                                             case 0:
                                                 if ((keysPressed & 0x810) != 0) {
-                                                    introPhase = 4;
+                                                    walkerPhase = 4;
                                                 }
                                                 break;
                                             case 1:
-                                                introAnim.setSequence(1);
+                                                walkerAnim.setSequence(1);
                                                 if (animFrame >= 10) {
                                                     // The brick goes one column left and four rows up.
                                                     // Walking keeps row at 4 or more, so row - 4 stays
@@ -1291,18 +1291,18 @@ public final class Game extends GameCanvas implements Runnable {
                                                     if (column - 1 >= 0) {
                                                         levelScreen.cells[column - 1][row - 4] = 1;
                                                     } else {
-                                                        scrollX += 1024;
+                                                        walkerX += 1024;
                                                     }
                                                     Level.dirty = true;
-                                                    introPhase = 4;
+                                                    walkerPhase = 4;
                                                 }
                                                 break;
                                             case 2:
-                                                introAnim.setSequence(2);
-                                                introAnim.sprite.paletteIndex = 1 - introAnim.sprite.paletteIndex;
+                                                walkerAnim.setSequence(2);
+                                                walkerAnim.sprite.paletteIndex = 1 - walkerAnim.sprite.paletteIndex;
                                                 if (animFrame >= 20) {
-                                                    introPhase = 4;
-                                                    introAnim.sprite.paletteIndex = 0;
+                                                    walkerPhase = 4;
+                                                    walkerAnim.sprite.paletteIndex = 0;
                                                 }
                                                 break;
                                             case 3:
@@ -1310,19 +1310,19 @@ public final class Game extends GameCanvas implements Runnable {
                                                 // those frames breaks early, so the end test below
                                                 // first fires at frame 11.
                                                 if (animFrame == 4) {
-                                                    spawnDebris(0, scrollX + 2304, scrollY + 3840);
+                                                    spawnDebris(0, walkerX + 2304, walkerY + 3840);
                                                     break;
                                                 }
                                                 if (animFrame == 6) {
-                                                    spawnDebris(1, scrollX + 2304, scrollY + 3840);
+                                                    spawnDebris(1, walkerX + 2304, walkerY + 3840);
                                                     break;
                                                 }
                                                 if (animFrame == 8) {
-                                                    spawnDebris(2, scrollX + 2304, scrollY + 3840);
+                                                    spawnDebris(2, walkerX + 2304, walkerY + 3840);
                                                     break;
                                                 }
                                                 if (animFrame == 10) {
-                                                    spawnDebris(3, scrollX + 2304, scrollY + 3840);
+                                                    spawnDebris(3, walkerX + 2304, walkerY + 3840);
                                                     break;
                                                 }
                                                 if (animFrame >= 10) {
@@ -1331,12 +1331,12 @@ public final class Game extends GameCanvas implements Runnable {
                                                     if (!challengeRun) {
                                                         money += 0;
                                                     }
-                                                    introSprite = null;
-                                                    introAnim = null;
+                                                    walkerSprite = null;
+                                                    walkerAnim = null;
                                                     System.gc();
                                                     unloadBossGraphics();
-                                                    introAnim = null;
-                                                    introSprite = null;
+                                                    walkerAnim = null;
+                                                    walkerSprite = null;
                                                     startMillis = 0L;
                                                     levelEndMode = 1;
                                                     gameState = 50;
@@ -1352,45 +1352,45 @@ public final class Game extends GameCanvas implements Runnable {
                                                     gameState = 29;
                                                     return;
                                                 }
-                                                introAnim.setSequence(0);
+                                                walkerAnim.setSequence(0);
                                                 // The walk moves 512 (2 px) per frame: dirX 0 right,
                                                 // 1 left, 2 vertical; dirY 0 down, 1 up. It snakes
                                                 // between columns 1 and 9 and rows 4 and 19.
-                                                if (scrollDirX == 0) {
-                                                    scrollX += 512;
-                                                } else if (scrollDirX == 1) {
-                                                    scrollX -= 512;
+                                                if (walkerDirX == 0) {
+                                                    walkerX += 512;
+                                                } else if (walkerDirX == 1) {
+                                                    walkerX -= 512;
                                                 } else if (scrollDirY == 0) {
-                                                    scrollY += 512;
+                                                    walkerY += 512;
                                                 } else if (scrollDirY == 1) {
-                                                    scrollY -= 512;
+                                                    walkerY -= 512;
                                                 }
                                                 // While climbing, it turns sideways only when
-                                                // scrollY sits exactly on a row edge.
-                                                if (scrollDirX == 2 && scrollDirY == 1 && scrollY == row * 1280) {
-                                                    scrollDirX = column == 1 ? 0 : 1;
+                                                // walkerY sits exactly on a row edge.
+                                                if (walkerDirX == 2 && scrollDirY == 1 && walkerY == row * 1280) {
+                                                    walkerDirX = column == 1 ? 0 : 1;
                                                 }
-                                                if (scrollDirX == 0 && column >= 9) {
-                                                    scrollDirX = 2;
+                                                if (walkerDirX == 0 && column >= 9) {
+                                                    walkerDirX = 2;
                                                 }
-                                                if (scrollDirX == 1 && column < 1) {
+                                                if (walkerDirX == 1 && column < 1) {
                                                     column++;
-                                                    scrollX += 1024;
-                                                    scrollDirX = 2;
+                                                    walkerX += 1024;
+                                                    walkerDirX = 2;
                                                 }
-                                                if (scrollDirX == 2 && scrollDirY == 0 && row != scrollY / 1280) {
-                                                    scrollDirX = column == 1 ? 0 : 1;
+                                                if (walkerDirX == 2 && scrollDirY == 0 && row != walkerY / 1280) {
+                                                    walkerDirX = column == 1 ? 0 : 1;
                                                 }
                                                 if (scrollDirY == 0 && row + 1 >= 20) {
                                                     scrollDirY = 1;
                                                 }
-                                                if (scrollDirX < 2 && scrollDirY == 1 && row == 4) {
+                                                if (walkerDirX < 2 && scrollDirY == 1 && row == 4) {
                                                     scrollDirY = 0;
                                                 }
                                                 // Reaching an empty cell switches to phase 1, which
                                                 // fills it.
                                                 if (levelScreen.cellAt(column, row) == 0) {
-                                                    introPhase = 1;
+                                                    walkerPhase = 1;
                                                     animFrame = 0;
                                                 }
                                                 if (ballCount == 0) {
@@ -1403,14 +1403,14 @@ public final class Game extends GameCanvas implements Runnable {
                                         // A ball inside the creature's box counts a hit, except
                                         // while it is already flashing or dying. The sixth hit
                                         // starts the death.
-                                        if (levelScreen.ballInRect(balls[0], scrollX - 3456, scrollY - 7168, 6912, 7168) && introPhase != 2 && introPhase != 3) {
+                                        if (levelScreen.ballInRect(balls[0], walkerX - 3456, walkerY - 7168, 6912, 7168) && walkerPhase != 2 && walkerPhase != 3) {
                                             bossHits++;
                                             if (bossHits >= 6) {
-                                                introPhase = 3;
+                                                walkerPhase = 3;
                                                 startExplosion();
-                                                spawnDebris(0, scrollX + 2304, scrollY + 3840);
+                                                spawnDebris(0, walkerX + 2304, walkerY + 3840);
                                             } else {
-                                                introPhase = 2;
+                                                walkerPhase = 2;
                                             }
                                             animFrame = 2;
                                         }
@@ -1423,7 +1423,7 @@ public final class Game extends GameCanvas implements Runnable {
                                     // sceneRange and shoots it back. Six catches end the stage. It
                                     // first appears centred at 10240 (40 px).
                                     if (headSprite == null) {
-                                        headSprite = levelChunks[0];
+                                        headSprite = bossSprites[0];
                                         needsRedraw = true;
                                         sceneActive = true;
                                         sceneX = 10240;
@@ -1433,11 +1433,11 @@ public final class Game extends GameCanvas implements Runnable {
                                         phase = -1;
                                         scrollDirY = 1;
                                         bossHits = 0;
-                                        hitCount = 1;
-                                        sceneFlag = false;
+                                        lastShownBossHits = 1;
+                                        catchCounted = false;
                                     }
                                     if (wingSprite == null) {
-                                        wingSprite = levelChunks[1];
+                                        wingSprite = bossSprites[1];
                                     }
                                     if (sceneInit) {
                                         int wingY = (sceneY >> 8) + 23;
@@ -1490,19 +1490,19 @@ public final class Game extends GameCanvas implements Runnable {
                                                 // to phase 1 (fire). The sixth goes to phase 2
                                                 // (explode) instead.
                                                 if (withinRange(sceneX, sceneY, balls[0].posX + 768, balls[0].posY + 768, sceneRange)) {
-                                                    if (!balls[0].active) {
+                                                    if (!balls[0].caught) {
                                                         sceneFrame = 2;
                                                         wingSprite.paletteIndex = 1;
                                                         balls[0].velX = 0;
                                                         balls[0].velY = 0;
-                                                        balls[0].active = true;
+                                                        balls[0].caught = true;
                                                         sceneTick = 0;
                                                         bossHits++;
-                                                        sceneFlag = true;
+                                                        catchCounted = true;
                                                         if (bossHits >= 6) {
                                                             paddle.heldBall = balls[0];
                                                             phase = 2;
-                                                            balls[0].active = false;
+                                                            balls[0].caught = false;
                                                             startExplosion();
                                                             spawnDebris(0, sceneX, sceneY);
                                                             ballsActive = false;
@@ -1511,16 +1511,16 @@ public final class Game extends GameCanvas implements Runnable {
                                                         }
                                                     }
                                                 } else if (withinRange(sceneX, sceneY, balls[0].posX + 768, balls[0].posY + 768, sceneRange)) {
-                                                    if (!balls[0].active) {
+                                                    if (!balls[0].caught) {
                                                         balls[0].velX = 0;
                                                         balls[0].velY = 0;
-                                                        balls[0].active = true;
+                                                        balls[0].caught = true;
                                                         sceneTick = 0;
-                                                        sceneFlag = false;
+                                                        catchCounted = false;
                                                         phase = 1;
                                                     }
                                                 } else {
-                                                    balls[0].active = false;
+                                                    balls[0].caught = false;
                                                 }
                                             }
                                             break stageLogic;
@@ -1570,7 +1570,7 @@ public final class Game extends GameCanvas implements Runnable {
                                                 }
                                             }
                                             if (sceneTick >= 10 && sceneTick < 20) {
-                                                if (sceneFlag) {
+                                                if (catchCounted) {
                                                     sceneFrame = 3;
                                                     wingSprite.paletteIndex = 0;
                                                 }
@@ -1591,7 +1591,7 @@ public final class Game extends GameCanvas implements Runnable {
                                                 graphics.fillRect((sceneX >> 8) - 4, (sceneY >> 8) + 41 - 23, 8, 120);
                                                 drawBeamEdge(graphics, 18, 12, 112, 106, -1);
                                                 graphics.setClip(0, 0, 128, 160);
-                                                checkPaddleHit();
+                                                checkBeamHit();
                                             }
                                             if (sceneTick >= 40) {
                                                 balls[0].velX = launchVelX;
@@ -1650,7 +1650,7 @@ public final class Game extends GameCanvas implements Runnable {
                                         stageCounter = 120;
                                     }
                                     if (!rowPending) {
-                                        rowPending = (animFrame + 2) % stageCounter == 0 && fireKeyDown || animFrame == 2;
+                                        rowPending = (animFrame + 2) % stageCounter == 0 && ballLaunched || animFrame == 2;
                                     }
                                     // A push waits until ball 0 is below 26500 (about 103 px).
                                     if (rowPending && balls[0].posY > 26500) {
@@ -1676,20 +1676,20 @@ public final class Game extends GameCanvas implements Runnable {
                                                 levelScreen.cells[column][0] = 4;
                                                 levelScreen.cellStates[column][0] = 0;
                                             }
-                                            int previousLane = this.hitLane;
-                                            this.hitLane = (int) Math.abs(random.nextLong() % Level.columns);
+                                            int previousLane = this.firstLane;
+                                            this.firstLane = (int) Math.abs(random.nextLong() % Level.columns);
                                             if (bossHits % 4 == 0) {
-                                                levelScreen.cells[this.hitLane][0] = 9;
-                                                levelScreen.cellStates[this.hitLane][0] = 4;
+                                                levelScreen.cells[this.firstLane][0] = 9;
+                                                levelScreen.cellStates[this.firstLane][0] = 4;
                                             }
-                                            laneIndex = this.hitLane;
-                                            // This loop needs a column that differs from hitLane
+                                            secondLane = this.firstLane;
+                                            // This loop needs a column that differs from firstLane
                                             // and sits at least 2 columns from previousLane, or it
                                             // never ends. Level.columns must be large enough.
-                                            while (laneIndex == this.hitLane || Math.abs(laneIndex - previousLane) < 2) {
-                                                laneIndex = (int) Math.abs(random.nextLong() % Level.columns);
+                                            while (secondLane == this.firstLane || Math.abs(secondLane - previousLane) < 2) {
+                                                secondLane = (int) Math.abs(random.nextLong() % Level.columns);
                                             }
-                                            levelScreen.cells[laneIndex][0] = 24;
+                                            levelScreen.cells[secondLane][0] = 24;
                                         } else {
                                             for (int column = 0; column < Level.columns; column++) {
                                                 levelScreen.cells[column][0] = 0;
@@ -1711,7 +1711,7 @@ public final class Game extends GameCanvas implements Runnable {
                                             money = 0L;
                                         }
                                     }
-                                    if (bossHits >= 20 && Level.bricksLeft == 0 && pendingEffects == 0 && activeEvent == -1) {
+                                    if (bossHits >= 20 && Level.bricksLeft == 0 && animatorCount == 0 && activeEvent == -1) {
                                         playEffect(1, 1);
                                         money += 0;
                                         menuIndex = 0;
@@ -1725,9 +1725,9 @@ public final class Game extends GameCanvas implements Runnable {
                                     // first use; the first entry also places it and sets all three
                                     // reels to 2.
                                     if (bossBaseSprite == null) {
-                                        bossBaseSprite = levelChunks[2];
+                                        bossBaseSprite = bossSprites[2];
                                         bossHits = 0;
-                                        hitCount = 1;
+                                        lastShownBossHits = 1;
                                         needsRedraw = true;
                                         sceneActive = true;
                                         sceneX = 7680;
@@ -1741,19 +1741,19 @@ public final class Game extends GameCanvas implements Runnable {
                                         reelValues[0] = reelValues[1] = reelValues[2] = 2;
                                     }
                                     if (bossBodySprite == null) {
-                                        bossBodySprite = levelChunks[3];
+                                        bossBodySprite = bossSprites[3];
                                     }
                                     if (bossHeadSprite == null) {
-                                        bossHeadSprite = levelChunks[4];
+                                        bossHeadSprite = bossSprites[4];
                                     }
                                     if (bossArmSprite == null) {
-                                        bossArmSprite = levelChunks[5];
+                                        bossArmSprite = bossSprites[5];
                                     }
                                     if (bossEyeSprite == null) {
-                                        bossEyeSprite = levelChunks[6];
+                                        bossEyeSprite = bossSprites[6];
                                     }
                                     if (reelSprite == null) {
-                                        reelSprite = levelChunks[7];
+                                        reelSprite = bossSprites[7];
                                     }
                                     if (phase < 3) {
                                         bossBaseSprite.paletteIndex = 0;
@@ -1995,7 +1995,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 // opponent's.
                                 if (ballCount > 0 && balls[0].velY < 0 && balls[0].collidesWith(bossPaddle)
                                         && balls[0].launch((balls[0].posX - bossPaddle.x) * 2 * balls[0].speed / paddle.width, menuIndex >> 1, false)) {
-                                    hitFlag = false;
+                                    playerHitLast = false;
                                     bossPaddle.hit = true;
                                     bossPaddle.recoil = 3;
                                     bossPaddle.recoilDir = -1;
@@ -2012,14 +2012,14 @@ public final class Game extends GameCanvas implements Runnable {
                                 ballCount = 0;
                                 bossHits++;
                                 bossPaddle.setState(8192);
-                                fireKeyDown = false;
+                                ballLaunched = false;
                                 return;
                             }
                             if (ballCount == 0) {
                                 if (bossPaddle.pendingState == 8192) {
                                     paddle.x = 16384;
                                 } else {
-                                    fireKeyDown = false;
+                                    ballLaunched = false;
                                     paddle.setState(8192);
                                 }
                             }
@@ -2057,7 +2057,7 @@ public final class Game extends GameCanvas implements Runnable {
                     paddle.draw(graphics, false);
                     // A level is won only when no bricks, pending effects or active event remain,
                     // and clearDelay has gone negative. Challenge mode uses its own win tests.
-                    if (Level.bricksLeft == 0 && pendingEffects == 0 && activeEvent == -1 && Level.clearDelay < 0 && !challengeMode) {
+                    if (Level.bricksLeft == 0 && animatorCount == 0 && activeEvent == -1 && Level.clearDelay < 0 && !challengeMode) {
                         // Level indices with remainder 2, 3 or 4 mod 7 show one story line before
                         // the end screen, and remainder 0 shows the gift text. Any other level
                         // finishes straight away.
@@ -2108,9 +2108,9 @@ public final class Game extends GameCanvas implements Runnable {
                             // Paddle past 22528 (88 px) means the end animation slides it off to
                             // the left, otherwise to the right.
                             if (paddle.x > 22528) {
-                                lastDirRight = false;
+                                exitToRight = false;
                             } else {
-                                lastDirRight = true;
+                                exitToRight = true;
                             }
                             // Clear all four power-up slots; -1 marks an empty slot in both
                             // arrays.
@@ -2128,17 +2128,17 @@ public final class Game extends GameCanvas implements Runnable {
                     // charged only while bricks remain.
                     if (ballCount == 0 && (paddle.pendingState & 0x2000) == 0) {
                         playEffect(4, 1);
-                        pendingEffects = 0;
+                        animatorCount = 0;
                         activeEvent = -1;
                         if (!challengeMode) {
                             if (Level.bricksLeft != 0) {
                                 lives -= lifeCost;
-                                bonusTimer2 = 0;
-                                hitOffset = baseBallSpeed();
-                                autoScrolling = true;
-                                displayX = 832;
+                                speedAdjustSteps = 0;
+                                lastBallSpeed = baseBallSpeed();
+                                speedRampActive = true;
+                                rampSpeed = 832;
                                 savedScore = Level.score;
-                                holdStartTime = 0L;
+                                speedClockStart = 0L;
                             }
                             footerText = null;
                             Paddle.alertActive = false;
@@ -2160,7 +2160,7 @@ public final class Game extends GameCanvas implements Runnable {
                             // State 51 sinks the paddle, then returns to play or goes to game
                             // over.
                             gameState = 51;
-                            fireKeyDown = false;
+                            ballLaunched = false;
                         }
                     }
                     if ((keysPressed & 0x80000) != 0) {
@@ -2175,7 +2175,7 @@ public final class Game extends GameCanvas implements Runnable {
                 {
                     softKeyLeft = strings[126];
                     softKeyRight = strings[131];
-                    selectedIndex = -1;
+                    confirmStatus = -1;
                     levelScreen.draw(graphics, true);
                     drawHud(graphics, false);
                     for (int index = 0; index < balls.length; index++) {
@@ -2217,7 +2217,7 @@ public final class Game extends GameCanvas implements Runnable {
                             case 1:
                                 soundOn = !soundOn;
                                 if (!soundOn) {
-                                    stopTrack(lastLevel);
+                                    stopTrack(currentTrack);
                                 }
                                 break;
                             case 2:
@@ -2228,7 +2228,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 menuIndex = 0;
                                 break;
                             case 4:
-                                if (selectedIndex == -1) {
+                                if (confirmStatus == -1) {
                                     confirmYes = false;
                                     softKeyLeft = "";
                                     gameState = 40;
@@ -2323,7 +2323,7 @@ public final class Game extends GameCanvas implements Runnable {
                         }
                         if (menuIndex == 1) {
                             gameState = 20;
-                            introSprite = null;
+                            walkerSprite = null;
                             resetBossState();
                             unloadBossGraphics();
                             System.gc();
@@ -2347,7 +2347,7 @@ public final class Game extends GameCanvas implements Runnable {
                 initLogo();
                 loadResource("/l0", 1513);
                 try {
-                    cachedImage = Image.createImage("/gmloft.png");
+                    logoImage = Image.createImage("/gmloft.png");
                 } catch (Exception ex) {
                     System.out.println("EROARE LA LOGO.".concat(String.valueOf(ex.getMessage())));
                 }
@@ -2357,7 +2357,7 @@ public final class Game extends GameCanvas implements Runnable {
                 // falls through to the logo screen
             case 36:
                 logoTicks++;
-                backBuffer = graphics;
+                overlayGraphics = graphics;
                 drawOverlay();
                 // 29 ticks at about 55 ms is roughly 1.6 s of logo before boot starts.
                 if (logoTicks > 28) {
@@ -2386,7 +2386,7 @@ public final class Game extends GameCanvas implements Runnable {
                             menuIndex++;
                             break stateSwitch;
                         case 3:
-                            ballFrames[0].currentFrame = 0;
+                            debrisSprites[0].currentFrame = 0;
                             drawLoading(graphics, 60);
                             menuIndex++;
                             break stateSwitch;
@@ -2485,7 +2485,7 @@ public final class Game extends GameCanvas implements Runnable {
                 }
             case 20:
                 {
-                    selectedIndex = -1;
+                    confirmStatus = -1;
                     cheatMode = false;
                     softKeyLeft = "";
                     softKeyRight = strings[131];
@@ -2494,9 +2494,9 @@ public final class Game extends GameCanvas implements Runnable {
                     backgroundSprite.paintFrame(0, 0, 0, 0);
                     drawArrow(graphics, 84, 84, 1, 16711935);
                     drawArrow(graphics, 84, 126, 2, 16711935);
-                    // menuItemCount must match the shift below. With soundEnabled the list is one
+                    // menuItemCount must match the shift below. With noSaveYet the list is one
                     // shorter, and every shown index gets +1 so that menuItems[1] is skipped.
-                    if (!soundEnabled) {
+                    if (!noSaveYet) {
                         menuItems[1] = strings[2];
                         menuItemCount = menuItems.length;
                     } else {
@@ -2512,7 +2512,7 @@ public final class Game extends GameCanvas implements Runnable {
                         } else {
                             fonts[1].paletteIndex = 0;
                         }
-                        if (soundEnabled) {
+                        if (noSaveYet) {
                             itemIndex++;
                         }
                         drawText(graphics, 1, 88, 103 + offset * 10, menuItems[itemIndex], 2);
@@ -2526,21 +2526,21 @@ public final class Game extends GameCanvas implements Runnable {
                             menuIndex = 0;
                         } else {
                             cheatTicks = 0;
-                            // With soundEnabled set, one entry is hidden and the list is shown
+                            // With noSaveYet set, one entry is hidden and the list is shown
                             // shifted by one. A nonzero cursor is pushed up by one so each case
                             // keeps its meaning. Example: cursor 1 shows menuItems[2] and runs
                             // case 2. Cursor 0 still runs case 0.
-                            if (soundEnabled && menuIndex != 0) {
+                            if (noSaveYet && menuIndex != 0) {
                                 menuIndex++;
                             }
-                            // Case 0 starts a new run. When soundEnabled is clear it also resets
+                            // Case 0 starts a new run. When noSaveYet is clear it also resets
                             // and saves progress first.
                             switch (menuIndex) {
                                 case 0:
                                     playEffect(16, 1);
                                     menuIndex = 0;
-                                    enemyHealth = 0;
-                                    if (soundEnabled) {
+                                    stageCursor = 0;
+                                    if (noSaveYet) {
                                         gameState = 49;
                                         break;
                                     }
@@ -2573,7 +2573,7 @@ public final class Game extends GameCanvas implements Runnable {
                                     gameState = 43;
                                     break;
                                 case 6:
-                                    if (selectedIndex == -1) {
+                                    if (confirmStatus == -1) {
                                         confirmYes = false;
                                         gameState = 40;
                                         confirmReturnState = 20;
@@ -2601,29 +2601,29 @@ public final class Game extends GameCanvas implements Runnable {
                     softKeyRight = strings[131];
                     menuTick++;
                     // The stage cursor wraps between 0 and 7. Each position is tested against its
-                    // bit in dropCount.
-                    if (enemyHealth < 0) {
-                        enemyHealth = 7;
-                    } else if (enemyHealth > 7) {
-                        enemyHealth = 0;
+                    // bit in unlockBits.
+                    if (stageCursor < 0) {
+                        stageCursor = 7;
+                    } else if (stageCursor > 7) {
+                        stageCursor = 0;
                     }
                     drawLevelSelect(graphics, menuTick);
                     graphics.setColor(-16777216);
                     drawLevelLabel(graphics);
                     if ((keysPressed & 0x80810) != 0) {
-                        if ((dropCount & 1 << enemyHealth) != 0) {
+                        if ((unlockBits & 1 << stageCursor) != 0) {
                             // Cursor 1 opens the shop, 7 the custom table and 3 the challenge
                             // setup. Every other position starts a stage at stageForCursor * 10.
-                            if (enemyHealth == 1) {
-                                itemSprite = ballSprites[0];
-                                background = endingChunks[7];
+                            if (stageCursor == 1) {
+                                itemSprite = itemSprites[0];
+                                shopPreviewSprite = stageButtonSprites[7];
                                 gameState = 37;
                                 sfxEnabled = true;
                                 menuReady = false;
                                 backgroundImage = renderBackground(5, false);
                                 break;
                             }
-                            if (enemyHealth == 7) {
+                            if (stageCursor == 7) {
                                 menuIndex = 0;
                                 purchaseFailed = false;
                                 Level.customTable = true;
@@ -2634,7 +2634,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 gameState = 13;
                                 break;
                             }
-                            if (enemyHealth == 3) {
+                            if (stageCursor == 3) {
                                 System.gc();
                                 purchaseFailed = false;
                                 prepareChallenge();
@@ -2644,7 +2644,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 break;
                             }
                             playEffect(5, 1);
-                            int stageLevel = stageForCursor(enemyHealth) * 10;
+                            int stageLevel = stageForCursor(stageCursor) * 10;
                             purchaseFailed = false;
                             backgroundImage = null;
                             challengeSelected = false;
@@ -2668,7 +2668,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 returnState = 49;
                                 gameState = 38;
                                 bestLevel = 40;
-                                paused = true;
+                                lastStagePaid = true;
                                 purchaseFailed = false;
                             }
                         }
@@ -2676,11 +2676,11 @@ public final class Game extends GameCanvas implements Runnable {
                     }
                     if ((keysPressed & 0x4405) != 0) {
                         playEffect(2, 1);
-                        enemyHealth--;
+                        stageCursor--;
                     }
                     if ((keysPressed & 0x110a) != 0) {
                         playEffect(2, 1);
-                        enemyHealth++;
+                        stageCursor++;
                     }
                     if ((keysPressed & 0x100000) != 0) {
                         gameState = 20;
@@ -2808,8 +2808,8 @@ public final class Game extends GameCanvas implements Runnable {
                     int stageGroup = currentLevel / 10;
                     int highestStage = 0;
                     for (int stage = 0; stage < 5; stage++) {
-                        int bit = stageBit(stage);
-                        if ((dropCount & 1 << bit) != 0) {
+                        int bit = cursorForStage(stage);
+                        if ((unlockBits & 1 << bit) != 0) {
                             highestStage = stage;
                         }
                     }
@@ -2909,7 +2909,7 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 break;
             case 37:
-                itemSprite = ballSprites[0];
+                itemSprite = itemSprites[0];
                 gameState = 39;
                 itemNames = new String[52];
                 break;
@@ -2985,17 +2985,17 @@ public final class Game extends GameCanvas implements Runnable {
                     // Java division truncates toward zero, so shopIndex 0 and 1 also give chapter
                     // 0 here.
                     if ((shopIndex - 2) / 10 >= 0) {
-                        itemSprite = ballSprites[(shopIndex - 2) / 10];
+                        itemSprite = itemSprites[(shopIndex - 2) / 10];
                     }
                     drawFrame(graphics, 15, 89, 30, 30);
                     itemSprite.currentFrame = (shopIndex - 2) % 10;
                     Sprite previewSprite;
                     int previewFrame;
                     if (shopIndex == 0) {
-                        previewSprite = digitSprite;
+                        previewSprite = lifeSprite;
                         previewFrame = 0;
                     } else if (shopIndex == 1) {
-                        previewSprite = background;
+                        previewSprite = shopPreviewSprite;
                         previewFrame = 0;
                     } else {
                         previewSprite = itemSprite;
@@ -3015,8 +3015,8 @@ public final class Game extends GameCanvas implements Runnable {
                     drawText(graphics, 1, 85, 104, String.valueOf(new StringBuffer("$").append(price).append(" ")), 2);
                     int stageBitIndex = -1;
                     if (shopIndex > 1) {
-                        stageBitIndex = stageBit((shopIndex - 2) / 10);
-                        if ((dropCount & 1 << stageBitIndex) == 0) {
+                        stageBitIndex = cursorForStage((shopIndex - 2) / 10);
+                        if ((unlockBits & 1 << stageBitIndex) == 0) {
                             drawText(graphics, 1, 64, 140, strings[175], 2);
                         } else if (itemOwned[shopIndex - 2]) {
                             drawText(graphics, 1, 64, 140, strings[176], 2);
@@ -3045,10 +3045,10 @@ public final class Game extends GameCanvas implements Runnable {
                     }
                     chapterIndex = (shopIndex - 2) / 10;
                     // The shop confirmation comes back through this line. State 40 sets
-                    // selectedIndex to 0 and returns here, so the branch below runs again without
-                    // a key press. On that pass it reads confirmYes; selectedIndex -1 means the
+                    // confirmStatus to 0 and returns here, so the branch below runs again without
+                    // a key press. On that pass it reads confirmYes; confirmStatus -1 means the
                     // player hasn't confirmed yet.
-                    if ((keysPressed & 0x80810) == 0 && selectedIndex == -1) {
+                    if ((keysPressed & 0x80810) == 0 && confirmStatus == -1) {
                         break;
                     }
                     if (shopIndex == 0) {
@@ -3085,13 +3085,13 @@ public final class Game extends GameCanvas implements Runnable {
                                 // Same two-pass confirmation as for items, but the box opens with
                                 // "no" highlighted (confirmYes false). Items open with "yes"
                                 // highlighted.
-                                if (selectedIndex == -1) {
+                                if (confirmStatus == -1) {
                                     confirmYes = false;
                                     gameState = 40;
                                     confirmReturnState = 39;
                                     break;
                                 }
-                                selectedIndex = -1;
+                                confirmStatus = -1;
                                 if (confirmYes) {
                                     bonusUnlocked = true;
                                     money -= (long) 1500000;
@@ -3099,7 +3099,7 @@ public final class Game extends GameCanvas implements Runnable {
                                     messageText = strings[170];
                                     returnState = 39;
                                     gameState = 38;
-                                    dropCount |= 0x80;
+                                    unlockBits |= 0x80;
                                     saveProgress();
                                 }
                                 break;
@@ -3116,7 +3116,7 @@ public final class Game extends GameCanvas implements Runnable {
                     }
                     // Items can be bought only once their chapter's stage is unlocked, with money
                     // of at least the price, and only if not already owned.
-                    if ((dropCount & 1 << stageBitIndex) != 0) {
+                    if ((unlockBits & 1 << stageBitIndex) != 0) {
                         if (money >= price) {
                             if (itemOwned[shopIndex - 2]) {
                                 messageText = strings[178];
@@ -3125,16 +3125,16 @@ public final class Game extends GameCanvas implements Runnable {
                                 break;
                             }
                             // First pass: open the yes/no box with confirmReturnState 39 and stop.
-                            // Second pass, after the box sets selectedIndex to 0: reset
-                            // selectedIndex to -1 and act on confirmYes. Buying also needs a fresh
+                            // Second pass, after the box sets confirmStatus to 0: reset
+                            // confirmStatus to -1 and act on confirmYes. Buying also needs a fresh
                             // key press.
-                            if (selectedIndex == -1) {
+                            if (confirmStatus == -1) {
                                 confirmYes = true;
                                 gameState = 40;
                                 confirmReturnState = 39;
                                 break;
                             }
-                            selectedIndex = -1;
+                            confirmStatus = -1;
                             if (confirmYes) {
                                 itemOwned[shopIndex - 2] = true;
                                 money -= (long) price;
@@ -3249,11 +3249,11 @@ public final class Game extends GameCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            // Every other caller goes back with selectedIndex 0, which tells the
+                            // Every other caller goes back with confirmStatus 0, which tells the
                             // shop the choice has been made.
                             gameState = confirmReturnState;
                         }
-                        selectedIndex = 0;
+                        confirmStatus = 0;
                     }
                     break;
                 }
@@ -3355,19 +3355,19 @@ public final class Game extends GameCanvas implements Runnable {
             case 44:
                 softKeyLeft = "";
                 softKeyRight = strings[132];
-                if (!introLoaded) {
-                    drawIntro2();
+                if (!storyShown) {
+                    drawStoryIntro();
                 }
-                // The story screen is shown once. After that introLoaded makes this state go
+                // The story screen is shown once. After that storyShown makes this state go
                 // straight to stage select.
-                if ((keysPressed & 0x80810) == 0 && !introLoaded) {
+                if ((keysPressed & 0x80810) == 0 && !storyShown) {
                     break;
                 }
-                introLoaded = true;
+                storyShown = true;
                 saveProgress();
                 gameState = 21;
                 itemSprite = null;
-                introLoaded = true;
+                storyShown = true;
                 gameState = 21;
                 saveProgress();
                 gameState = 21;
@@ -3376,7 +3376,7 @@ public final class Game extends GameCanvas implements Runnable {
                 {
                     softKeyLeft = strings[126];
                     softKeyRight = strings[131];
-                    selectedIndex = -1;
+                    confirmStatus = -1;
                     menuItems[0] = strings[116];
                     menuItems[1] = strings[206];
                     backgroundSprite.paintFrame(0, 0, 0, 0);
@@ -3435,14 +3435,14 @@ public final class Game extends GameCanvas implements Runnable {
                             case 0:
                                 soundOn = !soundOn;
                                 if (!soundOn) {
-                                    stopTrack(lastLevel);
+                                    stopTrack(currentTrack);
                                 }
                                 break;
                             case 1:
                                 vibrationOn = !vibrationOn;
                                 break;
                             case 2:
-                                if (selectedIndex == -1) {
+                                if (confirmStatus == -1) {
                                     confirmYes = false;
                                     softKeyLeft = "";
                                     gameState = 40;
@@ -3458,7 +3458,7 @@ public final class Game extends GameCanvas implements Runnable {
                 }
             case 49:
                 {
-                    int stage = stageForCursor(enemyHealth);
+                    int stage = stageForCursor(stageCursor);
                     softKeyLeft = strings[126];
                     softKeyRight = strings[132];
                     if (backgroundImage == null) {
@@ -3466,13 +3466,13 @@ public final class Game extends GameCanvas implements Runnable {
                     }
                     Sprite.graphics = graphics;
                     Sprite.graphics.drawImage(backgroundImage, 0, 0, 0);
-                    // stage indexes levelColors, digitSprites and the string tables, so
+                    // stage indexes levelColors, stagePortraits and the string tables, so
                     // stageForCursor must return 0..4 here.
-                    digitSprites[stage].paintFrame(0, 83, 80, 0);
-                    int textTop = 101 - digitSprites[stage].getWidth() - 20;
+                    stagePortraits[stage].paintFrame(0, 83, 80, 0);
+                    int textTop = 101 - stagePortraits[stage].getWidth() - 20;
                     graphics.setColor(levelColors[stage]);
                     fonts[1].paletteIndex = 1;
-                    drawText(graphics, 1, 12, textTop - 5, strings[25 + stageBit(stage)], 0);
+                    drawText(graphics, 1, 12, textTop - 5, strings[25 + cursorForStage(stage)], 0);
                     fonts[0].paletteIndex = 1;
                     drawText(graphics, 0, 12, textTop + 10, strings[263 + stage * 3], 0);
                     drawText(graphics, 0, 12, textTop + 10 + 10, strings[263 + stage * 3 + 1], 0);
@@ -3480,7 +3480,7 @@ public final class Game extends GameCanvas implements Runnable {
                     drawText(graphics, 0, 75, 115, strings[280], 1);
                     drawText(graphics, 0, 75, 125, strings[281 + stage], 1);
                     if ((keysPressed & 0x80810) != 0) {
-                        currentStage = stageForCursor(enemyHealth);
+                        currentStage = stageForCursor(stageCursor);
                         challengeSelected = false;
                         menuIndex = 0;
                         challengeRun = false;
@@ -3510,7 +3510,7 @@ public final class Game extends GameCanvas implements Runnable {
                                     noBrickFound = 0;
                                     Level.dirty = true;
                                     levelScreen.cells[column][row] = 0;
-                                    Animation particle = new Animation(ballFrames[0]);
+                                    Animation particle = new Animation(debrisSprites[0]);
                                     particle.setPosition((column + Level.originX) * 2560 + 2304, (row + Level.originY) * 1280 + 3840);
                                     addParticle(particle);
                                     break;
@@ -3547,7 +3547,7 @@ public final class Game extends GameCanvas implements Runnable {
                     startMillis += 1L;
                     Animation particle;
                     if (startMillis % 2 == 0) {
-                        particle = new Animation(ballFrames[0]);
+                        particle = new Animation(debrisSprites[0]);
                     } else {
                         particle = new Animation(Level.sparkSprite);
                         particle.frameDelay = 0;
@@ -3565,8 +3565,8 @@ public final class Game extends GameCanvas implements Runnable {
                     graphics.setClip(9, 0, 110, 160);
                     startMillis += 1L;
                     if (startMillis < 4) {
-                        paddle.move(!lastDirRight);
-                        if (lastDirRight) {
+                        paddle.move(!exitToRight);
+                        if (exitToRight) {
                             paddle.x -= 1536;
                             if (paddle.x - halfWidth > 2304) {
                                 paddle.x = 2304 + halfWidth;
@@ -3585,8 +3585,8 @@ public final class Game extends GameCanvas implements Runnable {
                         // The paddle moves 6144 (24 px) per frame toward the side chosen at level
                         // clear. Once it is outside 2304..30464, the branch below picks the next
                         // state.
-                        paddle.move(lastDirRight);
-                        if (!lastDirRight) {
+                        paddle.move(exitToRight);
+                        if (!exitToRight) {
                             paddle.x -= 6144;
                         } else {
                             paddle.x += 6144;
@@ -3635,7 +3635,7 @@ public final class Game extends GameCanvas implements Runnable {
                 // The paddle sinks 128 units (0.5 px) per frame with sparks until it reaches 33280
                 // (130 px).
                 if (paddle.y < 33280) {
-                    Animation particle = new Animation(ballFrames[0]);
+                    Animation particle = new Animation(debrisSprites[0]);
                     particle.setPosition(paddle.x - 1024 + random.nextInt() % 2560, paddle.y + random.nextInt() % 1024);
                     addParticle(particle);
                     updateParticles();
@@ -3656,7 +3656,7 @@ public final class Game extends GameCanvas implements Runnable {
             case 52:
                 resetProgress();
                 saveProgress();
-                enemyHealth = 0;
+                stageCursor = 0;
                 // After the reset, return to whichever screen asked for it (47 or 49).
                 gameState = confirmReturnState;
                 prepareChallenge();
@@ -3687,7 +3687,7 @@ public final class Game extends GameCanvas implements Runnable {
                 gameState = 1002;
                 break;
             case 1002:
-                backBuffer.setColor(12593);
+                overlayGraphics.setColor(12593);
                 switch (menuIndex) {
                     case 0:
                         // Arrays are created only when still null, so running boot again keeps
@@ -3720,9 +3720,9 @@ public final class Game extends GameCanvas implements Runnable {
                             itemOwned[item] = false;
                         }
                         // Stage bits 0 and 1 are always unlocked after boot.
-                        dropCount |= 1;
-                        dropCount |= 2;
-                        applyUnlocks();
+                        unlockBits |= 1;
+                        unlockBits |= 2;
+                        restoreProgress();
                         eventColumns = 4;
                         eventRows = 4;
                         eventDuration = 100;
@@ -3814,17 +3814,17 @@ public final class Game extends GameCanvas implements Runnable {
                     drawText(graphics, (menuIndex + 1) % 2, boxX + 25 + 1, boxY + 2 * (boxHeight - 2 * lineHeight) / 3 + lineHeight,
                             String.valueOf(new StringBuffer(String.valueOf(strings[4]))
                             .append(" ").append(strings[6])), 2);
-                    if ((keysPressed & 0x80810) != 0 && selectedIndex != 0) {
+                    if ((keysPressed & 0x80810) != 0 && confirmStatus != 0) {
                         soundOn = menuIndex != 0;
                         if (soundOn) {
                             playEffect(6, 1);
                             startMillis = System.currentTimeMillis();
                         }
-                        selectedIndex = 0;
+                        confirmStatus = 0;
                     }
                     // Choosing sound on plays an effect and waits 3 s before the menu. Sound off
-                    // goes on at once. selectedIndex 0 marks the choice as made.
-                    if (selectedIndex == 0) {
+                    // goes on at once. confirmStatus 0 marks the choice as made.
+                    if (confirmStatus == 0) {
                         if (soundOn) {
                             if (System.currentTimeMillis() - startMillis > 3000) {
                                 gameState = 20;
@@ -3876,19 +3876,19 @@ public final class Game extends GameCanvas implements Runnable {
   static int[][] levelLayouts;
   static boolean ready = false;
   static boolean timeExpired = false;
-  static int centerX = 0;
-  static int delayTimer = 0;
-  static int hitStreak = 0;
+  static int dialogPortraitX = 0;
+  static int dialogBoxY = 0;
+  static int previousKeysHeld = 0;
   static int keysReleased = 0;
   static int keysHeld = 0;
   static long lastLoopMillis = -1L;
   static long delayMs = 5000L;
-  static byte[] dataBuffer;
-  static int dataOffset = 0;
+  static byte[] soundData;
+  static int lastKeyCode = 0;
   static byte[] rawBytes;
 
   /**
-   * Stage unlocks are kept as bits of dropCount, where bit n set means stage n is open on the
+   * Stage unlocks are kept as bits of unlockBits, where bit n set means stage n is open on the
    * level-select screen.
    */
   static void resetProgress() {
@@ -3896,9 +3896,9 @@ public final class Game extends GameCanvas implements Runnable {
       currentLevel = 0;
       playCount = 0;
       // the first two stages start unlocked
-      dropCount = 0;
-      dropCount |= 1;
-      dropCount |= 2;
+      unlockBits = 0;
+      unlockBits |= 1;
+      unlockBits |= 2;
       money = 100L;
       menuIndex = 0;
       challengeMode = false;
@@ -3918,10 +3918,10 @@ public final class Game extends GameCanvas implements Runnable {
       }
       allCleared = false;
       hasBonus = false;
-      introLoaded = false;
+      storyShown = false;
       bonusLevel = 0;
       currentLevel = 0;
-      paused = false;
+      lastStagePaid = false;
       // Last, since it throws when nothing has been saved yet.
       RecordStore.deleteRecordStore("BlockBreaker");
     } catch (Exception exception) {
@@ -3955,36 +3955,36 @@ public final class Game extends GameCanvas implements Runnable {
   }
 
   protected void keyPressed(int key) {
-    if (fadeOut)
+    if (isSuspended)
       return;
 
-    // keysHeld holds the bits of every key currently down. hitStreak holds the same bits as seen
+    // keysHeld holds the bits of every key currently down. previousKeysHeld holds the same bits as seen
     // at the previous frame.
-    dataOffset = key;
+    lastKeyCode = key;
     keysHeld |= keyMask(key);
   }
 
   protected void keyRepeated(int key) {
-    if (fadeOut)
+    if (isSuspended)
       return;
 
     keysHeld |= keyMask(key);
   }
 
   protected void keyReleased(int key) {
-    if (fadeOut) {
+    if (isSuspended) {
       return;
     }
 
     Paddle.moving = false;
 
     // A key already seen down in a frame is cleared at once. A key pressed and released between
-    // two frames is only marked in bonusTimer, so the next frame still sees it as pressed before
-    // clearKeyRepeats drops it.
-    if ((hitStreak & keyMask(key)) != 0)
+    // two frames is only marked in releasedKeys, so the next frame still sees it as pressed before
+    // applyReleasedKeys drops it.
+    if ((previousKeysHeld & keyMask(key)) != 0)
       keysHeld &= ~keyMask(key);
     else
-      bonusTimer |= keyMask(key);
+      releasedKeys |= keyMask(key);
   }
 
   /**
@@ -4040,20 +4040,20 @@ public final class Game extends GameCanvas implements Runnable {
   }
 
   // keys newly pressed and newly released since the previous frame
-  private void clearKeyMask() {
-    keysPressed = (keysHeld & ~hitStreak);
-    keysReleased = (hitStreak & ~keysHeld);
+  private void updateKeyEdges() {
+    keysPressed = (keysHeld & ~previousKeysHeld);
+    keysReleased = (previousKeysHeld & ~keysHeld);
     // Must run once per frame, otherwise the same press would be reported as new again.
-    hitStreak = keysHeld;
+    previousKeysHeld = keysHeld;
   }
 
   /**
    * Runs after the frame is drawn, so keys whose release was deferred count as down for exactly
    * one frame.
    */
-  private void clearKeyRepeats() {
-    keysHeld &= ~bonusTimer;
-    bonusTimer = 0;
+  private void applyReleasedKeys() {
+    keysHeld &= ~releasedKeys;
+    releasedKeys = 0;
   }
 
   public void loadLevels()
@@ -4084,15 +4084,15 @@ public final class Game extends GameCanvas implements Runnable {
   }
 
   public void resume() {
-    if (fadeOut) {
-      fadeOut = false;
+    if (isSuspended) {
+      isSuspended = false;
       Display.getDisplay(cMIDlet.instance).setCurrent(this);
     }
     repaint();
   }
 
   public void suspend() {
-    fadeOut = true;
+    isSuspended = true;
   }
 
   public void restartGame() {
@@ -4111,7 +4111,7 @@ public final class Game extends GameCanvas implements Runnable {
       lastLoopMillis = 0L;
       // timeLeft is charged only on the first pass. When no earlier frame time exists, the elapsed
       // time is taken as 0.
-      if (firstFrame) {
+      if (timeChargePending) {
         int elapsed = (int)(startTime - lastFrameTime);
         if (lastFrameTime == 0L) {
           elapsed = 0;
@@ -4121,7 +4121,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (timeLeft < 0L) {
           timeLeft = 0L;
         }
-        firstFrame = false;
+        timeChargePending = false;
       }
 
       lastFrameTime = startTime;
@@ -4139,11 +4139,11 @@ public final class Game extends GameCanvas implements Runnable {
   }
 
   public void paint(Graphics graphics) {
-    holdActive = true;
+    painting = true;
 
     // Edges are computed before drawing, so renderState sees this frame's presses in keysPressed and
     // releases in keysReleased.
-    clearKeyMask();
+    updateKeyEdges();
 
     Sprite.graphics = graphics;
     renderState(graphics);
@@ -4156,9 +4156,9 @@ public final class Game extends GameCanvas implements Runnable {
     if (gameState != 5) {
       drawStatusBar(graphics);
     }
-    clearKeyRepeats();
+    applyReleasedKeys();
 
-    holdActive = false;
+    painting = false;
   }
 
   /**
@@ -4178,13 +4178,13 @@ public final class Game extends GameCanvas implements Runnable {
 
   static boolean playTrack(int index)
   {
-    // s.dat is read once into dataBuffer and kept. Every track is later played from a slice of it.
-    if (dataBuffer == null) {
+    // s.dat is read once into soundData and kept. Every track is later played from a slice of it.
+    if (soundData == null) {
       try {
         InputStream inputStream = "".getClass().getResourceAsStream("/s.dat");
 
-        dataBuffer = new byte[ROW_OFFSETS[(ROW_OFFSETS.length - 1)]];
-        new DataInputStream(inputStream).readFully(dataBuffer);
+        soundData = new byte[TRACK_OFFSETS[(TRACK_OFFSETS.length - 1)]];
+        new DataInputStream(inputStream).readFully(soundData);
         inputStream.close();
       }
       catch (Exception exception) {
@@ -4202,15 +4202,15 @@ public final class Game extends GameCanvas implements Runnable {
       try {
         // Only one player is live at a time. The previous track is stopped and released before the
         // new one is built.
-        stopTrack(lastLevel);
+        stopTrack(currentTrack);
         synchronized (musicPlayers) {
           // Track 4 is stored as WAV, and all the other tracks as MIDI.
           if (index == 4)
-            musicPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(dataBuffer, ROW_OFFSETS[index], ROW_OFFSETS[(index + 1)] - ROW_OFFSETS[index]), "audio/x-wav");
+            musicPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(soundData, TRACK_OFFSETS[index], TRACK_OFFSETS[(index + 1)] - TRACK_OFFSETS[index]), "audio/x-wav");
           else {
-            musicPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(dataBuffer, ROW_OFFSETS[index], ROW_OFFSETS[(index + 1)] - ROW_OFFSETS[index]), "audio/midi");
+            musicPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(soundData, TRACK_OFFSETS[index], TRACK_OFFSETS[(index + 1)] - TRACK_OFFSETS[index]), "audio/midi");
           }
-          lastLevel = index;
+          currentTrack = index;
           musicPlayers[index].realize();
           musicPlayers[index].prefetch();
           volumeControls[index] = (VolumeControl) musicPlayers[index].getControl("VolumeControl");
@@ -4218,10 +4218,10 @@ public final class Game extends GameCanvas implements Runnable {
           volumeControls[index].setLevel(100);
 
           musicPlayers[index].start();
-          lastLevel = index;
+          currentTrack = index;
 
           // MMAPI reports the duration in microseconds, or -1 when it is unknown.
-          timerOffset = musicPlayers[index].getDuration();
+          trackDuration = musicPlayers[index].getDuration();
           lastSoundTime = System.currentTimeMillis();
         }
       } catch (IOException exception) {
@@ -4233,7 +4233,7 @@ public final class Game extends GameCanvas implements Runnable {
   }
 
   /**
-   * With nothing playing, index is -1. The resulting exception is caught, and lastLevel ends as -1
+   * With nothing playing, index is -1. The resulting exception is caught, and currentTrack ends as -1
    * either way.
    */
   public static void stopTrack(int index)
@@ -4246,7 +4246,7 @@ public final class Game extends GameCanvas implements Runnable {
       musicPlayers[index] = null;
     } catch (Exception exception) {
     }
-    lastLevel = -1;
+    currentTrack = -1;
   }
 
   boolean withinRange(int x1, int y1, int x2, int y2, int radius) {
@@ -4274,24 +4274,24 @@ public final class Game extends GameCanvas implements Runnable {
       boolean drawSprite = true;
       boolean showArrow = false;
 
-      if ((dropCount & 1 << button) != 0)
-        endingChunks[button].paletteIndex = 0; else {
-        endingChunks[button].paletteIndex = 2;
+      if ((unlockBits & 1 << button) != 0)
+        stageButtonSprites[button].paletteIndex = 0; else {
+        stageButtonSprites[button].paletteIndex = 2;
       }
 
       int x = buttonPositions[button][0];
       int y = buttonPositions[button][1];
 
-      if (button == enemyHealth) {
-        if ((dropCount & 1 << button) != 0) {
+      if (button == stageCursor) {
+        if ((unlockBits & 1 << button) != 0) {
           showArrow = true;
 
           // The selected stage blinks on an 8-tick cycle, 4 ticks in each state. A locked stage is
           // hidden in its off phase, while an open one switches palette and gets a bobbing arrow.
           if (tick % 8 < 4)
-            endingChunks[button].paletteIndex = 0;
+            stageButtonSprites[button].paletteIndex = 0;
           else
-            endingChunks[button].paletteIndex = 1;
+            stageButtonSprites[button].paletteIndex = 1;
         }
         else
         {
@@ -4300,13 +4300,13 @@ public final class Game extends GameCanvas implements Runnable {
       }
 
       if (drawSprite) {
-        endingChunks[button].paintFrame(0, x, y, 0);
+        stageButtonSprites[button].paintFrame(0, x, y, 0);
       }
       if (showArrow)
         if (tick % 8 < 4)
-          drawArrow(graphics, buttonPositions[button][0] + endingChunks[button].getWidth() / 2, buttonPositions[button][1] - 1 - (button == 1 ? 2 : 0), 2, 65280);
+          drawArrow(graphics, buttonPositions[button][0] + stageButtonSprites[button].getWidth() / 2, buttonPositions[button][1] - 1 - (button == 1 ? 2 : 0), 2, 65280);
         else
-          drawArrow(graphics, buttonPositions[button][0] + endingChunks[button].getWidth() / 2, buttonPositions[button][1] - 3 - (button == 1 ? 2 : 0), 2, 65280);
+          drawArrow(graphics, buttonPositions[button][0] + stageButtonSprites[button].getWidth() / 2, buttonPositions[button][1] - 3 - (button == 1 ? 2 : 0), 2, 65280);
     }
   }
 
@@ -4316,13 +4316,13 @@ public final class Game extends GameCanvas implements Runnable {
     animFrame = 0;
     dialogLineCount = lineCount;
 
-    centerX = 99;
-    delayTimer = 15;
+    dialogPortraitX = 99;
+    dialogBoxY = 15;
 
     gameState = 33;
   }
 
-  int stageBit(int stage) {
+  int cursorForStage(int stage) {
     switch (stage) {
     case 3:
       return 5;
@@ -4349,10 +4349,10 @@ public final class Game extends GameCanvas implements Runnable {
   }
 
   void startExplosion() {
-    releaseBalls();
-    ball2 = ballFrames[0];
+    releaseDebris();
+    debrisSprite = debrisSprites[0];
     for (int i = 0; i < 5; i++)
-      debris[i] = new Animation(ball2);
+      debris[i] = new Animation(debrisSprite);
   }
 
   void spawnDebris(int index, int originX, int originY) {
@@ -4376,8 +4376,8 @@ public final class Game extends GameCanvas implements Runnable {
     bossEyeSprite = null;
   }
 
-  void releaseBalls() {
-    ball2 = null;
+  void releaseDebris() {
+    debrisSprite = null;
     if (debris != null)
       for (int i = 0; i < 5; i++)
         debris[i] = null;
@@ -4406,11 +4406,11 @@ public final class Game extends GameCanvas implements Runnable {
   }
 
   void drawLevelLabel(Graphics graphics) {
-    if ((dropCount & 1 << enemyHealth) != 0) {
-      if ((enemyHealth != 1) && (enemyHealth != 3) && (enemyHealth != 7)) {
+    if ((unlockBits & 1 << stageCursor) != 0) {
+      if ((stageCursor != 1) && (stageCursor != 3) && (stageCursor != 7)) {
         int count = 0;
 
-        int stage = stageForCursor(enemyHealth);
+        int stage = stageForCursor(stageCursor);
 
         // Each stage owns 10 consecutive itemOwned slots, starting at its block index times 10.
         // Stages 1, 3 and 7 show other labels, so their indices 5, 6 and 7 are never used to
@@ -4422,32 +4422,32 @@ public final class Game extends GameCanvas implements Runnable {
         drawText(graphics, 0, 61, 11, String.valueOf(strings[202]).concat(String.valueOf(count)), 2);
       }
 
-      if (enemyHealth == 1) {
+      if (stageCursor == 1) {
         drawText(graphics, 0, 61, 11, String.valueOf(new StringBuffer("$").append(money).append(" ")), 2);
       }
 
-      if (enemyHealth == 3) {
+      if (stageCursor == 3) {
         drawText(graphics, 0, 64, 11, strings[241], 2);
       }
 
-      if (enemyHealth == 7) {
+      if (stageCursor == 7) {
         drawText(graphics, 0, 64, 11, strings[240], 2);
       }
 
-      drawText(graphics, 1, 64, 1, strings[(25 + enemyHealth)], 2);
+      drawText(graphics, 1, 64, 1, strings[(25 + stageCursor)], 2);
     } else {
       drawText(graphics, 1, 64, 1, strings[204], 2);
 
-      if ((enemyHealth != 7) && (enemyHealth != 3))
+      if ((stageCursor != 7) && (stageCursor != 3))
         drawText(graphics, 0, 64, 11, strings[34], 2);
-      else if (enemyHealth == 7)
+      else if (stageCursor == 7)
         drawText(graphics, 0, 64, 11, strings[243], 2);
       else
         drawText(graphics, 0, 64, 11, strings[244], 2);
     }
   }
 
-  void spawnBricks(int kind)
+  void spawnHeadDrops(int kind)
   {
     // Offsets are in 1/256 pixel, so 5120 is 20 pixels and 5888 is 23.
     spawnPowerUp(kind, sceneX - 5120, sceneY + 5888 + 2048);
@@ -4455,7 +4455,7 @@ public final class Game extends GameCanvas implements Runnable {
     spawnPowerUp(kind, sceneX + 3840, sceneY + 5888 + 3840);
   }
 
-  void checkPaddleHit()
+  void checkBeamHit()
   {
     int beamTopY = sceneY + 5120;
     int paddleY = paddle.y;
@@ -4474,7 +4474,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
   }
 
-  static void spawnDrops(int count, boolean isPlayer) {
+  static void spawnExtraBalls(int count, boolean isPlayer) {
     // At most 9 balls exist. ballCount must be at least 1 on entry, because it is a
     // divisor when picking a random existing entry to copy velocity from.
     for (int i = 0; i < count; i++)
@@ -4482,8 +4482,8 @@ public final class Game extends GameCanvas implements Runnable {
       {
         balls[ballCount] = new Ball(balls[0]);
         // Masking with 0xFFF keeps both random values in 0..4095, so the modulo results are never
-        // negative. The added spread stays between 1 - s and s, where s is getScrollOffset().
-        balls[ballCount].velX = (balls[(random.nextInt() & 0xFFF) % (ballCount - i)].velX + (getScrollOffset() - (random.nextInt() & 0xFFF) % (getScrollOffset() << 1)));
+        // negative. The added spread stays between 1 - s and s, where s is multiballSpread().
+        balls[ballCount].velX = (balls[(random.nextInt() & 0xFFF) % (ballCount - i)].velX + (multiballSpread() - (random.nextInt() & 0xFFF) % (multiballSpread() << 1)));
 
         // A new ball always starts moving upward.
         balls[ballCount].velY = (-Math.abs(balls[0].velY));
@@ -4493,7 +4493,7 @@ public final class Game extends GameCanvas implements Runnable {
       }
   }
 
-  static void increaseSpeed(Paddle target)
+  static void growPaddle(Paddle target)
   {
     // Tier stays within 0..4, and each tier applies its own boost argument.
     if (target.size < 4)
@@ -4513,7 +4513,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
   }
 
-  static void decreaseSpeed(Paddle target)
+  static void shrinkPaddle(Paddle target)
   {
     if (target.size > 0)
       target.size -= 1;
@@ -4532,14 +4532,14 @@ public final class Game extends GameCanvas implements Runnable {
     }
   }
 
-  static void swapPaddles()
+  static void resizeByLastHit()
   {
-    if (hitFlag) {
-      increaseSpeed(paddle);
-      decreaseSpeed(bossPaddle);
+    if (playerHitLast) {
+      growPaddle(paddle);
+      shrinkPaddle(bossPaddle);
     } else {
-      increaseSpeed(bossPaddle);
-      decreaseSpeed(paddle);
+      growPaddle(bossPaddle);
+      shrinkPaddle(paddle);
     }
   }
 
@@ -4550,23 +4550,23 @@ public final class Game extends GameCanvas implements Runnable {
       bossDifficulty = (currentStage - 5);
       challengeMode = true;
       challengeRun = true;
-      challengeSelected = true; enemyHealth = 3;
+      challengeSelected = true; stageCursor = 3;
     }
-    if (currentLevel % 10 == 9) { enemyHealth = 0;
+    if (currentLevel % 10 == 9) { stageCursor = 0;
       challengeMode = true;
     }
     // Later assignments override earlier ones. With exactly 4 stages done and no pause, state 13
-    // becomes 21 and enemyHealth becomes 6.
+    // becomes 21 and stageCursor becomes 6.
     gameState = 13; buttonSprite.currentFrame = 0;
 
     if (currentLevel % 10 == 9)
       challengeMode = true;
-    if ((currentStage != 4) || (paused))
+    if ((currentStage != 4) || (lastStagePaid))
     {
       menuIndex = 0;
     }
     else {
-      gameState = 21; enemyHealth = 6;
+      gameState = 21; stageCursor = 6;
     }
   }
 
@@ -4666,7 +4666,7 @@ public final class Game extends GameCanvas implements Runnable {
     Sprite.data = rawBytes;
   }
 
-    void drawIntro2()
+    void drawStoryIntro()
     {
         drawBackground();
 
@@ -4675,7 +4675,7 @@ public final class Game extends GameCanvas implements Runnable {
         drawText(Sprite.graphics, 1, 64, 52, strings[205], 2);
         // The text is wrapped into lineBuffers[5] only on the first call; later calls reuse that
         // buffer.
-        if (!introDrawn)
+        if (!textWrapped)
             wrapText(strings[105], 30, 5);
         drawText(Sprite.graphics, 1, 64, 130, String.valueOf(new StringBuffer("$").append(money)), 2);
         
@@ -4683,7 +4683,7 @@ public final class Game extends GameCanvas implements Runnable {
         fonts[0].paletteIndex = 2;
         fonts[1].paletteIndex = 0;
         drawLines(storyText, 8, 75, 0, 0);
-        introDrawn = true;
+        textWrapped = true;
     }
 
     void drawStageSummary()
@@ -4730,7 +4730,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    void drawMenu()
+    void drawHelp()
     {
         // the page is rendered once into the offscreen buffer, then reused
         if (!dialogPending)
@@ -4757,7 +4757,7 @@ public final class Game extends GameCanvas implements Runnable {
                 drawLines(new String(lineBuffers[2]), 6, 44, 0, 0);
                 wrapText(strings[101], 31, 3);
                 drawLines(new String(lineBuffers[3]), 6, 95, 0, 0);
-                introDrawn = true;
+                textWrapped = true;
                 break;
             }
             fonts[0].paletteIndex = savedPaletteIndex;
@@ -4795,7 +4795,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     static void drawCoinCounter()
     {
-        digitSprite.paintFrame(0, 1, 2, 0);
+        lifeSprite.paintFrame(0, 1, 2, 0);
         fonts[1].paletteIndex = 1;
         // outlineText is true only during these two drawText calls and is reset to false after them.
         outlineText = true;
@@ -4808,45 +4808,45 @@ public final class Game extends GameCanvas implements Runnable {
     {
         // The panel slides left 10 pixels per call and stops at 83; from 120 it goes 110, 100, 90,
         // 83.
-        if (centerX > 83)
+        if (dialogPortraitX > 83)
         {
-            centerX -= 10;
-            if (centerX < 83)
-                centerX = 83;
+            dialogPortraitX -= 10;
+            if (dialogPortraitX < 83)
+                dialogPortraitX = 83;
         }
-        digitSprites[currentStage].paintFrame(0, centerX, 104, 0);
+        stagePortraits[currentStage].paintFrame(0, dialogPortraitX, 104, 0);
         graphic.setColor(0xff0000);
-        // Filled box 50 pixels tall at y = delayTimer, then three outlines, each inset one pixel
+        // Filled box 50 pixels tall at y = dialogBoxY, then three outlines, each inset one pixel
         // from the last.
-        graphic.fillRoundRect(2, delayTimer, 123, 50, 20, 20);
+        graphic.fillRoundRect(2, dialogBoxY, 123, 50, 20, 20);
         graphic.setColor(16726329);
-        graphic.drawRoundRect(2, delayTimer, 123, 50, 20, 20);
+        graphic.drawRoundRect(2, dialogBoxY, 123, 50, 20, 20);
         graphic.setColor(255, 255, 255);
-        graphic.drawRoundRect(3, delayTimer + 1, 121, 48, 20, 20);
+        graphic.drawRoundRect(3, dialogBoxY + 1, 121, 48, 20, 20);
         graphic.setColor(16756025);
-        graphic.drawRoundRect(4, delayTimer + 2, 119, 46, 19, 19);
+        graphic.drawRoundRect(4, dialogBoxY + 2, 119, 46, 19, 19);
         fonts[0].paletteIndex = 3;
         // Text is drawn only once the slide has finished.
-        if (centerX <= 83)
+        if (dialogPortraitX <= 83)
         {
             wrapText(dialogLines[dialogLine], 30, 4);
             String dialogText = new String(lineBuffers[4]);
-            drawLines(dialogText, 9, delayTimer + 5, 0, 0);
+            drawLines(dialogText, 9, dialogBoxY + 5, 0, 0);
         }
         fonts[0].paletteIndex = 1;
     }
 
     static void drawOverlay()
     {
-        // State 10 blanks the whole 128x160 screen; state 19 draws cachedImage at y 16, anchor 20
+        // State 10 blanks the whole 128x160 screen; state 19 draws logoImage at y 16, anchor 20
         // being TOP | LEFT.
         if (overlayState == 10)
         {
-            backBuffer.setColor(0);
-            backBuffer.fillRect(0, 0, 128, 160);
+            overlayGraphics.setColor(0);
+            overlayGraphics.fillRect(0, 0, 128, 160);
         }
-        if (overlayState == 19 && cachedImage != null)
-            backBuffer.drawImage(cachedImage, 0, 16, Graphics.TOP | Graphics.LEFT);
+        if (overlayState == 19 && logoImage != null)
+            overlayGraphics.drawImage(logoImage, 0, 16, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawLoading(Graphics g, int loaded)
@@ -4866,25 +4866,25 @@ public final class Game extends GameCanvas implements Runnable {
     {
         loadResource("/l1", 0x4b4a);
         iconSprite = new Sprite(0);
-        digitSprite = new Sprite(0xc6);
+        lifeSprite = new Sprite(0xc6);
         borderTiles = new Sprite(279);
         fonts = new Sprite[7];
         fonts[0] = new Sprite(0x1f5);
         fonts[1] = new Sprite(2247);
 
-        digitSprites = new Sprite[5];
-        digitSprites[0] = new Sprite(4461);
-        digitSprites[1] = new Sprite(6052);
-        digitSprites[2] = new Sprite(7199);
-        digitSprites[3] = new Sprite(9056);
-        digitSprites[4] = new Sprite(10397);
+        stagePortraits = new Sprite[5];
+        stagePortraits[0] = new Sprite(4461);
+        stagePortraits[1] = new Sprite(6052);
+        stagePortraits[2] = new Sprite(7199);
+        stagePortraits[3] = new Sprite(9056);
+        stagePortraits[4] = new Sprite(10397);
 
-        ballSprites = new Sprite[5];
-        ballSprites[0] = new Sprite(0x2e20);
-        ballSprites[1] = new Sprite(13025);
-        ballSprites[2] = new Sprite(14042);
-        ballSprites[3] = new Sprite(15466);
-        ballSprites[4] = new Sprite(16699);
+        itemSprites = new Sprite[5];
+        itemSprites[0] = new Sprite(0x2e20);
+        itemSprites[1] = new Sprite(13025);
+        itemSprites[2] = new Sprite(14042);
+        itemSprites[3] = new Sprite(15466);
+        itemSprites[4] = new Sprite(16699);
         buttonSprite = new Sprite(0x4632);
         // rawBytes is cleared and a collection requested only after every Sprite of this pack has
         // been constructed; a new Sprite for this pack belongs above this line.
@@ -4899,15 +4899,15 @@ public final class Game extends GameCanvas implements Runnable {
         board = new Sprite(22548);
         backdropSprite = new Sprite(20798);
 
-        endingChunks = new Sprite[8];
-        endingChunks[0] = new Sprite(28507);
-        endingChunks[1] = new Sprite(31161);
-        endingChunks[2] = new Sprite(30044);
-        endingChunks[3] = new Sprite(31655);
-        endingChunks[4] = new Sprite(30549);
-        endingChunks[5] = new Sprite(29441);
-        endingChunks[6] = new Sprite(32304);
-        endingChunks[7] = new Sprite(29044);
+        stageButtonSprites = new Sprite[8];
+        stageButtonSprites[0] = new Sprite(28507);
+        stageButtonSprites[1] = new Sprite(31161);
+        stageButtonSprites[2] = new Sprite(30044);
+        stageButtonSprites[3] = new Sprite(31655);
+        stageButtonSprites[4] = new Sprite(30549);
+        stageButtonSprites[5] = new Sprite(29441);
+        stageButtonSprites[6] = new Sprite(32304);
+        stageButtonSprites[7] = new Sprite(29044);
 
         rawBytes = null;
         System.gc();
@@ -4927,11 +4927,11 @@ public final class Game extends GameCanvas implements Runnable {
         // The animation is built from Level.sparkSprite, so the sprite has to be assigned first.
         Level.animation = new Animation(Level.sparkSprite);
 
-        coinSprite = new Sprite(27286);
+        ballSprite = new Sprite(27286);
         Paddle.init();
 
-        ballFrames = new Sprite[1];
-        ballFrames[0] = new Sprite(29607);
+        debrisSprites = new Sprite[1];
+        debrisSprites[0] = new Sprite(29607);
         rawBytes = null;
         System.gc();
     }
@@ -4939,16 +4939,16 @@ public final class Game extends GameCanvas implements Runnable {
     void loadTertiaryChunks()
     {
         loadResource("/l4", 6205);
-        levelChunks = new Sprite[9];
-        levelChunks[0] = new Sprite(4780);
-        levelChunks[1] = new Sprite(6034);
-        levelChunks[2] = new Sprite(2985);
-        levelChunks[3] = new Sprite(3538);
-        levelChunks[4] = new Sprite(3819);
-        levelChunks[5] = new Sprite(3962);
-        levelChunks[6] = new Sprite(4495);
-        levelChunks[7] = new Sprite(4357);
-        levelChunks[8] = new Sprite(0);
+        bossSprites = new Sprite[9];
+        bossSprites[0] = new Sprite(4780);
+        bossSprites[1] = new Sprite(6034);
+        bossSprites[2] = new Sprite(2985);
+        bossSprites[3] = new Sprite(3538);
+        bossSprites[4] = new Sprite(3819);
+        bossSprites[5] = new Sprite(3962);
+        bossSprites[6] = new Sprite(4495);
+        bossSprites[7] = new Sprite(4357);
+        bossSprites[8] = new Sprite(0);
 
         rawBytes = null;
         System.gc();
@@ -4969,15 +4969,15 @@ public final class Game extends GameCanvas implements Runnable {
                 softKeyRight = strings[132];
                 levelScreen.draw(g, true);
                 
-                // aiEnabled guards the doubling so money is doubled only once at stage 4, although
+                // stage4MoneyDoubled guards the doubling so money is doubled only once at stage 4, although
                 // this runs every frame.
-                if (currentStage == 4 && !aiEnabled) {
+                if (currentStage == 4 && !stage4MoneyDoubled) {
                     money *= 2;
-                    aiEnabled = true;
+                    stage4MoneyDoubled = true;
                 }
                 drawText(g, 1, 64, 64, strings[194], 2);
                 // Mask 0x80810 groups the confirm keys; the switch maps stage 0..4 to bit 2, 4, 5,
-                // 6, 7 of dropCount, and any other stage keeps bit 2.
+                // 6, 7 of unlockBits, and any other stage keeps bit 2.
                 if ((keysPressed & 0x80810) != 0) {
                     int unlockBit = 2;
                     switch (currentStage)
@@ -5002,35 +5002,35 @@ public final class Game extends GameCanvas implements Runnable {
                             unlockBit = 7;
                             break;
                     }
-                    // Stage 1 also sets bit 3 in dropCount.
-                    if (unlockBit == 4) dropCount |= 8;
+                    // Stage 1 also sets bit 3 in unlockBits.
+                    if (unlockBit == 4) unlockBits |= 8;
                     // A clear bit means this stage's dialog has not been shown yet: stages below 4
                     // show it and set the bit, stage 4 goes to state 44. dialogPending keeps state
                     // 33 from skipping it as a story of a stage below the newly opened one.
-                    if ((dropCount & 1 << unlockBit) == 0) {
+                    if ((unlockBits & 1 << unlockBit) == 0) {
                         if (currentStage < 4) {
                             openDialog(1);
                             dialogLines[0] = strings[67 + currentStage * 2];
                             dialogReturnState = 28;
                             dialogTrigger = true;
                             dialogPending = true;
-                            dropCount |= 1 << unlockBit;
+                            unlockBits |= 1 << unlockBit;
                         } else {
-                                introDrawn = false;
-                                introLoaded = false;
+                                textWrapped = false;
+                                storyShown = false;
                                 gameState = 44;
                         }
-                    } else if (currentStage == 3 && !paused) {
+                    } else if (currentStage == 3 && !lastStagePaid) {
                         gameState = 21;
                         currentLevel++;
-                        enemyHealth = 6;
+                        stageCursor = 6;
                     } else if (currentStage < 4) {
                         challengeMode = false;
                         Level.customTable = false;
                         loadLevel(currentLevel + 1);
                         gameState = 5;
                     } else {
-                        introDrawn = false;
+                        textWrapped = false;
                         gameState = 44;
                     }
                     // Progress is saved after every confirmed choice, whichever branch ran.
@@ -5164,7 +5164,7 @@ public final class Game extends GameCanvas implements Runnable {
         loadTertiaryChunks();
     }
 
-    // State 10: the logo screen shows cachedImage through drawOverlay.
+    // State 10: the logo screen shows logoImage through drawOverlay.
     void initLogo() {
         logoTicks = 0;
         overlayState = 19;
@@ -5227,9 +5227,9 @@ public final class Game extends GameCanvas implements Runnable {
 
     // After a boss is beaten or lost: its explosion and sprites go, so the next start re-arms it.
     void resetBossState() {
-        releaseBalls();
+        releaseDebris();
         unloadBossGraphics();
-        introAnim = null;
+        walkerAnim = null;
         phase = -1;
         sceneTick = 0;
         sceneInit = false;
@@ -5244,7 +5244,7 @@ public final class Game extends GameCanvas implements Runnable {
         resetBossState();
         effects = null;
         animators = null;
-        pendingEffects = 0;
+        animatorCount = 0;
     }
 
     // State 45, the stage summary, recomputes allCleared and the challenge starts at difficulty 0.
@@ -5272,7 +5272,7 @@ public final class Game extends GameCanvas implements Runnable {
             out.writeInt(lives);
             out.writeInt(currentLevel);
             out.writeInt(currentStage);
-            out.writeInt(dropCount);
+            out.writeInt(unlockBits);
             out.writeInt(bestLevel);
             for (int i = 0; i < 50; i++) {
                 out.writeBoolean(itemOwned[i]);
@@ -5281,10 +5281,10 @@ public final class Game extends GameCanvas implements Runnable {
                 out.writeBoolean(giftShown[i]);
                 out.writeBoolean(setCompleted[i]);
             }
-            out.writeBoolean(paused);
+            out.writeBoolean(lastStagePaid);
             out.writeBoolean(bonusUnlocked);
-            out.writeBoolean(introLoaded);
-            out.writeBoolean(aiEnabled);
+            out.writeBoolean(storyShown);
+            out.writeBoolean(stage4MoneyDoubled);
             out.writeBoolean(soundOn);
             out.writeBoolean(vibrationOn);
             for (int i = 0; i < 10; i++) {
@@ -5300,12 +5300,12 @@ public final class Game extends GameCanvas implements Runnable {
             }
             store.closeRecordStore();
             // A save now exists, so the main menu shows Continue and a new game resets first.
-            soundEnabled = false;
+            noSaveYet = false;
         } catch (Exception ex) {
         }
     }
 
-    // Caller: boot state 1002 step 2. Only reads the record; applyUnlocks decodes it after the item reset.
+    // Caller: boot state 1002 step 2. Only reads the record; restoreProgress decodes it after the item reset.
     static void loadRecords() {
         recordData = null;
         try {
@@ -5319,7 +5319,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     // Caller: boot state 1002 step 2, after loadRecords, the itemOwned reset and the default unlock bits.
-    static void applyUnlocks() {
+    static void restoreProgress() {
         if (recordData == null) {
             return;
         }
@@ -5329,7 +5329,7 @@ public final class Game extends GameCanvas implements Runnable {
             lives = in.readInt();
             currentLevel = in.readInt();
             currentStage = in.readInt();
-            dropCount |= in.readInt();
+            unlockBits |= in.readInt();
             bestLevel = in.readInt();
             for (int i = 0; i < 50; i++) {
                 itemOwned[i] = in.readBoolean();
@@ -5338,17 +5338,17 @@ public final class Game extends GameCanvas implements Runnable {
                 giftShown[i] = in.readBoolean();
                 setCompleted[i] = in.readBoolean();
             }
-            paused = in.readBoolean();
+            lastStagePaid = in.readBoolean();
             bonusUnlocked = in.readBoolean();
-            introLoaded = in.readBoolean();
-            aiEnabled = in.readBoolean();
+            storyShown = in.readBoolean();
+            stage4MoneyDoubled = in.readBoolean();
             soundOn = in.readBoolean();
             vibrationOn = in.readBoolean();
             for (int i = 0; i < 10; i++) {
                 highScores[i] = in.readLong();
             }
             in.close();
-            soundEnabled = false;
+            noSaveYet = false;
         } catch (Exception ex) {
         }
         recordData = null;
@@ -5399,26 +5399,26 @@ public final class Game extends GameCanvas implements Runnable {
     static int[] wallBounceValues = {0};
     static int wallBounceIndex = 0;
 
-    // Level (a broken brick that drops an item), spawnBricks: drop an item of the given kind (0..9) from x,y (8.8,
+    // Level (a broken brick that drops an item), spawnHeadDrops: drop an item of the given kind (0..9) from x,y (8.8,
     // top-left). At most 16 fall at once.
     static void spawnPowerUp(int kind, int x, int y) {
         if (animators == null) {
             animators = new Actor[16];
         }
-        if (pendingEffects >= animators.length) {
+        if (animatorCount >= animators.length) {
             return;
         }
         Actor item = new Actor(tileSprites[1]);
         item.x = x;
         item.y = y;
         item.animation.setSequence(kind);
-        animators[pendingEffects++] = item;
+        animators[animatorCount++] = item;
     }
 
     // State 5, every play frame after paddle.update(): the items fall and are drawn; one that touches the live paddle
     // takes effect, and one that lands is lost. Then the timed effects run down.
     static void updateBonuses(boolean fall) {
-        for (int i = 0; i < pendingEffects; i++) {
+        for (int i = 0; i < animatorCount; i++) {
             Actor item = animators[i];
             item.update(fall);
             boolean caught = (paddle.state & 0x2000) == 0 && item.intersects(paddle);
@@ -5428,8 +5428,8 @@ public final class Game extends GameCanvas implements Runnable {
                 applyPowerUp(item.animation.sequence / 2);
             }
             if (caught || item.onGround()) {
-                animators[i] = animators[--pendingEffects];
-                animators[pendingEffects] = null;
+                animators[i] = animators[--animatorCount];
+                animators[animatorCount] = null;
                 i--;
             }
         }
@@ -5465,11 +5465,11 @@ public final class Game extends GameCanvas implements Runnable {
             case 0:
             case 1:
                 if (bossPaddle != null) {
-                    swapPaddles();
+                    resizeByLastHit();
                 } else if (kind == 0) {
-                    increaseSpeed(paddle);
+                    growPaddle(paddle);
                 } else {
-                    decreaseSpeed(paddle);
+                    shrinkPaddle(paddle);
                 }
                 return;
             case 2:
@@ -5483,7 +5483,7 @@ public final class Game extends GameCanvas implements Runnable {
                 return;
             case 4:
                 if (ballCount > 0) {
-                    spawnDrops(2, false);
+                    spawnExtraBalls(2, false);
                 }
                 return;
             case 5:
@@ -5540,9 +5540,9 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    // spawnDrops: half the range of the random velX spread given to new multiball balls (1 px per frame); at least 1,
-    // as spawnDrops divides by twice it.
-    static int getScrollOffset() {
+    // spawnExtraBalls: half the range of the random velX spread given to new multiball balls (1 px per frame); at least 1,
+    // as spawnExtraBalls divides by twice it.
+    static int multiballSpread() {
         return 256;
     }
 
@@ -5551,19 +5551,19 @@ public final class Game extends GameCanvas implements Runnable {
     static void registerHit(int a, int b) {
     }
 
-    // Called by renderState, boot (state 1002) step 0: reads /s.dat into dataBuffer the way
+    // Called by renderState, boot (state 1002) step 0: reads /s.dat into soundData the way
     // playTrack does, so the first sound does not wait for the file. Nothing is playing yet.
     static void initSound() {
-        lastLevel = -1;
-        if (dataBuffer == null) {
+        currentTrack = -1;
+        if (soundData == null) {
             try {
                 InputStream inputStream = "".getClass().getResourceAsStream("/s.dat");
-                dataBuffer = new byte[ROW_OFFSETS[(ROW_OFFSETS.length - 1)]];
-                new DataInputStream(inputStream).readFully(dataBuffer);
+                soundData = new byte[TRACK_OFFSETS[(TRACK_OFFSETS.length - 1)]];
+                new DataInputStream(inputStream).readFully(soundData);
                 inputStream.close();
             } catch (Exception e) {
                 // playTrack tries again on its first call.
-                dataBuffer = null;
+                soundData = null;
             }
         }
     }
@@ -5644,7 +5644,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (!challengeMode) {
             currentLevel = level;
             // the results screen shows this level's gift
-            itemSprite = ballSprites[currentStage];
+            itemSprite = itemSprites[currentStage];
             giftText = itemNames[currentLevel];
         }
         try {
@@ -5659,18 +5659,18 @@ public final class Game extends GameCanvas implements Runnable {
         dialogsSeen = 0;
         ballLostThisLevel = false;
         powerUpCount = 0;
-        pendingEffects = 0;
+        animatorCount = 0;
         activeEvent = -1;
-        spawnTimer = 0;
+        speedUpTimer = 0;
         timeLeft = 180000L;
-        holdStartTime = 0L;
+        speedClockStart = 0L;
         barrierActive = false;
-        fireKeyDown = false;
+        ballLaunched = false;
         challengeOffered = false;
         needsRedraw = true;
-        // The challenge stages set up their boss on first use: stage 0 when introAnim is null, 1 and 3 when their
+        // The challenge stages set up their boss on first use: stage 0 when walkerAnim is null, 1 and 3 when their
         // sprites are null. bossHits and stageCounter count hits and losses, and rowPending is stage 2's push.
-        introAnim = null;
+        walkerAnim = null;
         unloadBossGraphics();
         bossHits = 0;
         stageCounter = 0;

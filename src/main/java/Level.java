@@ -152,7 +152,7 @@ class Level
      * Every 256 frames of play the field moves down one row, as long as its bottom row is empty.
      */
     void scroll() {
-        if (!Game.fireKeyDown || Game.animFrame % 256 != 0) {
+        if (!Game.ballLaunched || Game.animFrame % 256 != 0) {
             return;
         }
         for (int column = 0; column < columns; column++) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * size through Game.paddleSizes.
  *
  * State bits: 0x1 alive, 0x2 catch, 0x10 laser, 0x2000 dead until delay runs out. The bits 0x20 to
- * 0x1000 mark a size change in progress (Game.increaseSpeed and decreaseSpeed send one per step);
+ * 0x1000 mark a size change in progress (Game.growPaddle and shrinkPaddle send one per step);
  * the paddle blinks until delay runs out.
  */
 class Paddle
@@ -169,7 +169,7 @@ class Paddle
      * straight above the paddle's centre (an unbreakable one stops it); the laser goes off with the
      * last shot.
      */
-    void launch() {
+    void fireLaser() {
         if (!Paddle.firePressed) {
             return;
         }

@@ -20,7 +20,7 @@ class Sprite
     short[] animIndex;
     byte[][] frameData;
     int offsetX;
-    int offsetY;
+    int animEntryOffset;
     int currentFrame;
     int paletteCount;
     static Graphics graphics;
@@ -31,7 +31,7 @@ class Sprite
     Sprite(final int dataOffset) {
         this.currentFrame = 0;
         this.offsetX = 0;
-        this.offsetY = 0;
+        this.animEntryOffset = 0;
         this.load(dataOffset);
     }
     
@@ -222,8 +222,8 @@ class Sprite
      * of each entry is the frame number.
      */
     void selectFrame(final int sequence, final int frameIndex) {
-        this.offsetY = (this.animIndex[sequence + 1] + frameIndex) * 4;
-        this.currentFrame = this.animTable[this.offsetY];
+        this.animEntryOffset = (this.animIndex[sequence + 1] + frameIndex) * 4;
+        this.currentFrame = this.animTable[this.animEntryOffset];
     }
     
     /**

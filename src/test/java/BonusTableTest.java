@@ -28,8 +28,8 @@ public class BonusTableTest extends GameTestBase {
 
     @Test
     public void boughtTablePlaysAndTheEndingReturnsToTheMenu() {
-        Game.dropCount |= 0x81; // stage 0 open, table bought
-        Game.enemyHealth = 7;
+        Game.unlockBits |= 0x81; // stage 0 open, table bought
+        Game.stageCursor = 7;
         Game.gameState = 21;
         tap(-5);
         untilState(5, 8);
@@ -62,10 +62,10 @@ public class BonusTableTest extends GameTestBase {
 
     @Test
     public void wonTableGoesOnAtTheLevelThePlayerWasOn() {
-        Game.dropCount |= 0x81;
+        Game.unlockBits |= 0x81;
         Game.random = new java.util.Random(1); // no challenge offered
         Game.currentLevel = 13;
-        Game.enemyHealth = 7;
+        Game.stageCursor = 7;
         Game.gameState = 21;
         tap(-5);
         untilState(5, 8);

@@ -47,16 +47,16 @@ public class ChallengeTest extends GameTestBase {
         Game g = cMIDlet.game;
         Ball b = enter(0, false);
         Game.bossHits = 5;
-        b.posX = g.scrollX + 2304;
-        b.posY = g.scrollY + 3840 - 3584;
+        b.posX = g.walkerX + 2304;
+        b.posY = g.walkerY + 3840 - 3584;
         frame();
         assertEquals(6, Game.bossHits);
-        assertEquals(3, g.introPhase);
+        assertEquals(3, g.walkerPhase);
         assertTrue(Arrays.asList(Game.effects).contains(Game.debris[0]));
         assertNotNull(Game.debris[4]);
         untilState(50, 12);
         assertEquals(1, Game.levelEndMode);
-        assertNull(g.introAnim);
+        assertNull(g.walkerAnim);
 
         enter(0, false);
         loseBall(15);
@@ -165,7 +165,7 @@ public class ChallengeTest extends GameTestBase {
     @Test
     public void resultsOfLevel48LoadTheLastBossWhichIsAnnounced() {
         Game.challengeMode = Game.challengeSelected = Level.customTable = false;
-        Game.paused = true; // the last stage is paid
+        Game.lastStagePaid = true; // the last stage is paid
         Game.currentLevel = 48;
         Game.currentStage = 4;
         Game.gameState = 53;
@@ -178,10 +178,10 @@ public class ChallengeTest extends GameTestBase {
 
     @Test
     public void challengeRunFromTheSummaryGoesOnToStageNineThenTheEnding() {
-        Game.dropCount |= 8;
+        Game.unlockBits |= 8;
         Arrays.fill(Game.setCompleted, true);
         Game.gameState = 21;
-        Game.enemyHealth = 3;
+        Game.stageCursor = 3;
         tap(-5);
         assertEquals(45, Game.gameState);
         tap(-5);

@@ -27,7 +27,7 @@ public class MenuTest extends GameTestBase {
 
     @Test
     public void helpAndInfoPages() {
-        Game.soundEnabled = true; // no save: Help and Info are cursors 2 and 3
+        Game.noSaveYet = true; // no save: Help and Info are cursors 2 and 3
         Game.gameState = 20;
         Game.menuIndex = 2;
         tap(-5);
@@ -103,7 +103,7 @@ public class MenuTest extends GameTestBase {
         assertNotSame(cMIDlet.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
         Game.money = 0;
         Game.loadRecords();
-        Game.applyUnlocks();
+        Game.restoreProgress();
         assertEquals(4321, Game.money);
     }
 }

@@ -58,8 +58,8 @@ public class PlayTest extends GameTestBase {
         assertTrue(ball.velY < 0);
         Game.money += 100;
         frame();
-        assertEquals(Game.money, Game.lastShownTime);
-        assertEquals(Game.lives, Game.lastShownScore);
+        assertEquals(Game.money, Game.lastShownMoney);
+        assertEquals(Game.lives, Game.lastShownLives);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class PlayTest extends GameTestBase {
         level.collide(ball);
         assertTrue(ball.velY > 0);
         assertEquals(0, level.cells[0][2]);
-        assertEquals(1, Game.pendingEffects);
+        assertEquals(1, Game.animatorCount);
         level.update();
         assertEquals(bricks - 1, Level.bricksLeft);
         assertEquals(bricks - 1, Level.score);

@@ -19,9 +19,9 @@ public class SaveTest extends GameTestBase {
     static void restart() {
         Game.money = 100;
         Game.lives = 10;
-        Game.currentLevel = Game.currentStage = Game.dropCount = Game.bestLevel = 0;
-        Game.soundOn = Game.vibrationOn = Game.soundEnabled = true;
-        Game.paused = Game.bonusUnlocked = Game.introLoaded = Game.aiEnabled = false;
+        Game.currentLevel = Game.currentStage = Game.unlockBits = Game.bestLevel = 0;
+        Game.soundOn = Game.vibrationOn = Game.noSaveYet = true;
+        Game.lastStagePaid = Game.bonusUnlocked = Game.storyShown = Game.stage4MoneyDoubled = false;
         Game.highScores = new long[10];
         Game.giftShown = new boolean[5];
         Game.setCompleted = new boolean[5];
@@ -29,8 +29,8 @@ public class SaveTest extends GameTestBase {
         for (int i = 0; i < 50; i++) {
             Game.itemOwned[i] = false;
         }
-        Game.dropCount |= 3;
-        Game.applyUnlocks();
+        Game.unlockBits |= 3;
+        Game.restoreProgress();
     }
 
     @Test
@@ -52,7 +52,7 @@ public class SaveTest extends GameTestBase {
             frame();
             assertTrue(Game.menuItems[0].length() > 0 && Game.menuItems[1].length() > 0);
             tap(-2); // the cursor click plays while sound is on
-            assertEquals(2, Game.lastLevel);
+            assertEquals(2, Game.currentTrack);
             tap(-5);
             assertFalse(Game.vibrationOn);
             Game.playEffect(20, 1); // effects 20 and up vibrate
@@ -61,7 +61,7 @@ public class SaveTest extends GameTestBase {
             tap(-5);
             assertFalse(Game.soundOn);
             tap(-2);
-            assertEquals(-1, Game.lastLevel); // nothing played since
+            assertEquals(-1, Game.currentTrack); // nothing played since
             tap(-6); // leaving saves
             assertEquals(20, Game.gameState);
             restart();
@@ -159,18 +159,18 @@ public class SaveTest extends GameTestBase {
         Game.lives = 7;
         Game.currentLevel = 13;
         Game.currentStage = 1;
-        Game.dropCount = 0x17;
+        Game.unlockBits = 0x17;
         Game.bestLevel = 13;
         Game.itemOwned[42] = Game.giftShown[1] = Game.setCompleted[2] = true;
-        Game.bonusUnlocked = Game.introLoaded = Game.aiEnabled = true;
+        Game.bonusUnlocked = Game.storyShown = Game.stage4MoneyDoubled = true;
         Game.saveProgress();
         restart();
         assertEquals(12345, Game.money);
         assertEquals(7, Game.lives);
-        assertEquals(0x17, Game.dropCount);
+        assertEquals(0x17, Game.unlockBits);
         assertEquals(13, Game.bestLevel);
         assertTrue(Game.itemOwned[42] && Game.giftShown[1] && Game.setCompleted[2]);
-        assertTrue(Game.bonusUnlocked && Game.introLoaded && Game.aiEnabled);
+        assertTrue(Game.bonusUnlocked && Game.storyShown && Game.stage4MoneyDoubled);
         Game.gameState = 20;
         Game.menuIndex = 1;
         frame();
@@ -191,8 +191,8 @@ public class SaveTest extends GameTestBase {
         assertEquals(100, Game.money);
         assertEquals(10, Game.lives);
         assertEquals(0, Game.currentLevel);
-        assertEquals(3, Game.dropCount);
+        assertEquals(3, Game.unlockBits);
         assertFalse(Game.itemOwned[42] || Game.giftShown[1] || Game.setCompleted[2]);
-        assertFalse(Game.bonusUnlocked || Game.introLoaded);
+        assertFalse(Game.bonusUnlocked || Game.storyShown);
     }
 }

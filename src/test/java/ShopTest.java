@@ -8,8 +8,8 @@ public class ShopTest extends GameTestBase {
     public void openShop() {
         if (Game.gameState != 39) {
             bootToMenu();
-            Game.dropCount |= 3; // stage 0 and the shop are open
-            Game.enemyHealth = 1;
+            Game.unlockBits |= 3; // stage 0 and the shop are open
+            Game.stageCursor = 1;
             Game.gameState = 21;
             tap(-5); // stage select, cursor 1: 21 -> 37 -> 39
         }
@@ -88,7 +88,7 @@ public class ShopTest extends GameTestBase {
         tap(-4);
         tap(-5);
         assertTrue(Game.bonusUnlocked);
-        assertEquals(0x80, Game.dropCount & 0x80);
+        assertEquals(0x80, Game.unlockBits & 0x80);
         assertEquals(1, Game.money);
         expectMessage(Game.strings[170]);
         buy(1, 1500001);

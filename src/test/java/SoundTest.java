@@ -17,24 +17,24 @@ public class SoundTest extends GameTestBase {
         untilState(1006, 80);
         tap(-5); // "sound on": the answer plays track 6 (headless the MIDI line fails; the player is built)
         assertTrue(Game.soundOn);
-        assertEquals(6, Game.lastLevel);
+        assertEquals(6, Game.currentTrack);
         long started = Game.lastSoundTime;
         assertTrue(started > 0);
         Game.gameState = 21;
-        Game.enemyHealth = 0;
+        Game.stageCursor = 0;
         Game.soundOn = false;
         tap(-4); // the stage cursor moves in silence
-        assertEquals(1, Game.enemyHealth);
+        assertEquals(1, Game.stageCursor);
         assertEquals(started, Game.lastSoundTime);
         Game.soundOn = true;
         tap(-4);
-        assertEquals(2, Game.lastLevel);
+        assertEquals(2, Game.currentTrack);
         assertTrue(Game.lastSoundTime > started);
         // What a player gets: each track's slice of s.dat is a whole MIDI file (track 4 a WAV).
-        for (int i = 0; i + 1 < Game.ROW_OFFSETS.length; i++) {
-            int length = Game.ROW_OFFSETS[i + 1] - Game.ROW_OFFSETS[i];
+        for (int i = 0; i + 1 < Game.TRACK_OFFSETS.length; i++) {
+            int length = Game.TRACK_OFFSETS[i + 1] - Game.TRACK_OFFSETS[i];
             if (length > 0) {
-                ByteArrayInputStream slice = new ByteArrayInputStream(Game.dataBuffer, Game.ROW_OFFSETS[i], length);
+                ByteArrayInputStream slice = new ByteArrayInputStream(Game.soundData, Game.TRACK_OFFSETS[i], length);
                 assertNotNull(i == 4 ? (Object) AudioSystem.getAudioInputStream(slice) : MidiSystem.getSequence(slice));
             }
         }

@@ -12,7 +12,7 @@ public class StageTest extends GameTestBase {
     /** Fire on stage select at cursor c; returns the state it leads to and goes back to 21. */
     static int pick(int c) {
         Game.gameState = 21;
-        Game.enemyHealth = c;
+        Game.stageCursor = c;
         frame();
         press(-5);
         frame();
@@ -24,20 +24,20 @@ public class StageTest extends GameTestBase {
 
     @Test
     public void cursorWrapsLockedStaysOpenStageStarts() {
-        Game.dropCount = 3;
+        Game.unlockBits = 3;
         Game.gameState = 21;
-        Game.enemyHealth = 0;
+        Game.stageCursor = 0;
         tap(-3);
-        assertEquals(7, Game.enemyHealth);
+        assertEquals(7, Game.stageCursor);
         tap(-4);
         tap(-4);
         tap(-4);
-        assertEquals(2, Game.enemyHealth);
+        assertEquals(2, Game.stageCursor);
         assertEquals(21, pick(2));
         assertEquals(37, pick(1));
         assertEquals(21, pick(3));
         assertEquals(21, pick(7));
-        Game.dropCount = 0xff;
+        Game.unlockBits = 0xff;
         assertEquals(45, pick(3));
         assertEquals(13, pick(7));
         assertTrue(Level.customTable);
@@ -47,7 +47,7 @@ public class StageTest extends GameTestBase {
 
     @Test
     public void paidStageChargesOnceAndRefusesWhenShort() {
-        Game.dropCount = 0xff;
+        Game.unlockBits = 0xff;
         Game.bestLevel = 0;
         Game.money = 10;
         assertEquals(38, pick(6));
@@ -64,7 +64,7 @@ public class StageTest extends GameTestBase {
     @Test
     public void introFireLoadsLevelWithProgressBarThenPlay() {
         Game.gameState = 49;
-        Game.enemyHealth = 2;
+        Game.stageCursor = 2;
         Game.backgroundImage = null;
         frame();
         tap(-5);
@@ -85,9 +85,9 @@ public class StageTest extends GameTestBase {
 
     @Test
     public void newGameAfterTheMapStartsAtStageOne() {
-        Game.dropCount = 0xff;
+        Game.unlockBits = 0xff;
         Game.gameState = 21;
-        Game.enemyHealth = 0;
+        Game.stageCursor = 0;
         tap(-4);
         tap(-4);
         tap(-4); // the challenge position

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class StartTest extends GameTestBase {
     @Test
     public void logoBootSoundPromptAndMenu() {
-        assertNotNull(Game.cachedImage);
+        assertNotNull(Game.logoImage);
         untilState(1006, 80);
         assertNotNull(Game.strings[132]);
         assertNotNull(Game.fonts[1]);

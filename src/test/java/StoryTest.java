@@ -14,7 +14,7 @@ public class StoryTest extends GameTestBase {
 
     /** Loads a stage-0 level through state 13, as the stage intro does. */
     static void play(int level) {
-        Game.dropCount |= 3;
+        Game.unlockBits |= 3;
         Game.challengeMode = false;
         Level.customTable = false;
         Game.currentLevel = level;
@@ -84,7 +84,7 @@ public class StoryTest extends GameTestBase {
     @Test
     public void bossStoryTellsOnceAndUnlocksTheNextStage() {
         play(1); // the field drawn behind the boss-beaten screen
-        Game.dropCount &= ~4;
+        Game.unlockBits &= ~4;
         Game.bestLevel = 0;
         Game.currentStage = 0;
         Game.gameState = 27;
@@ -95,7 +95,7 @@ public class StoryTest extends GameTestBase {
         assertEquals(Game.strings[67], Game.dialogLines[0]);
         page();
         assertEquals(28, Game.gameState);
-        assertEquals(4, Game.dropCount & 4); // stage 1 open
+        assertEquals(4, Game.unlockBits & 4); // stage 1 open
         Game.gameState = 27;
         tap(-5); // beaten again: no story, play goes on
         assertEquals(5, Game.gameState);
@@ -104,14 +104,14 @@ public class StoryTest extends GameTestBase {
 
     @Test
     public void storyPageShownOnce() {
-        Game.introLoaded = false;
-        Game.introDrawn = false;
+        Game.storyShown = false;
+        Game.textWrapped = false;
         Game.gameState = 44;
         frames(2);
         assertEquals(44, Game.gameState);
         tap(-5);
         assertEquals(21, Game.gameState);
-        assertTrue(Game.introLoaded);
+        assertTrue(Game.storyShown);
         Game.gameState = 44;
         frame();
         assertEquals(21, Game.gameState);

@@ -17,7 +17,7 @@ public class TextsTest extends GameTestBase {
         }
         // Texts indexed by stage (s 0..4), chapter (0..3), summary word (0..4) and shop item (0..49).
         for (int s = 0; s < 5; s++) {
-            int[] each = {25 + cMIDlet.game.stageBit(s), 52 + s * 2, 53 + s * 2, 62 + s, 76 + s, 81 + s, 248 + s * 3,
+            int[] each = {25 + cMIDlet.game.cursorForStage(s), 52 + s * 2, 53 + s * 2, 62 + s, 76 + s, 81 + s, 248 + s * 3,
                     249 + s * 3, 263 + s * 3, 264 + s * 3, 265 + s * 3, 281 + s, 67 + Math.min(s, 3) * 2,
                     86 + Math.min(s, 3) * 2, 87 + Math.min(s, 3) * 2};
             for (int i : each) {
