@@ -3858,7 +3858,6 @@ public final class Game extends GameCanvas implements Runnable {
                 Thread.sleep(sleepMillis);
             } catch (Exception ex) {}
         }
-        Thread.currentThread();
         Thread.yield();
     }
   static int pendingCount = 0;
@@ -4799,7 +4798,7 @@ public final class Game extends GameCanvas implements Runnable {
         fonts[1].paletteIndex = 1;
         // outlineText is true only during these two drawText calls and is reset to false after them.
         outlineText = true;
-        drawText(Sprite.graphics, 1, 11, 1, String.valueOf(new StringBuffer(String.valueOf(lives))), 0);
+        drawText(Sprite.graphics, 1, 11, 1, String.valueOf(lives), 0);
         drawText(Sprite.graphics, 1, 64, 1, String.valueOf(new StringBuffer("$").append(money)), 2);
         outlineText = false;
     }
