@@ -3,7 +3,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 16: the bought bonus table (stage select cursor 7) and the ending (state 54). */
+/** The bought bonus table (stage select cursor 7) and the ending (state 54). */
 public class BonusTableTest extends GameTestBase {
     /** Answers the intro panel (and an offered challenge) and launches the ball. */
     static void launch() {

@@ -3,7 +3,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 15: challenge mode (state 5 with challengeMode, 27, 28, 29, 45). */
+/** Challenge mode (state 5 with challengeMode, 27, 28, 29, 45). */
 public class ChallengeTest extends GameTestBase {
     @BeforeClass
     public static void toMenu() {

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2 (main menu), 4 (help and info pages) and 6 (exit). The exit test runs last: it ends the MIDlet. */
+/** The main menu, the help and info pages, and exit. The exit test runs last: it ends the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameTestBase {
     @BeforeClass

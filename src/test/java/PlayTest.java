@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 9 (play), 10 (level clear and results), 11 (lose a life, game over), 12 (pause). */
+/** Play, level clear and results, losing a life and game over, pause. */
 public class PlayTest extends GameTestBase {
     @BeforeClass
     public static void toMenu() {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Jobs 3 (options), 5 (high scores) and 17 (save, continue, reset), each checked across a restart. */
+/** Options, high scores, and save, continue and reset, each checked across a restart. */
 public class SaveTest extends GameTestBase {
     @BeforeClass
     public static void toMenu() {

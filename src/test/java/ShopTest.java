@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 14: the shop (states 37, 39, 40, 38, and 41 for a completed chapter). */
+/** The shop (states 37, 39, 40, 38, and 41 for a completed chapter). */
 public class ShopTest extends GameTestBase {
     @Before
     public void openShop() {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Job 18: effects start a player from s.dat only while sound is on; vibration only while on. */
+/** Effects start a player from s.dat only while sound is on; vibration only while on. */
 public class SoundTest extends GameTestBase {
     @Test
     public void effectsObeySoundAndVibrationSettings() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7 (stage select, state 21), job 8 (stage intro 49 and level load 13), levels.dat loading. */
+/** Stage select (state 21), the stage intro (49) and level load (13), levels.dat loading. */
 public class StageTest extends GameTestBase {
     @BeforeClass
     public static void toMenu() {

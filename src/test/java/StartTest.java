@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 1 (start) and job 19 (platform pause and resume). */
+/** Start, and the platform's pause and resume. */
 public class StartTest extends GameTestBase {
     @Test
     public void logoBootSoundPromptAndMenu() {

@@ -3,7 +3,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 13: story dialogs (state 33), the story page (44); the chapter story (41) is in ShopTest. */
+/** Story dialogs (state 33), the story page (44); the chapter story (41) is in ShopTest. */
 public class StoryTest extends GameTestBase {
     @Before
     public void toMenu() {

@@ -5,7 +5,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Test;
 
-/** Job 1's strings.str: every text the screens read is there, in the shape its code needs. */
+/** strings.str: every text the screens read is there, in the shape its code needs. */
 public class TextsTest extends GameTestBase {
     @Test
     public void everyTextTheCodeReadsIsThereInItsShape() throws Exception {
