@@ -43,7 +43,7 @@ public final class Game extends GameCanvas implements Runnable {
     static String errorTexts[];
     static String gameLabels[];
     static boolean musicEnabled = true;
-    static int lastSeenScore = 0;
+    static int lastSeenBrickCount = 0;
     static int speedRampPerSecond = 0;
     static int lastBallSpeed = 0;
     static int rampSpeed = 0;
@@ -355,24 +355,24 @@ public final class Game extends GameCanvas implements Runnable {
     static int baseBallSpeed() {
         int minSpeed = 832 + 5 * currentLevel;
         if (!challengeMode && !challengeRun && !Level.fixedSpeed) {
-            int progress = Level.score;
-            if (progress != Level.topScore) {
+            int progress = Level.brickCount;
+            if (progress != Level.peakBrickCount) {
                 // While the level is unfinished, progress is pulled back by four fifths of what
                 // remains. With total 10 and current 5 this gives 5 - 4 = 1; with current 2 it
                 // gives -4, which can push speed above 1408.
-                progress = Level.score - (Level.topScore - Level.score) * 4 / 5;
+                progress = Level.brickCount - (Level.peakBrickCount - Level.brickCount) * 4 / 5;
             }
-            // Level.topScore must not be zero here or the division throws. At level 0 with progress
+            // Level.peakBrickCount must not be zero here or the division throws. At level 0 with progress
             // 1 of 10, speed is 1408 - 576 * 1 / 10 = 1351.
-            int speed = 1408 - (1408 - minSpeed) * progress / Level.topScore;
+            int speed = 1408 - (1408 - minSpeed) * progress / Level.peakBrickCount;
             // A negative progress from the pull-back lands here.
             if (speed > 1408) {
                 speed = 1408;
             }
             // Outside auto-scroll, speed may rise by at most one step of (1408 - minSpeed) / total
             // above the last returned value. That is 57 at level 0 with total 10.
-            if (speed - lastBallSpeed > (1408 - minSpeed) / Level.topScore && !speedRampActive) {
-                speed = lastBallSpeed + (1408 - minSpeed) / Level.topScore;
+            if (speed - lastBallSpeed > (1408 - minSpeed) / Level.peakBrickCount && !speedRampActive) {
+                speed = lastBallSpeed + (1408 - minSpeed) / Level.peakBrickCount;
                 speedStepCapped = true;
             }
             // This is the per-second ramp used while auto-scrolling, from minSpeed up to speed in 15
@@ -893,12 +893,12 @@ public final class Game extends GameCanvas implements Runnable {
                         }
                         speedUpTimer = 0;
                     }
-                    // The score changed, or a life was just lost, or a refresh was forced: track
-                    // the best score and reset each free, uncaught ball to the base speed.
-                    if (lastSeenScore != Level.score || speedRampActive || speedStepCapped) {
-                        lastSeenScore = Level.score;
-                        if (Level.score > Level.topScore) {
-                            Level.topScore = Level.score;
+                    // The brick count changed, or a life was just lost, or a refresh was forced: track
+                    // the peak count and reset each free, uncaught ball to the base speed.
+                    if (lastSeenBrickCount != Level.brickCount || speedRampActive || speedStepCapped) {
+                        lastSeenBrickCount = Level.brickCount;
+                        if (Level.brickCount > Level.peakBrickCount) {
+                            Level.peakBrickCount = Level.brickCount;
                         }
                         for (int index = 0; index < ballCount; index++) {
                             if (balls[index] != paddle.heldBall && !balls[index].caught && balls[index] != null) {
@@ -2137,7 +2137,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 lastBallSpeed = baseBallSpeed();
                                 speedRampActive = true;
                                 rampSpeed = 832;
-                                savedScore = Level.score;
+                                savedScore = Level.brickCount;
                                 speedClockStart = 0L;
                             }
                             footerText = null;
@@ -2928,7 +2928,7 @@ public final class Game extends GameCanvas implements Runnable {
                     Sprite.graphics.drawImage(backgroundImage, 0, 0, 0);
                     softKeyLeft = strings[126];
                     softKeyRight = strings[131];
-                    drawCoinCounter();
+                    drawLivesAndMoney();
                     fonts[1].paletteIndex = 1;
                     fonts[0].paletteIndex = 1;
                     drawText(graphics, 1, 64, 16, strings[42], 2);
@@ -3733,7 +3733,7 @@ public final class Game extends GameCanvas implements Runnable {
                     case 4:
                         softKeyLeft = "";
                         softKeyRight = "";
-                        loadIntroChunks();
+                        loadMenuPack();
                         itemSprite = null;
                         backgroundImage = renderBackground(5, false);
                         drawLoading(graphics, 70);
@@ -4792,7 +4792,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    static void drawCoinCounter()
+    static void drawLivesAndMoney()
     {
         lifeSprite.paintFrame(0, 1, 2, 0);
         fonts[1].paletteIndex = 1;
@@ -4861,7 +4861,7 @@ public final class Game extends GameCanvas implements Runnable {
         g.fillRect(21, 155, 88 * loaded / 100, 2);
     }
 
-    void loadPrimaryChunks()
+    void loadFontPack()
     {
         loadResource("/l1", 0x4b4a);
         iconSprite = new Sprite(0);
@@ -4891,7 +4891,7 @@ public final class Game extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    void loadIntroChunks()
+    void loadMenuPack()
     {
         loadResource("/l2", 0x8002);
         backgroundSprite = new Sprite(0);
@@ -4912,7 +4912,7 @@ public final class Game extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    void loadSecondaryChunks()
+    void loadGameplayPack()
     {
         loadResource("/l3", 0x7556);
         tileSprites = new Sprite[5];
@@ -4935,7 +4935,7 @@ public final class Game extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    void loadTertiaryChunks()
+    void loadBossPack()
     {
         loadResource("/l4", 6205);
         bossSprites = new Sprite[9];
@@ -5158,9 +5158,9 @@ public final class Game extends GameCanvas implements Runnable {
 
     // Boot step 1: the font, gameplay and boss packs; the menu pack comes at step 4.
     void loadSprites() {
-        loadPrimaryChunks();
-        loadSecondaryChunks();
-        loadTertiaryChunks();
+        loadFontPack();
+        loadGameplayPack();
+        loadBossPack();
     }
 
     // State 10: the logo screen shows logoImage through drawOverlay.

@@ -19,10 +19,10 @@ class Level
     static int bricksLeft;
     /**
      * Bricks left that can break, and the highest that count reached, for the speed ramp.
-     * topScore is kept above 0 because the speed divides by it.
+     * peakBrickCount is kept above 0 because the speed divides by it.
      */
-    static int score;
-    static int topScore;
+    static int brickCount;
+    static int peakBrickCount;
     /**
      * Frames to wait once the field is clear; the level is won when it goes negative.
      */
@@ -76,7 +76,7 @@ class Level
         rowShift = 0;
         clearDelay = 20;
         this.count();
-        topScore = score > 0 ? score : 1;
+        peakBrickCount = brickCount > 0 ? brickCount : 1;
         dirty = false;
         animation.finished = true;
     }
@@ -90,7 +90,7 @@ class Level
                 }
             }
         }
-        score = bricksLeft;
+        brickCount = bricksLeft;
     }
     
     /**

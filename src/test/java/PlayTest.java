@@ -89,7 +89,7 @@ public class PlayTest extends GameTestBase {
         assertEquals(1, Game.animatorCount);
         level.update();
         assertEquals(bricks - 1, Level.bricksLeft);
-        assertEquals(bricks - 1, Level.score);
+        assertEquals(bricks - 1, Level.brickCount);
         level.cells[0][2] = 31;
         ball = new Ball(3584, 10752, 100, -900);
         level.collide(ball);
