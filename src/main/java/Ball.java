@@ -16,14 +16,14 @@ class Ball
     int speed;
     Animation animation;
     int type;
-    boolean bounced;
+    boolean reachedPaddleLine;
     boolean caught;
     int animPhase;
     int bounceTimer;
     boolean isPlayer;
     
     Ball(final int startX, final int startY, final int velX, final int velY) {
-        this.bounced = false;
+        this.reachedPaddleLine = false;
         this.animPhase = 0;
         this.startX = this.posX = startX;
         this.startY = this.posY = startY;
@@ -57,7 +57,7 @@ class Ball
      * isPlayer and the animation phase at their defaults.
      */
     Ball(final Ball ball) {
-        this.bounced = false;
+        this.reachedPaddleLine = false;
         this.animPhase = 0;
         this.startX = this.posX = ball.posX;
         this.startY = this.posY = ball.posY;
@@ -70,11 +70,11 @@ class Ball
     }
     
     /**
-     * Refuses to launch when the ball already moves the way the flag rules out (up when the flag
+     * Refuses to bounce when the ball already moves the way the flag rules out (up when the flag
      * is set, down when it is clear). Otherwise it flips the vertical direction and takes the
      * horizontal speed from the first argument at five quarters.
      */
-    boolean launch(final int horizontalVelocity, final int halfPaddleVelocity, final boolean hitFromBelow) {
+    boolean bounceOffPaddle(final int horizontalVelocity, final int halfPaddleVelocity, final boolean hitFromBelow) {
         if (this.velY < 0 && hitFromBelow) {
             return false;
         }

@@ -47,7 +47,7 @@ public final class Game extends GameCanvas implements Runnable {
     static int speedRampPerSecond = 0;
     static int lastBallSpeed = 0;
     static int rampSpeed = 0;
-    static int savedScore = 0;
+    static int savedBrickCount = 0;
     static boolean speedRampActive = false;
     static boolean speedStepCapped = false;
     static long speedClockStart = 0L;
@@ -148,7 +148,7 @@ public final class Game extends GameCanvas implements Runnable {
     static int animatorCount = 0;
     static boolean[] levelLocked;
     static Sprite[] debrisSprites;
-    static Animation[] effects;
+    static Animation[] particles;
     static int idleCounter;
     static Sprite creditsChunk;
     static Sprite debrisSprite;
@@ -569,7 +569,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    static boolean needsRedraw() {
+    static boolean hudChanged() {
         // The cast applies before the division; 180000 ms fits in an int. This is the last digit
         // of the seconds, the same digit drawHud stores in lastShownSecond.
         int second = (int) timeLeft / 1000 % 10;
@@ -651,7 +651,7 @@ public final class Game extends GameCanvas implements Runnable {
             drawText(graphics, 1, 11, 1, "" + lives, 0);
             outlineText = false;
 
-            // Recorded so that needsRedraw can tell when the HUD is stale.
+            // Recorded so that hudChanged can tell when the HUD is stale.
             lastShownSecond = secondOnes;
             lastShownMoney = money;
             lastShownLives = lives;
@@ -832,7 +832,7 @@ public final class Game extends GameCanvas implements Runnable {
     int walkerY = 0;
     int walkerPhase;
     int walkerDirX = 0;
-    int scrollDirY = 0;
+    int verticalDirection = 0;
     int introCounter = 0;
     static boolean exitToRight;
     static Graphics overlayGraphics;
@@ -921,7 +921,7 @@ public final class Game extends GameCanvas implements Runnable {
                     }
                     inputEnabled = true;
                     if (!needsRedraw) {
-                        needsRedraw = needsRedraw();
+                        needsRedraw = hudChanged();
                     }
                     levelScreen.draw(graphics, introStep == 0 || needsRedraw);
                     if (barrierActive) {
@@ -1123,7 +1123,7 @@ public final class Game extends GameCanvas implements Runnable {
                         paddle.pendingState = 1;
                         paddle.x = 16384;
                     }
-                    // For the rest of this frame menuIndex holds the paddle velocity; bounce()
+                    // For the rest of this frame menuIndex holds the paddle velocity; bounceOffPaddle()
                     // receives it as menuIndex >> 1. Other states use menuIndex as a cursor, which
                     // is why each way out of play resets it to 0.
                     menuIndex = paddle.velocity;
@@ -1138,10 +1138,10 @@ public final class Game extends GameCanvas implements Runnable {
                             if (balls[index] != paddle.heldBall) {
                                 balls[index].update();
                                 levelScreen.collide(balls[index]);
-                                // bounced turns true once the ball's bottom comes within 512 (2
+                                // reachedPaddleLine turns true once the ball's bottom comes within 512 (2
                                 // px) of the paddle top, and stays true until a normal bounce
                                 // clears it.
-                                balls[index].bounced |= balls[index].posY + balls[index].halfSize > paddle.y - 512;
+                                balls[index].reachedPaddleLine |= balls[index].posY + balls[index].halfSize > paddle.y - 512;
                                 // Every paddle contact, even a side hit, flips the opponent's aim
                                 // side and restarts its cooldown.
                                 if (balls[index].collidesWith(paddle)) {
@@ -1149,11 +1149,11 @@ public final class Game extends GameCanvas implements Runnable {
                                     cooldown = bossCooldowns[bossDifficulty];
                                     // If the ball was already below the paddle's top line before
                                     // this frame's move, this is a side hit. velX is reversed once
-                                    // per descent, guarded by bounced; without the guard it would
+                                    // per descent, guarded by reachedPaddleLine; without the guard it would
                                     // flip again every frame while overlapping.
                                     if (balls[index].posY - balls[index].velY - balls[index].halfSize > paddle.y - 512) {
-                                        if (!balls[index].bounced && balls[index].velY > 0) {
-                                            balls[index].bounced = true;
+                                        if (!balls[index].reachedPaddleLine && balls[index].velY > 0) {
+                                            balls[index].reachedPaddleLine = true;
                                             balls[index].velX = -balls[index].velX;
                                         }
                                     } else if ((paddle.state & 2) != 0 && paddle.heldBall == null && (keysReleased & 0x800) == 0) {
@@ -1161,12 +1161,12 @@ public final class Game extends GameCanvas implements Runnable {
                                         balls[index].velX = balls[index].posX - paddle.x;
                                         balls[index].velY = 0;
                                     } else {
-                                        balls[index].bounced = false;
+                                        balls[index].reachedPaddleLine = false;
                                         // Horizontal factor = offset * 2 * speed / width. A hit a
                                         // quarter of the width from centre gives speed/2, and a
                                         // hit at the edge gives the full speed.
                                         if (balls[index]
-                                                .launch((balls[index].posX - paddle.x) * 2 * balls[index].speed / paddle.width, menuIndex >> 1, true)) {
+                                                .bounceOffPaddle((balls[index].posX - paddle.x) * 2 * balls[index].speed / paddle.width, menuIndex >> 1, true)) {
                                             paddle.hit = true;
                                             if (index == 0) {
                                                 playerHitLast = true;
@@ -1265,7 +1265,7 @@ public final class Game extends GameCanvas implements Runnable {
                                             walkerX = 3072;
                                             walkerY = 5120;
                                             walkerDirX = 0;
-                                            scrollDirY = 0;
+                                            verticalDirection = 0;
                                             walkerPhase = 0;
                                         }
                                         if (walkerPhase != 3) {
@@ -1360,14 +1360,14 @@ public final class Game extends GameCanvas implements Runnable {
                                                     walkerX += 512;
                                                 } else if (walkerDirX == 1) {
                                                     walkerX -= 512;
-                                                } else if (scrollDirY == 0) {
+                                                } else if (verticalDirection == 0) {
                                                     walkerY += 512;
-                                                } else if (scrollDirY == 1) {
+                                                } else if (verticalDirection == 1) {
                                                     walkerY -= 512;
                                                 }
                                                 // While climbing, it turns sideways only when
                                                 // walkerY sits exactly on a row edge.
-                                                if (walkerDirX == 2 && scrollDirY == 1 && walkerY == row * 1280) {
+                                                if (walkerDirX == 2 && verticalDirection == 1 && walkerY == row * 1280) {
                                                     walkerDirX = column == 1 ? 0 : 1;
                                                 }
                                                 if (walkerDirX == 0 && column >= 9) {
@@ -1378,14 +1378,14 @@ public final class Game extends GameCanvas implements Runnable {
                                                     walkerX += 1024;
                                                     walkerDirX = 2;
                                                 }
-                                                if (walkerDirX == 2 && scrollDirY == 0 && row != walkerY / 1280) {
+                                                if (walkerDirX == 2 && verticalDirection == 0 && row != walkerY / 1280) {
                                                     walkerDirX = column == 1 ? 0 : 1;
                                                 }
-                                                if (scrollDirY == 0 && row + 1 >= 20) {
-                                                    scrollDirY = 1;
+                                                if (verticalDirection == 0 && row + 1 >= 20) {
+                                                    verticalDirection = 1;
                                                 }
-                                                if (walkerDirX < 2 && scrollDirY == 1 && row == 4) {
-                                                    scrollDirY = 0;
+                                                if (walkerDirX < 2 && verticalDirection == 1 && row == 4) {
+                                                    verticalDirection = 0;
                                                 }
                                                 // Reaching an empty cell switches to phase 1, which
                                                 // fills it.
@@ -1403,7 +1403,7 @@ public final class Game extends GameCanvas implements Runnable {
                                         // A ball inside the creature's box counts a hit, except
                                         // while it is already flashing or dying. The sixth hit
                                         // starts the death.
-                                        if (levelScreen.ballInRect(balls[0], walkerX - 3456, walkerY - 7168, 6912, 7168) && walkerPhase != 2 && walkerPhase != 3) {
+                                        if (levelScreen.bounceBallOffRect(balls[0], walkerX - 3456, walkerY - 7168, 6912, 7168) && walkerPhase != 2 && walkerPhase != 3) {
                                             bossHits++;
                                             if (bossHits >= 6) {
                                                 walkerPhase = 3;
@@ -1431,7 +1431,7 @@ public final class Game extends GameCanvas implements Runnable {
                                         sceneRange = 7680;
                                         sceneDir = 1;
                                         phase = -1;
-                                        scrollDirY = 1;
+                                        verticalDirection = 1;
                                         bossHits = 0;
                                         lastShownBossHits = 1;
                                         catchCounted = false;
@@ -1468,14 +1468,14 @@ public final class Game extends GameCanvas implements Runnable {
                                             // Horizontal sweep at 128 (0.5 px) per frame, turning
                                             // at 25088 and 10240 (98 and 40 px).
                                             sceneX += 128 * sceneDir;
-                                            sceneY += 256 * scrollDirY;
+                                            sceneY += 256 * verticalDirection;
                                             if (sceneDir == 1 && sceneX >= 25088) {
                                                 sceneDir = -1;
                                             } else if (sceneDir == -1 && sceneX <= 10240) {
                                                 sceneDir = 1;
                                             }
                                             if (sceneY <= 12800) {
-                                                scrollDirY = -scrollDirY;
+                                                verticalDirection = -verticalDirection;
                                             }
                                             if (ballCount == 0) {
                                                 paddle.setState(8192);
@@ -1882,7 +1882,7 @@ public final class Game extends GameCanvas implements Runnable {
                                         default:
                                             break;
                                     }
-                                    if (levelScreen.ballInRect(balls[0], sceneX - 4224 - 2304, sceneY - 5888 - 3840, 8448, 11776)) {
+                                    if (levelScreen.bounceBallOffRect(balls[0], sceneX - 4224 - 2304, sceneY - 5888 - 3840, 8448, 11776)) {
                                         // A hit with laser bit 0x10 and shots left hurts the boss
                                         // (phase 2); any other hit spins the reels. Every hit
                                         // counts, and the sixth starts the death whatever the
@@ -1994,7 +1994,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 // The angle factor divides by the player's paddle width, not the
                                 // opponent's.
                                 if (ballCount > 0 && balls[0].velY < 0 && balls[0].collidesWith(bossPaddle)
-                                        && balls[0].launch((balls[0].posX - bossPaddle.x) * 2 * balls[0].speed / paddle.width, menuIndex >> 1, false)) {
+                                        && balls[0].bounceOffPaddle((balls[0].posX - bossPaddle.x) * 2 * balls[0].speed / paddle.width, menuIndex >> 1, false)) {
                                     playerHitLast = false;
                                     bossPaddle.hit = true;
                                     bossPaddle.recoil = 3;
@@ -2137,7 +2137,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 lastBallSpeed = baseBallSpeed();
                                 speedRampActive = true;
                                 rampSpeed = 832;
-                                savedScore = Level.brickCount;
+                                savedBrickCount = Level.brickCount;
                                 speedClockStart = 0L;
                             }
                             footerText = null;
@@ -2164,7 +2164,7 @@ public final class Game extends GameCanvas implements Runnable {
                         }
                     }
                     if ((keysPressed & 0x80000) != 0) {
-                        setSuspended(true);
+                        setPaused(true);
                     }
                     if ((keysPressed & 0x1000) != 0) {
                         exiting = false;
@@ -2211,7 +2211,7 @@ public final class Game extends GameCanvas implements Runnable {
                         switch (menuIndex) {
                             case 0:
                                 inputEnabled = true;
-                                setSuspended(false);
+                                setPaused(false);
                                 drawHud(graphics, false);
                                 break;
                             case 1:
@@ -2241,7 +2241,7 @@ public final class Game extends GameCanvas implements Runnable {
                         playEffect(2, 1);
                     }
                     if ((keysPressed & 0x100000) != 0) {
-                        setSuspended(false);
+                        setPaused(false);
                     }
                     System.gc();
                     break;
@@ -2376,7 +2376,7 @@ public final class Game extends GameCanvas implements Runnable {
                             menuIndex++;
                             break stateSwitch;
                         case 1:
-                            effects = null;
+                            particles = null;
                             System.gc();
                             drawLoading(graphics, 20);
                             menuIndex++;
@@ -3561,21 +3561,21 @@ public final class Game extends GameCanvas implements Runnable {
                 } else if (paddle.x >= 2304 && paddle.x <= 30464) {
                     // slide the paddle off the table
                     levelScreen.draw(graphics, true);
-                    int halfWidth = paddleSizes[paddle.size] << 8;
+                    int paddleWidth = paddleSizes[paddle.size] << 8;
                     graphics.setClip(9, 0, 110, 160);
                     startMillis += 1L;
                     if (startMillis < 4) {
                         paddle.move(!exitToRight);
                         if (exitToRight) {
                             paddle.x -= 1536;
-                            if (paddle.x - halfWidth > 2304) {
-                                paddle.x = 2304 + halfWidth;
+                            if (paddle.x - paddleWidth > 2304) {
+                                paddle.x = 2304 + paddleWidth;
                                 paddle.velocity = 0;
                             }
                         } else {
                             paddle.x += 1536;
-                            if (paddle.x + halfWidth < 30464) {
-                                paddle.x = 30464 - halfWidth;
+                            if (paddle.x + paddleWidth < 30464) {
+                                paddle.x = 30464 - paddleWidth;
                                 paddle.velocity = 0;
                             }
                         }
@@ -3665,7 +3665,7 @@ public final class Game extends GameCanvas implements Runnable {
             case 53:
                 drawLoading(graphics, 90);
                 System.gc();
-                finishLoading();
+                startNextLevel();
                 break;
             case 54:
                 {
@@ -4094,7 +4094,7 @@ public final class Game extends GameCanvas implements Runnable {
     isSuspended = true;
   }
 
-  public void restartGame() {
+  public void saveOnExit() {
     saveProgress();
   }
 
@@ -5187,9 +5187,9 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     // The right soft key in play pauses (state 7); the pause menu resumes play.
-    void setSuspended(boolean suspended) {
+    void setPaused(boolean paused) {
         menuIndex = 0;
-        if (suspended) {
+        if (paused) {
             gameState = 7;
         } else {
             gameState = 5;
@@ -5197,28 +5197,28 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    // Particles live in effects until their sequence has run once; state 13 drops them all.
+    // Particles live in particles until their sequence has run once; state 13 drops them all.
     static void addParticle(Animation particle) {
-        if (effects == null) {
-            effects = new Animation[24];
+        if (particles == null) {
+            particles = new Animation[24];
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] == null) {
-                effects[i] = particle;
+        for (int i = 0; i < particles.length; i++) {
+            if (particles[i] == null) {
+                particles[i] = particle;
                 return;
             }
         }
     }
 
     static void updateParticles() {
-        if (effects == null) {
+        if (particles == null) {
             return;
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null) {
-                effects[i].draw(0, 0, 0, true, false);
-                if (effects[i].finished) {
-                    effects[i] = null;
+        for (int i = 0; i < particles.length; i++) {
+            if (particles[i] != null) {
+                particles[i].draw(0, 0, 0, true, false);
+                if (particles[i].finished) {
+                    particles[i] = null;
                 }
             }
         }
@@ -5241,7 +5241,7 @@ public final class Game extends GameCanvas implements Runnable {
     // Leaving a finished stage for the secret table or the menu.
     void clearLevelState() {
         resetBossState();
-        effects = null;
+        particles = null;
         animators = null;
         animatorCount = 0;
     }
@@ -5254,7 +5254,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     // State 53, after the results: the next level (advanceStage makes a stage's last level its boss); after the
     // bought table, the level the player was on, as Continue goes on.
-    void finishLoading() {
+    void startNextLevel() {
         if (!Level.customTable) {
             currentLevel++;
         }
@@ -5262,7 +5262,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     // Callers: states 27/28, 5 (gift dialog), 8/60 (every frame and on confirm), 20 (new game), 33, 39 (shop x3),
-    // 44 (x2), 47 (leaving options), 52, 54, recordHighScore; restartGame (exitGame from cMIDlet.destroyApp).
+    // 44 (x2), 47 (leaving options), 52, 54, recordHighScore; saveOnExit (exitGame from cMIDlet.destroyApp).
     static void saveProgress() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -5390,7 +5390,7 @@ public final class Game extends GameCanvas implements Runnable {
     // Ball constructor: when set, the next new ball starts at the level's base speed 832 + 5 * currentLevel and
     // clears it. Nothing sets it yet.
     static boolean levelSpeedPending = false;
-    // Ball.launch, Ball.reflect and the right and top walls in Ball.update set it to 1; nothing reads it.
+    // Ball.bounceOffPaddle, Ball.reflect and the right and top walls in Ball.update set it to 1; nothing reads it.
     static int bounceState = 0;
     // Ball.update copies wallBounceValues[wallBounceIndex] into wallBounceValue on each wall bounce of a non-player
     // ball; nothing else reads or changes them. One entry, so the lookup is always in range.

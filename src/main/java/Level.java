@@ -276,32 +276,32 @@ class Level
      * The rectangle is top-left and size in 8.8, relative to the table corner at 2304, 3840. A
      * ball overlapping it is pushed out along the shallower side and sent away from it.
      */
-    boolean ballInRect(final Ball ball, final int x, final int y, final int w, final int h) {
+    boolean bounceBallOffRect(final Ball ball, final int x, final int y, final int width, final int height) {
         final int left = ball.getLeft() - 2304;
         final int right = ball.getRight() - 2304;
         final int top = ball.getTop() - 3840;
         final int bottom = ball.getBottom() - 3840;
-        if (right <= x || left >= x + w || bottom <= y || top >= y + h) {
+        if (right <= x || left >= x + width || bottom <= y || top >= y + height) {
             return false;
         }
-        final int dx = Math.min(right - x, x + w - left);
-        final int dy = Math.min(bottom - y, y + h - top);
+        final int dx = Math.min(right - x, x + width - left);
+        final int dy = Math.min(bottom - y, y + height - top);
         if (dx < dy) {
-            if (right - x < x + w - left) {
+            if (right - x < x + width - left) {
                 ball.posX -= right - x;
                 ball.velX = -Math.abs(ball.velX);
             }
             else {
-                ball.posX += x + w - left;
+                ball.posX += x + width - left;
                 ball.velX = Math.abs(ball.velX);
             }
         }
-        else if (bottom - y < y + h - top) {
+        else if (bottom - y < y + height - top) {
             ball.posY -= bottom - y;
             ball.velY = -Math.abs(ball.velY);
         }
         else {
-            ball.posY += y + h - top;
+            ball.posY += y + height - top;
             ball.velY = Math.abs(ball.velY);
         }
         return true;

@@ -23,7 +23,7 @@ public class cMIDlet extends MIDlet
     }
     
     public void destroyApp(final boolean unconditional) {
-        cMIDlet.game.restartGame();
+        cMIDlet.game.saveOnExit();
         // The game is shut down before the platform is told the application has ended.
         this.notifyDestroyed();
     }

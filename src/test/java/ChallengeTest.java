@@ -52,7 +52,7 @@ public class ChallengeTest extends GameTestBase {
         frame();
         assertEquals(6, Game.bossHits);
         assertEquals(3, g.walkerPhase);
-        assertTrue(Arrays.asList(Game.effects).contains(Game.debris[0]));
+        assertTrue(Arrays.asList(Game.particles).contains(Game.debris[0]));
         assertNotNull(Game.debris[4]);
         untilState(50, 12);
         assertEquals(1, Game.levelEndMode);

@@ -14,15 +14,15 @@ public class MenuTest extends GameTestBase {
 
     /** Pixels of the page area (y 20..119) that differ from the page's background. */
     static int drawn() {
-        int[] a = new int[128 * 100];
-        int[] b = new int[128 * 100];
-        screen.getRGB(a, 0, 128, 0, 20, 128, 100);
-        Game.backgroundImage.getRGB(b, 0, 128, 0, 20, 128, 100);
-        int n = 0;
-        for (int i = 0; i < a.length; i++) {
-            n += a[i] != b[i] ? 1 : 0;
+        int[] screenPixels = new int[128 * 100];
+        int[] backgroundPixels = new int[128 * 100];
+        screen.getRGB(screenPixels, 0, 128, 0, 20, 128, 100);
+        Game.backgroundImage.getRGB(backgroundPixels, 0, 128, 0, 20, 128, 100);
+        int differing = 0;
+        for (int i = 0; i < screenPixels.length; i++) {
+            differing += screenPixels[i] != backgroundPixels[i] ? 1 : 0;
         }
-        return n;
+        return differing;
     }
 
     @Test
