@@ -970,8 +970,8 @@ public final class Game extends GameCanvas implements Runnable {
                                 drawText(graphics, 1, 64, 45, strings[217], 2);
                                 fonts[0].paletteIndex = 1;
                                 drawText(graphics, 0, 64, 70,
-                                        String.valueOf(new StringBuffer(String.valueOf(strings[218]))
-                                        .append("$").append(bossBonus)), 2);
+                                        strings[218]
+                                        + "$" + bossBonus, 2);
                                 // Challenge boss panel: bonus = (difficulty + 1) * 10000, so
                                 // difficulty 2 gives 30000. Any key continues.
                                 if (keysPressed != 0) {
@@ -994,13 +994,13 @@ public final class Game extends GameCanvas implements Runnable {
                                         drawText(graphics, 1, 64, 55, "Secret table", 2);
                                     } else {
                                         drawText(graphics, 1, 64, 55,
-                                                String.valueOf(new StringBuffer(String.valueOf(strings[35]))
-                                                .append(" ").append(currentLevel % 7 + 1)), 2);
+                                                strings[35]
+                                                + " " + (currentLevel % 7 + 1), 2);
                                     }
                                 }
                                 drawText(graphics, 0, 64, 70,
-                                        String.valueOf(strings[97])
-                                        .concat(String.valueOf(money)), 2);
+                                        strings[97]
+                                        + money, 2);
                                 if (keysPressed != 0) {
                                     if (!challengeMode) {
                                         // nextInt() % 3 can be negative; Math.abs folds it into
@@ -1034,7 +1034,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 // The "!" added here is removed by the length-1 bound below. With
                                 // no '*', starIndex is -1 and the whole text goes on the second
                                 // line.
-                                String challengeText = String.valueOf(challengeTexts[challengeIndex]).concat("!");
+                                String challengeText = challengeTexts[challengeIndex] + "!";
                                 int starIndex = challengeText.indexOf("*");
                                 if (starIndex != -1) {
                                     drawText(graphics, 0, 64, 53, challengeText.substring(0, starIndex), 2);
@@ -1043,7 +1043,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 // when there is no '*'.
                                 drawText(graphics, 0, 64, 61, challengeText.substring(starIndex + 1, challengeText.length() - 1), 2);
                                 drawText(graphics, 1, 64, 73, strings[190], 2);
-                                drawText(graphics, 1, 64, 83, "$".concat(String.valueOf(challengeReward)), 2);
+                                drawText(graphics, 1, 64, 83, "$" + challengeReward, 2);
                                 if (keysPressed != 0) {
                                     introStep++;
                                     challengeOffered = false;
@@ -2194,7 +2194,7 @@ public final class Game extends GameCanvas implements Runnable {
                     }
                     fonts[1].paletteIndex = 1;
                     drawText(graphics, 1, 64, 100,
-                            String.valueOf(pauseMenuItems[menuIndex]).concat(String.valueOf(optionState)), 2);
+                            pauseMenuItems[menuIndex] + optionState, 2);
                     int arrowShift;
                     if (animFrame % 4 < 2) {
                         arrowShift = 3;
@@ -2278,8 +2278,8 @@ public final class Game extends GameCanvas implements Runnable {
                         fonts[1].paletteIndex = 1;
                         if (penalty != 0) {
                             drawText(graphics, 0, 64, textY + 12,
-                                    String.valueOf(new StringBuffer(String.valueOf(strings[173]))
-                                    .append(" $").append(penalty)), 2);
+                                    strings[173]
+                                    + " $" + penalty, 2);
                         }
                     }
                     fonts[0].paletteIndex = 1;
@@ -2349,7 +2349,7 @@ public final class Game extends GameCanvas implements Runnable {
                 try {
                     logoImage = Image.createImage("/gmloft.png");
                 } catch (Exception ex) {
-                    System.out.println("EROARE LA LOGO.".concat(String.valueOf(ex.getMessage())));
+                    System.out.println("EROARE LA LOGO." + ex.getMessage());
                 }
                 rawBytes = null;
                 gameState = 36;
@@ -2518,7 +2518,7 @@ public final class Game extends GameCanvas implements Runnable {
                         drawText(graphics, 1, 88, 103 + offset * 10, menuItems[itemIndex], 2);
                     }
                     if (cheatTicks > 0) {
-                        drawText(graphics, 1, 64, 80, "Cheat activated: ".concat(String.valueOf(cheatText)), 2);
+                        drawText(graphics, 1, 64, 80, "Cheat activated: " + cheatText, 2);
                         cheatTicks--;
                     }
                     if (pollInput(menuItemCount)) {
@@ -2745,8 +2745,8 @@ public final class Game extends GameCanvas implements Runnable {
                         drawText(graphics, 0, 64, 58, strings[135], 2);
                         drawText(graphics, 1, 64, 83, strings[136], 2);
                         drawText(graphics, 0, 64, 93,
-                                String.valueOf(new StringBuffer(String.valueOf(strings[137]))
-                                .append(" ").append(cMIDlet.instance.getAppProperty("MIDlet-Version"))), 2);
+                                strings[137]
+                                + " " + cMIDlet.instance.getAppProperty("MIDlet-Version"), 2);
                         drawText(graphics, 0, 64, 108, strings[138], 2);
                         break;
                     case 1:
@@ -2868,12 +2868,12 @@ public final class Game extends GameCanvas implements Runnable {
                                     gameState = 38;
                                     int cost = 250000;
                                     if (money >= cost) {
-                                        messageText = String.valueOf(new StringBuffer(String.valueOf(strings[173]))
-                                                .append(" $").append(cost).append(" !"));
+                                        messageText = strings[173]
+                                                + " $" + cost + " !";
                                         money -= cost;
                                     } else {
-                                        messageText = String.valueOf(new StringBuffer(String.valueOf(strings[173]))
-                                                .append(" $").append(money).append(" !"));
+                                        messageText = strings[173]
+                                                + " $" + money + " !";
                                         money = 0L;
                                     }
                                     returnState = dialogReturnState;
@@ -3012,7 +3012,7 @@ public final class Game extends GameCanvas implements Runnable {
                         price = 1500000;
                     }
                     drawText(graphics, 0, 85, 96, strings[174], 2);
-                    drawText(graphics, 1, 85, 104, String.valueOf(new StringBuffer("$").append(price).append(" ")), 2);
+                    drawText(graphics, 1, 85, 104, "$" + price + " ", 2);
                     int stageBitIndex = -1;
                     if (shopIndex > 1) {
                         stageBitIndex = cursorForStage((shopIndex - 2) / 10);
@@ -3194,7 +3194,7 @@ public final class Game extends GameCanvas implements Runnable {
                     fonts[0].paletteIndex = 1;
                     int shift = 0;
                     if (confirmReturnState == 47) {
-                        drawText(Sprite.graphics, 0, 64, 40, String.valueOf(strings[157]).concat(" ?"), 2);
+                        drawText(Sprite.graphics, 0, 64, 40, strings[157] + " ?", 2);
                         int starIndex = strings[237].indexOf("*");
                         drawText(Sprite.graphics, 0, 64, 50, strings[237].substring(0, starIndex), 2);
                         drawText(Sprite.graphics, 0, 64, 60, strings[237].substring(starIndex + 1, strings[237].length()), 2);
@@ -3206,9 +3206,9 @@ public final class Game extends GameCanvas implements Runnable {
                         drawText(Sprite.graphics, 0, 64, 50, strings[216], 2);
                     } else if (confirmReturnState == 49) {
                         drawText(Sprite.graphics, 0, 64, 40, "Your save will be lost.", 2);
-                        drawText(Sprite.graphics, 0, 64, 50, String.valueOf(strings[157]).concat(" ?"), 2);
+                        drawText(Sprite.graphics, 0, 64, 50, strings[157] + " ?", 2);
                     } else {
-                        drawText(Sprite.graphics, 0, 64, 40, String.valueOf(strings[157]).concat(" ?"), 2);
+                        drawText(Sprite.graphics, 0, 64, 40, strings[157] + " ?", 2);
                     }
                     if (confirmYes) {
                         drawText(graphics, 1, 41, 67 + shift - 2, strings[158], 0);
@@ -3230,7 +3230,7 @@ public final class Game extends GameCanvas implements Runnable {
                         // stage intro (49) goes to state 52 to reset progress; "yes" from the main
                         // menu or pause goes to state -1. "No" goes back.
                         if (confirmReturnState == 20 || confirmReturnState == 7 || confirmReturnState == 47 || confirmReturnState == 49) {
-                            System.out.println(" + oldConfirmState = ".concat(String.valueOf(confirmReturnState)));
+                            System.out.println(" + oldConfirmState = " + confirmReturnState);
                             if (confirmYes) {
                                 if (confirmReturnState == 47 || confirmReturnState == 49) {
                                     gameState = 52;
@@ -3327,7 +3327,7 @@ public final class Game extends GameCanvas implements Runnable {
                     }
                     drawText(graphics, 0, 64, 61, challengeText.substring(starIndex + 1, challengeText.length()), 2);
                     drawText(graphics, 1, 64, 73, strings[190], 2);
-                    drawText(graphics, 1, 64, 83, "$".concat(String.valueOf(challengeReward)), 2);
+                    drawText(graphics, 1, 64, 83, "$" + challengeReward, 2);
                     if ((keysPressed & 0x80810) != 0) {
                         gameState = 14;
                         System.gc();
@@ -3403,7 +3403,7 @@ public final class Game extends GameCanvas implements Runnable {
                             fonts[1].paletteIndex = 0;
                         }
                         drawText(graphics, 1, 88, 94 + 16 * (offset + 1),
-                                String.valueOf(menuItems[itemIndex]).concat(String.valueOf(optionState)), 2);
+                                menuItems[itemIndex] + optionState, 2);
                     }
                     // Leaving restores the two menuItems slots borrowed for this screen and saves
                     // the toggles.
@@ -3809,11 +3809,11 @@ public final class Game extends GameCanvas implements Runnable {
                     // The font index marks the highlighted option; (menuIndex + 1) % 2 gives the
                     // other line the other font.
                     drawText(graphics, menuIndex, boxX + 25 + 1, boxY + (boxHeight - 2 * lineHeight) / 3,
-                            String.valueOf(new StringBuffer(String.valueOf(strings[4]))
-                            .append(" ").append(strings[5])), 2);
+                            strings[4]
+                            + " " + strings[5], 2);
                     drawText(graphics, (menuIndex + 1) % 2, boxX + 25 + 1, boxY + 2 * (boxHeight - 2 * lineHeight) / 3 + lineHeight,
-                            String.valueOf(new StringBuffer(String.valueOf(strings[4]))
-                            .append(" ").append(strings[6])), 2);
+                            strings[4]
+                            + " " + strings[6], 2);
                     if ((keysPressed & 0x80810) != 0 && confirmStatus != 0) {
                         soundOn = menuIndex != 0;
                         if (soundOn) {
@@ -4418,11 +4418,11 @@ public final class Game extends GameCanvas implements Runnable {
         {
           count += (itemOwned[(i + stage * 10)] ? 1 : 0);
         }
-        drawText(graphics, 0, 61, 11, String.valueOf(strings[202]).concat(String.valueOf(count)), 2);
+        drawText(graphics, 0, 61, 11, strings[202] + count, 2);
       }
 
       if (stageCursor == 1) {
-        drawText(graphics, 0, 61, 11, String.valueOf(new StringBuffer("$").append(money).append(" ")), 2);
+        drawText(graphics, 0, 61, 11, "$" + money + " ", 2);
       }
 
       if (stageCursor == 3) {
@@ -4676,7 +4676,7 @@ public final class Game extends GameCanvas implements Runnable {
         // buffer.
         if (!textWrapped)
             wrapText(strings[105], 30, 5);
-        drawText(Sprite.graphics, 1, 64, 130, String.valueOf(new StringBuffer("$").append(money)), 2);
+        drawText(Sprite.graphics, 1, 64, 130, "$" + money, 2);
         
         String storyText = new String(lineBuffers[5]);
         fonts[0].paletteIndex = 2;
@@ -4720,7 +4720,7 @@ public final class Game extends GameCanvas implements Runnable {
         } else
         {
             drawText(Sprite.graphics, 1, 64, 110,
-                    String.valueOf(new StringBuffer(String.valueOf(strings[108])).append(" ").append(wordsLeft).append(" ").append(strings[109])), 2);
+                    strings[108] + " " + wordsLeft + " " + strings[109], 2);
         }
         else
         {
@@ -4799,7 +4799,7 @@ public final class Game extends GameCanvas implements Runnable {
         // outlineText is true only during these two drawText calls and is reset to false after them.
         outlineText = true;
         drawText(Sprite.graphics, 1, 11, 1, String.valueOf(lives), 0);
-        drawText(Sprite.graphics, 1, 64, 1, String.valueOf(new StringBuffer("$").append(money)), 2);
+        drawText(Sprite.graphics, 1, 64, 1, "$" + money, 2);
         outlineText = false;
     }
 
@@ -5382,8 +5382,8 @@ public final class Game extends GameCanvas implements Runnable {
                 font = 1;
                 marked = true;
             }
-            drawText(g, font, 20, 38 + i * 10, String.valueOf(i + 1).concat("."), 0);
-            drawText(g, font, 108, 38 + i * 10, "$".concat(String.valueOf(highScores[i])), 1);
+            drawText(g, font, 20, 38 + i * 10, String.valueOf(i + 1) + ".", 0);
+            drawText(g, font, 108, 38 + i * 10, "$" + highScores[i], 1);
         }
     }
 
