@@ -575,7 +575,7 @@ public final class Game extends GameCanvas implements Runnable {
         int second = (int) timeLeft / 1000 % 10;
 
         if (!challengeMode) {
-            // Redraw only when the shown seconds digit, money or best score changed, or a flag
+            // Redraw only when the shown seconds digit, money or lives changed, or a flag
             // forces it.
             if (lastShownSecond == second && lastShownMoney == money && lastShownLives == lives && !bonusDropFlag && !timerChanged) {
                 return false;
@@ -667,7 +667,7 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 lifeSprite.paletteIndex = 0;
             } else {
-                // currentStage 4 or 5 and above show "offset:frame" as text. When
+                // currentStage 4 or 5 and above show "bossHits:stageCounter" as text. When
                 // currentStage is 2, nothing is drawn and the stored counters are not updated.
                 drawText(graphics, 1, 64, 0, "" + bossHits + ":" + stageCounter, 2);
                 outlineText = false;
