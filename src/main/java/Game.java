@@ -4180,11 +4180,7 @@ public final class Game extends GameCanvas implements Runnable {
     // s.dat is read once into soundData and kept. Every track is later played from a slice of it.
     if (soundData == null) {
       try {
-        InputStream inputStream = "".getClass().getResourceAsStream("/s.dat");
-
-        soundData = new byte[TRACK_OFFSETS[(TRACK_OFFSETS.length - 1)]];
-        new DataInputStream(inputStream).readFully(soundData);
-        inputStream.close();
+        loadSoundData();
       }
       catch (Exception exception) {
         return false;
@@ -5550,21 +5546,26 @@ public final class Game extends GameCanvas implements Runnable {
     static void registerHit(int a, int b) {
     }
 
-    // Called by renderState, boot (state 1002) step 0: reads /s.dat into soundData the way
+    // Called by renderState, boot (state 1002) step 0: reads /s.dat into soundData as
     // playTrack does, so the first sound does not wait for the file. Nothing is playing yet.
     static void initSound() {
         currentTrack = -1;
         if (soundData == null) {
             try {
-                InputStream inputStream = "".getClass().getResourceAsStream("/s.dat");
-                soundData = new byte[TRACK_OFFSETS[(TRACK_OFFSETS.length - 1)]];
-                new DataInputStream(inputStream).readFully(soundData);
-                inputStream.close();
+                loadSoundData();
             } catch (Exception e) {
                 // playTrack tries again on its first call.
                 soundData = null;
             }
         }
+    }
+
+    // Reads the whole of /s.dat into soundData; used by initSound and playTrack.
+    static void loadSoundData() throws IOException {
+        InputStream inputStream = "".getClass().getResourceAsStream("/s.dat");
+        soundData = new byte[TRACK_OFFSETS[(TRACK_OFFSETS.length - 1)]];
+        new DataInputStream(inputStream).readFully(soundData);
+        inputStream.close();
     }
 
     // Called by renderState, boot (state 1002) step 5 with "/strings.str": the file is UTF-8 with
